@@ -1,0 +1,381 @@
+package unnamed;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import multime.MultiME;
+
+/**
+ * Keeps the three best times for each of four courses, each with a three-byte name, and saves them
+ * as one 96-byte record.
+ */
+public class HighScoreStore
+{
+      /**
+       * The arrays and loops use the literal 3, so changing this constant alone resizes nothing.
+       */
+      public static final int ENTRIES_PER_ROW = 3;
+
+      /**
+       * Times are in hundredths of a second, sorted ascending. 0 marks an empty slot.
+       */
+      private long times[][] = new long[4][3];
+      private byte names[][][] = new byte[4][3][3];
+
+      private RecordStore store = null;
+      private int recordId = -1;
+      /**
+       * Layout: 12 times of 5 bytes each (60 bytes), then 12 names of 3 bytes each (36 bytes).
+       */
+      private byte [] buffer = new byte[96]; // 12 * 5 + 36
+
+      private String storeName = null;
+
+      public void open(int course, int contest)
+      {
+            // se curata score-urile si se face load la ce este salvat in RMS
+            clearTimes();
+
+            try
+            {
+                  // Plain decimal concatenation: course 1 and contest 2 give "12".
+                  storeName = ""+course+contest;
+                  store = MultiME.openRecordStore(storeName, true, "di");
+            }
+            catch (RecordStoreException rse) // could not open record store
+            {
+                  return;
+            }
+            // Reset here so save adds a new record when the store has none.
+            recordId = -1;
+
+            RecordEnumeration re;
+            try
+            {
+                  // se enumereaza inregistrarile din RMS (de fapt cand exista, va fi unica)
+                  re = store.enumerateRecords(null, null, false);
+            }
+            catch (RecordStoreNotOpenException rsnoe) // could not get enumeration
+            {
+                  return;
+            }
+
+            if (re.numRecords() > 0)
+            {
+                  byte[] data;
+                  // se citesc datele din RMS
+                  try
+                  {
+                        data = re.nextRecord();
+
+                        // nextRecord has moved past the first record. reset rewinds so the id read
+                        // belongs to that same record.
+                        re.reset();
+                        recordId = re.nextRecordId();
+                  }
+                  catch (RecordStoreNotOpenException rsnoe) // could not get record contents
+                  {
+                        return;
+                  }
+                  catch (InvalidRecordIDException  irie) // invalid record id ??
+                  {
+                        return;
+                  }
+                  catch (RecordStoreException rse) // could not get record contents
+                  {
+                        return;
+                  }
+
+                  // se salveaza datele in variabilele "in memorie"
+                  unpack(data);
+
+                  re.destroy();
+            }
+      }
+
+      /* citeste un long din 5 octeti, cel mai putin semnificativ primul
+       * ex: avem octetii 12 10 - se inmultesc cu puterea lui 256, 256^0 si 256^1
+       * */
+      private long readLong(byte d[], int from)
+      {
+            long t;
+            long g = 1L;
+
+            t = 0L;
+            for (int i = from; i < from + 5; i++, g *= 256L)
+            {
+                  // Adding 256 before the modulo turns a signed byte into 0..255, so -1 becomes
+                  // 255. Bytes 12, 10 give 12 + 10 * 256 = 2572.
+                  t += g * ((256 + d[i]) % 256);
+            }
+
+            return t;
+      }
+
+      /* scrie un long in 5 octeti, cel mai putin semnificativ primul;
+       * impartirea la 256 muta urmatorul octet pe pozitia cea mai de jos */
+      private void writeLong(byte d[], int from, long l)
+      {
+            for (int i = from; i < from + 5; i++)
+            {
+                  // Round-trips through readLong only for values from 0 to 256^5 - 1. insert caps
+                  // times far below that.
+                  d[i] = (byte)(l % 256);
+                  l /= 256L;
+            }
+      }
+
+      // punem datele din buffer in variabile
+      private void unpack(byte d[])
+      {
+            // Reads the layout written by pack, so data must hold at least 96 bytes.
+            int k = 0;
+            // facem timpul
+            for (int i = 0; i < 4; i++)
+            {
+                  for (int j = 0; j < 3; j++)
+                  {
+                        times[i][j] = readLong(d, k);
+                        k += 5;
+                  }
+            }
+
+            // facem un nume
+            for (int i = 0; i < 4; i++)
+            {
+                  for (int j = 0; j < 3; j++)
+                  {
+                        for (int z = 0; z < 3; z++)
+                        {
+                              names[i][j][z] = d[k++];
+                        }
+                  }
+            }
+      }
+      // se fac 96 de octeti
+      private void pack(byte d[])
+      {
+            int k = 0;
+            for (int i = 0; i < 4; i++)
+            {
+                  for (int j = 0; j < 3; j++)
+                  {
+                        writeLong(d, k, times[i][j]);
+                        k += 5;
+                  }
+            }
+
+            // Names start at offset 60, right after the twelve times.
+            for (int i = 0; i < 4; i++)
+            {
+                  for (int j = 0; j < 3; j++)
+                  {
+                        for (int z = 0; z < 3; z++)
+                        {
+                              d[k++] = names[i][j][z];
+                        }
+                  }
+            }
+      }
+
+      // curatam timpul
+      private void clearTimes()
+      {
+            for (int i = 0; i < 4; i++)
+            {
+                  for (int j = 0; j < 3; j++)
+                  {
+                        times[i][j] = 0L;
+                  }
+            }
+      }
+
+      /* ce se afiseaza;
+       * 1) numele
+       * 2) 2 cifre minute (cu un zero in fata daca o cifra)
+       * 3) 2 cifre secunde
+       * 4) 2 cifre sutimi
+       * */
+      public String[] formatRow(int course)
+      {
+            int time;
+            int millisecs;
+
+            String[] line = new String[3];
+
+            for (int i = 0; i < 3; i++)
+            {
+                  // An empty slot yields null, not a blank string.
+                  if (times[course][i] != 0L)
+                  {
+                        // Example: 6512 gives time 65 and millisecs 12 (hundredths), shown as the
+                        // name, two spaces, then "01:05.12".
+                        time = (int)times[course][i] / 100;
+                        millisecs = (int)times[course][i] % 100;
+
+                        line[i] = "" + new String(names[course][i]) + " ";
+
+                        if (time / 60 < 10)
+                              line[i] += " 0" + time / 60;
+                        else
+                              line[i] += " " + time / 60;
+
+                        if (time % 60 < 10)
+                              line[i] += ":0" + time % 60;
+                        else
+                              line[i] += ":" + time % 60;
+
+                        if (millisecs < 10)
+                              line[i] += ".0" + millisecs;
+                        else
+                              line[i] += "." + millisecs;
+                  }
+                  else
+                  {
+                        line[i] = null;
+                  }
+            }
+             return line;
+      }
+
+      public void save()
+      {
+            pack(buffer);
+
+            // Store errors are swallowed. A failed add leaves recordId at -1, so the next save
+            // tries to add again.
+            if (recordId == -1)
+            {
+                  try
+                  {
+                        recordId = store.addRecord(buffer, 0, buffer.length);
+                  }
+                  catch (RecordStoreNotOpenException rsnoe) // could not get record
+                  {
+                  }
+                  catch (RecordStoreException rse) // could not add record
+                  {
+                  }
+            }
+            else
+            {
+                  try
+                  {
+                        store.setRecord(recordId, buffer, 0, buffer.length);
+                  }
+                  catch (RecordStoreNotOpenException rsnoe) // could not get record
+                  {
+                  }
+                  catch (RecordStoreException rse) // could not set record
+                  {
+                  }
+            }
+      }
+
+      /**
+       * Returns the first slot that is slower or empty, or 3 when the time does not place. An
+       * equal time goes after the existing entry.
+       */
+      public int findSlot(int course, long time)
+      {
+            for (int i = 0; i < 3; i++)
+            {
+                  if (times[course][i] > time || times[course][i] == 0L)
+                  {
+                        return i;
+                  }
+            }
+            return 3;
+      }
+
+      public void insert(int course, byte name[], long time)
+      {
+            int slot;
+            slot = findSlot(course, time);
+            if (slot != 3)
+            {
+                  // The cap is applied after the slot is chosen. 16777000 fits in the 5-byte form
+                  // and in the int used by formatRow.
+                  if (time > 16777000L)
+                  {
+                        time = 16777000L;
+                  }
+                  shiftDown(course, slot);
+                  times[course][slot] = time;
+                  // name needs at least 3 bytes. Only the first 3 are copied.
+                  for (int i = 0; i < 3; i++)
+                  {
+                        names[course][slot][i] = name[i];
+                  }
+            }
+      }
+
+      /* se muta in jos intrarile incepand cu pozitia data,
+       * ca sa se faca loc pentru noua intrare
+       * */
+      private void shiftDown(int course, int slot)
+      {
+            // Runs bottom-up so each entry is copied before it is overwritten. The entry in slot 2
+            // drops off.
+            for (int i = 2; i > slot; i--)
+            {
+                  times[course][i] = times[course][i - 1];
+                  // Copies the name bytes so rows never share one array.
+                  System.arraycopy(names[course][i - 1], 0, names[course][i], 0, 3);
+            }
+      }
+
+      public void deleteStores()
+      {
+            String stores[];
+
+        	stores = MultiME.listRecordStores("di");
+            for (int i = 0; i < stores.length; i++)
+            {
+
+                  // Deletes every store listed for "di" except "GDTRStates". A failed delete is
+                  // skipped and the loop continues.
+                  if (!stores[i].equals("GDTRStates"))
+                  {
+                        try
+                        {
+                              MultiME.deleteRecordStore(stores[i], "di");
+                        }
+                        catch (RecordStoreException rse2) // could not delete records
+                        {
+                        }
+                  }
+            }
+      }
+
+      public void close()
+      {
+            if (store != null)
+            {
+                  try
+                  {
+                        // store and recordId are left as they are, so open must run again before a
+                        // save can write.
+                        store.closeRecordStore();
+                  }
+                  catch (RecordStoreException rse2) // could not close record store
+                  {
+                  }
+            }
+      }
+
+      static {
+      	// Runs once, when the class is initialised.
+      	staticClinitSuperClone();
+      }
+
+      public static void staticClinitSuperClone() {
+      	MultiME.classLoaded("di");
+      }
+
+      public static void staticSuperCleaningRoutine() {
+      }
+}

@@ -1,0 +1,509 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import multime.MultiME;
+
+/**
+ * Loads level geometry from levels.mrg, keeps a window of segments near the player and resolves
+ * collisions in 16.16 fixed point. Outside coordinates are twice level units, hence the shifts by
+ * 1.
+ */
+public class LevelPhysics
+{
+	private int[][] normals = null;
+	
+	public LevelData level = null;
+	
+	private int[] maxDistSq = new int[3];
+	private int[] minDistSq = new int[3];
+	
+	public int worldIndex = 0;
+	public int levelIndex = -1;
+	
+	public String[][] levelNames = new String[3][];
+	
+	/**
+	 * Byte offsets of each level inside levels.mrg, used by skipBytes in loadLevelData.
+	 */
+	private static int[][] levelIds = new int[3][];
+	
+	public int scrollX, scrollY;
+		
+	public int maxX;
+	
+	private int segmentCapacity = 0;
+
+	private static int leftSegment = 0;
+	private static int rightSegment = 0;
+	private static int leftBound = 0;
+	private static int rightBound = 0;
+	
+	public static int currentWorld;
+	public static int scratchInt;
+	
+	public static boolean fixedPointOffset = true;
+	public static boolean ready = true;
+	
+	public int resultX, resultY;
+	
+	static
+	{
+		MultiME.classLoaded("x");
+	}
+	
+	public static final int STATE_ACTIVE = 1;
+		
+	public static final int STATE_RUNNING = 1;
+	public static final int STATE_IDLE = 2;
+
+	public LevelPhysics()
+	
+	{	
+		for(int i = 0; i < 3; ++ i)
+		{
+			// Per radius index, ((radius ± 19660) / 2)² in 16.16; the long cast keeps the product
+			// from overflowing before >>16.
+			maxDistSq[i] = (int)((long)(Physics.radii[i] + 19660 >> 1) * (long)(Physics.radii[i] + 19660 >> 1) >> 16);
+			minDistSq[i] = (int)((long)(Physics.radii[i] - 19660 >> 1) * (long)(Physics.radii[i] - 19660 >> 1) >> 16);
+		}
+		
+
+		// A read failure leaves names partly filled; selectCurrent still runs.
+		try
+		{
+			loadLevels();
+		} catch (IOException e) {}
+		
+		// levelIndex starts at -1, so this loads level 0 of world 0.
+		selectCurrent();
+	}
+	
+	public InputStream openResource(String path)
+	{
+		InputStream is = null;
+
+		if(path.charAt(0) == '/')
+		{
+			is = MultiME.getResourceAsStream(getClass(), path, "x");
+		}
+		else
+		{
+			is = MultiME.getResourceAsStream(getClass(), "/" + path, "x");
+		}
+		
+		return is;
+	}
+	
+	private void loadLevels() throws IOException
+	{
+		InputStream is = openResource("levels.mrg");
+		
+		DataInputStream dis = new DataInputStream(is);
+		
+		int j, k, i;
+		byte[] b = new byte[40];
+		
+		int[] l = new int[3];
+		// Per world: an int count, then per level an int offset and a zero-terminated name of at
+		// most 40 bytes. With no zero in 40 bytes the name stays null.
+		for(i = 0; i < l.length; ++ i)
+		{
+			l[i] = dis.readInt();
+			
+			levelIds[i] = new int[l[i]];
+			levelNames[i] = new String[l[i]];
+			
+			for(k = 0; k < l[i]; ++ k)
+			{
+				levelIds[i][k] = dis.readInt();
+								
+				main : {
+					for(j = 0; j < 40; ++ j)
+					{
+						b[j] = dis.readByte();
+						
+						if(b[j] == 0x00)
+						{
+							levelNames[i][k] = new String(b, 0, j).replace('_', ' ');
+							break main;
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	public String getLevelName(int i, int j)
+	{
+		if(i < levelNames.length && j < levelNames[i].length)
+		{
+			return levelNames[i][j];
+		}
+		
+		return "---";
+	}
+	
+	public void selectCurrent()
+	{
+		setLevel(worldIndex, levelIndex + 1);
+	}
+	
+	public int setLevel(int n, int m)
+	{
+		worldIndex = n;		
+		levelIndex = m;
+		
+		// A level past the end wraps to 0; loadLevelData takes 1-based numbers.
+		if(levelIndex >= levelNames[worldIndex].length)
+		{
+			levelIndex = 0;
+		}
+
+		
+		loadLevelData(worldIndex + 1, levelIndex + 1);
+		
+		return levelIndex;
+	}
+	
+	private void loadLevelData(int n, int m)
+	{
+		InputStream is = openResource("/levels.mrg");
+
+		DataInputStream dis = new DataInputStream(is);
+		
+		try
+		{
+			int b = levelIds[n-1][m-1];
+			
+	        // skipBytes may skip fewer bytes than asked, so it repeats until the offset is
+	        // reached.
+	        while(b > 0)
+	        {
+				b -= dis.skipBytes(b);	        	
+	        }
+
+	            if(level == null)
+	            {
+	            	level = new LevelData();
+	            }
+	            
+	            level.load(dis);
+	            
+	            dis.close();
+	            loadLevel(level);
+		} catch (IOException e) {}
+	}
+	
+	public void updateScroll(int k)
+	{	    	
+		scrollX = level.startX << 1;
+		scrollY = level.startY << 1;
+	}
+	
+	public int getRightEdge()
+	{
+		
+		return level.points[level.endSegment][0] << 1;
+	}
+	
+	public int getGoalX()
+	{
+		return level.points[level.startSegment][0] << 1;
+	}
+	
+	public int getWorldWidth() { return level.startX << 1; }
+	public int getWorldHeight() { return level.startY << 1; }
+	
+	public int getHeightAt(int i)
+	{
+		return level.heightAt(i >> 1);
+	}
+	
+	public void loadLevel(LevelData ld)
+	{
+		maxX = Integer.MIN_VALUE;
+		
+		level = ld;
+		
+		int j = level.pointCount;
+						
+		int N, nx, ny;
+		
+		// Reallocated only when too small, with at least 100 rows; System.gc runs before
+		// allocating the larger array.
+		if(normals == null || segmentCapacity < j)
+		{
+			normals = null;
+
+			System.gc();
+			
+			segmentCapacity = j > 100 ? j : 100;
+			
+			normals = new int[segmentCapacity][2];
+		}
+		
+		leftSegment = 0;
+		rightSegment = 0;
+		leftBound = ld.points[leftSegment][0];
+		rightBound = ld.points[rightSegment][0];
+
+		for(int i = 0; i < j; ++ i)
+		{
+			// Segment i runs to point i+1; the last wraps to point 0.
+			nx = ld.points[(i + 1) % j][0] - ld.points[i][0];
+			ny = ld.points[(i + 1) % j][1] - ld.points[i][1];
+			
+			if(i != 0 && i != j - 1)
+			{
+				maxX = maxX < ld.points[i][0] ? ld.points[i][0] : maxX;
+			}
+			
+			// segment normal (-dy, dx), normalised
+			int px = -ny;
+			int py = nx;
+			N = Physics.length(px, py);
+			// Unit normal in 16.16: with py = 196608 (3.0) and N = 196608, (py<<32)/N = 2^32, and
+			// >>16 gives 65536 (1.0).
+			normals[i][0] = (int)(((long)px << 32) / N >> 16);
+			normals[i][1] = (int)(((long)py << 32) / N  >> 16);
+				
+			// Set only while still 0: first point past startX or endX.
+			if(level.startSegment == 0 && ld.points[i][0] > level.startX)
+			{
+				level.startSegment = i + 1;
+			}
+			
+			if(level.endSegment == 0 && ld.points[i][0] > level.endX)
+			{
+				level.endSegment = i;
+			}
+		}
+		
+		// The window restarts at segment 0 for update.
+		leftSegment = 0;
+		rightSegment = 0;
+		leftBound = 0;
+		rightBound = 0;
+	}
+	
+	public void translateLevel(int x, int y)
+	{
+		level.translate(x, y);
+	}
+	
+	public void drawLevel(GameCanvas3 canvas, int scrollX, int scrollY)
+	{
+		if(canvas != null)
+		{
+			canvas.setColor(0, 170, 0);
+		
+			level.draw(canvas, scrollX >> 1, scrollY >> 1);
+		}
+		
+	}
+	
+	public void drawOverlay(GameCanvas3 canvas)
+	{
+		canvas.setColor(0, 255, 0);
+		level.drawHighlight(canvas);
+	}
+	
+	/**
+	 * Moves the [leftSegment, rightSegment] window that resolveCollision scans.
+	 */
+	public void update(int pX, int pY, int pSAngle)
+	{			
+		level.update(pX + 98304 >> 1, pY - 98304 >> 1, pSAngle >> 1);
+		
+		int i = pY >> 1;
+		int j = pX >> 1;
+		
+		rightSegment = rightSegment < level.pointCount ? rightSegment : level.pointCount - 1;
+		leftSegment = leftSegment < 0 ? 0 : leftSegment;
+		
+		if(i > rightBound)
+		{
+			while(rightSegment < level.pointCount - 1 && i > level.points[++rightSegment][0]) {}
+		}
+		else if(j < leftBound)
+		{			
+			while(leftSegment > 0 && j < level.points[--leftSegment][0]) {}
+		}
+		else
+		{
+			while(leftSegment < level.pointCount && j > level.points[++leftSegment][0]) {}
+			
+			leftSegment -= (leftSegment > 0 ? 1 : 0);
+			
+			while(rightSegment > 0 && i < level.points[--rightSegment][0]) {}
+			
+			rightSegment = rightSegment + 1 < level.pointCount - 1 ? rightSegment + 1 : level.pointCount - 1;
+		}
+
+		leftBound = level.points[leftSegment][0];
+		rightBound = level.points[rightSegment][0];
+	}
+	
+	// returns 0 when inside a segment, 1 when touching, 2 when clear
+	public int resolveCollision(MoveQuery mq, int f)
+	{
+		// k counts touching segments whose normals are summed into Xg, Yg.
+		int k = 0;
+		int lastStatus = 2;
+		
+		int X = mq.posX >> 1;
+		int Y = mq.posY >> 1;
+				
+		int x1, y1, x2, y2;
+		int lX, lY;
+		int t, d, X_, Y_;
+		
+		long r, lc, nm;
+		int l;
+		
+		int Xg = 0, Yg = 0;
+		
+		if(fixedPointOffset)
+		{
+			Y -= 65536;
+		}
+		
+		for(int i = leftSegment; i < rightSegment; ++ i)
+		{
+			x1 = level.points[i][0];
+			y1 = level.points[i][1];
+			
+			x2 = level.points[i + 1][0];
+			if((y2 = level.points[i + 1][1]) < y1);
+			
+			// Skips segments whose x span is out of reach.
+			if(X - maxDistSq[f] > x2 || X + maxDistSq[f] < x1)
+			{
+				continue;
+			}
+			
+			
+			lX = x1 - x2;
+			lY = y1 - y2;
+			
+			l = (int)((long)lX*lX >> 16) + (int)((long)lY*lY >> 16);
+			d = (int)((long)(X - x1)*-lX >> 16) + (int)((long)(Y - y1)*-lY >> 16);
+						
+			// t is the projection of the point onto the segment, clamped to 0..65536. For a
+			// segment from (0,0) to (2.0,0) and X = 1.0, l = 262144, d = 131072 and t = 32768
+			// (0.5). Near-zero length gives a signed extreme that the clamp turns into 0 or 1.
+			t = Math.abs(l) < 3 ? (d > 0 ? 1 : -1) * (l > 0 ? 1 : -1) * 0x7fffffff : (int)(((long)d << 32)/l >> 16);
+			
+			t = t < 0 ? 0 : t;
+			t = t > 65536 ? 65536 : t;
+			
+			X_ = x1 + (int)((long)t*-lX >> 16);
+			Y_ = y1 + (int)((long)t*-lY >> 16);
+
+			lX = X - X_;
+			lY = Y - Y_;
+						
+			r = ((long)lX*lX >> 16) + ((long)lY*lY >> 16);
+			
+			int P = 0;
+			
+			// Below minDistSq is penetration (0), between the bounds is touching (1), otherwise
+			// clear (2).
+			if(r < maxDistSq[f])
+			{
+				if(r >= minDistSq[f])
+				{
+					P = 1;
+				}
+				else
+				{
+					P = 0;
+				}
+			}
+			else
+			{
+				P = 2;
+			}
+
+			
+			if(P == 0)
+			{					
+				// Only a segment the velocity moves into counts; penetration returns at once with
+				// that segment's normal.
+				nm = (int)((long)normals[i][0] * mq.velX >> 16) + (int)((long)normals[i][1] * mq.velY >> 16);
+				
+				if(nm < 0)
+				{
+					resultX = normals[i][0];
+					resultY = normals[i][1];
+					
+					return 0;
+				}
+			}
+			else if(P == 1)
+			{
+				if((int)((long)normals[i][0] * mq.velX >> 16) + (int)((long)normals[i][1] * mq.velY >> 16) < 0)
+				{
+					++k; lastStatus = 1;
+
+					if(k == 1)
+					{
+						Xg = normals[i][0];
+						Yg = normals[i][1];
+					}
+					else
+					{
+						Xg += normals[i][0];
+						Yg += normals[i][1];
+					}
+				}
+			}
+		}
+
+		// The summed normal must still oppose velocity, or the result is reported clear.
+		if(lastStatus == 1)
+		{
+			lc = (int)((long)Xg * mq.velX >> 16) + (int)((long)Yg * mq.velY >> 16);
+			
+			if(lc < 0)
+			{
+				resultX = Xg;
+				resultY = Yg;
+			}
+			else
+			{
+				lastStatus = 2;
+			}
+		}
+		
+		return lastStatus;
+	}
+	
+	public static void staticClinitSuperClone()
+	{
+		MultiME.classLoaded("x");
+		fixedPointOffset = true;
+		ready = true;
+		levelIds = new int[3][];
+		leftSegment = 0;
+		rightSegment = 0;
+		leftBound = 0;
+		rightBound = 0;
+	}
+	
+	public static void staticSuperCleaningRoutine()
+	{
+		fixedPointOffset = false;
+		ready = false;
+		// After cleanup levelIds is null, so staticClinitSuperClone must run before another
+		// LevelPhysics is built.
+		levelIds = null;
+		leftSegment = 0;
+		rightSegment = 0;
+		leftBound = 0;
+		rightBound = 0;
+	}
+}

@@ -1,0 +1,371 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+/**
+menu item class 
+    */
+
+public class MenuItem2  implements MenuElement, ScreenController {
+
+    /** array of options */
+    private String[] options;
+
+    /** selected index */
+    protected int selected;
+
+    /** highest available index */
+    private int lastSelected;
+
+    /** label text */
+    protected String label;
+
+    /**
+     * Every change of selection is reported here through onItemChosen.
+     */
+    private ScreenController parent;
+
+    private ItemListPanel menuModel = null;
+
+    private ItemListPanel menuStyle = null;
+
+    /**
+     * In this mode the item is a two-state toggle. A selected value of 1 shows "Выкл" and 0 shows
+     * "Вкл".
+     */
+    private boolean submenuMode;
+
+    /**
+     * Set by fire in list mode and cleared by consumePressed.
+     */
+    private boolean pressed = false;
+
+    private String currentText;
+
+    private GameMidlet3 screen = null;
+
+    /**
+     * One simple item per option, in option order, so an index maps straight back to an option.
+     */
+    private MenuItem2[] children = null;
+
+    /** show arrow */
+    private boolean showArrow;
+
+    /** arrow direction */
+    private boolean arrowUp;
+
+    /** plain item without options */
+    private boolean simple;
+
+    static {
+        MultiME.classLoaded("dr");
+    }
+
+    /** init */
+    public MenuItem2(String label, int selected, ScreenController parent,
+            String[] options, boolean submenuMode, GameMidlet3 screen,
+            ItemListPanel menuStyle, boolean simple) {
+        this.screen = screen;
+        // Simple items keep the label as given and have no options.
+        if (simple) {
+            this.simple = true;
+            this.label = label;
+            this.parent = parent;
+            this.arrowUp = true;
+            this.showArrow = false;
+        } else {
+            this.simple = false;
+            this.label = label + ":";
+            this.selected = selected;
+            this.parent = parent;
+            this.options = options;
+            if (this.options == null) {
+                // A null option list becomes one empty string, so the bound options.length - 1
+                // stays valid.
+                this.options = new String[] { "" };
+            }
+            // By default every option lies within lastSelected.
+            this.lastSelected = this.options.length - 1;
+            this.submenuMode = submenuMode;
+            setSelected(selected);
+            // Toggle mode sets its text directly and builds no child list. menuStyle is set only
+            // in list mode.
+            if (submenuMode) {
+                if (selected == 1) {
+                    this.currentText = "Выкл";//"Off";
+                } else {
+                    this.currentText = "Вкл";//"On";
+                }
+            } else {
+                this.menuStyle = menuStyle;
+                updateText();
+                buildChildren();
+            }
+        }
+    }
+
+    public void setArrows(boolean showArrow, boolean arrowUp) {
+        this.showArrow = showArrow;
+        this.arrowUp = arrowUp;
+    }
+
+    /**
+     * Clamps selected and lastSelected to the new length before rebuilding the text and children.
+     */
+    public void setOptions(String[] options) {
+        this.options = options;
+        if (this.selected > this.options.length - 1) {
+            this.selected = this.options.length - 1;
+        }
+        if (this.lastSelected > this.options.length - 1) {
+            this.lastSelected = this.options.length - 1;
+        }
+        updateText();
+        buildChildren();
+    }
+
+    public void buildChildren() {
+        this.menuModel =
+            new ItemListPanel(this.label,
+                               this.screen,
+                               this.menuStyle,
+                               null);
+        this.children = new MenuItem2[this.options.length];
+        for (int i = 0; i < this.children.length; i++) {
+            // Options beyond lastSelected get the arrow icon.
+            if (i > this.lastSelected) {
+                this.children[i] =
+                    new MenuItem2(this.options[i], 0, this, (String[]) null,
+                                   false, this.screen, this.menuStyle, true);
+                this.children[i].setArrows(true, true);
+            } else {
+                this.children[i] =
+                    new MenuItem2(this.options[i], 0, this, (String[]) null,
+                                   false, this.screen, this.menuStyle, true);
+            }
+            this.menuModel.addItem(this.children[i]);
+        }
+    }
+
+    public void setMenuStyle(ItemListPanel menuStyle) {
+        this.menuStyle = menuStyle;
+    }
+    /** set label text */
+    public void setLabel(String label) {
+        if (this.simple) {
+            this.label = label;
+        } else {
+            this.label = label + ":";
+        }
+    }
+    /** is selectable? */
+    public boolean isSelectable() {
+        return true;
+    }
+
+    /**
+     * Key codes: 1 is fire, 2 is right and 3 is left.
+     */
+    public void handleKey(int keyCode) {
+        if (this.simple) {
+            switch (keyCode) {
+                case 1 /* key fire */:
+                    this.parent.onItemChosen(this);
+                    break;
+            }
+        } else {
+            switch (keyCode) {
+                case 1 /* key fire */:
+                    if (this.submenuMode) {
+                        // Fire flips the toggle between 0 and 1.
+                        this.selected++;
+                        if (this.selected > 1) {
+                            this.selected = 0;
+                        }
+                        if (this.selected == 1) {
+                            this.currentText = "Выкл";//"Off";
+                        }else {
+                            this.currentText = "Вкл"; //"On";
+                        }
+                        this.parent.onItemChosen(this);
+                    } else {
+                        this.pressed = true;
+                        this.parent.onItemChosen(this);
+                    }
+                    break;
+                case 2 /* key right*/:
+                    if (this.submenuMode) {
+                        if (this.selected == 1) {
+                            this.selected = 0;
+                            this.currentText = "Вкл";//"On";
+                            this.parent.onItemChosen(this);
+                        }
+                    } else {
+                        // Right and left clamp at the ends, unlike setSelected, which wraps. The
+                        // parent is notified only when the index really changed.
+                        this.selected++;
+                        if (this.selected <= this.options.length - 1) {
+                            this.parent.onItemChosen(this);
+                        } else {
+                            this.selected = this.options.length - 1;
+                        }
+                        updateText();
+                    }
+                    break;
+                case 3 /* key left */:
+                    if (this.submenuMode) {
+                        if (this.selected == 0) {
+                            this.selected = 1;
+                            this.currentText = "Выкл";//"Off";
+                            this.parent.onItemChosen(this);
+                        }
+                    } else {
+                        this.selected--;
+                        if (this.selected >= 0) {
+                            updateText();
+                            this.parent.onItemChosen(this);
+                        } else {
+                            this.selected = 0;
+                        }
+                        updateText();
+                    }
+                    break;
+            }
+        }
+    }
+
+    /** update text for selected index */
+    private void updateText() {
+        this.currentText = this.options[this.selected];
+    }
+    /** paint label */
+    public void paint(Graphics g, int x, int y) {
+        if (this.simple) {
+            if (!this.showArrow) {
+                g.drawString(this.label, y, x, 20);
+            } else {
+                g.drawString(this.label, y+ Canvas2D.
+                                                      iconWidths[8] + 3, x, 20);
+                if (this.arrowUp) {
+                    this.screen.view.drawIcon
+                        (g,  8,  y,
+                         (x - Canvas2D.iconHeights[8] / 2)
+                             + (g.getFont().getHeight() / 2));
+                } else {
+                    this.screen.view.drawIcon
+                        (g, 9, y,
+                         (x - Canvas2D.iconHeights[9] / 2)
+                             + (g.getFont().getHeight() / 2));
+                }
+            }
+        } else {
+            int offsetX = y;
+            g.drawString(this.label, offsetX, x, 20);
+            offsetX += g.getFont().stringWidth(this.label);
+            // The arrow is drawn when the chosen option lies beyond lastSelected, centred on the
+            // font height.
+            if (this.selected > this.lastSelected && !this.submenuMode) {
+                this.screen.view.drawIcon
+                    (g, 8, offsetX + 1,
+                     (x - Canvas2D.iconHeights[8] / 2)
+                         + (g.getFont().getHeight() / 2));
+                offsetX += Canvas2D.iconWidths[9] + 1;
+            }
+            offsetX += 2;
+            g.drawString(this.currentText, offsetX, x, 20);
+        }
+    }
+    /**
+     * Out-of-range values wrap: too high gives 0 and negative gives the last index.
+     */
+    public void setSelected(int selected) {
+        this.selected = selected;
+        if (this.selected > this.options.length - 1) {
+            this.selected = 0;
+        }
+        if (this.selected < 0) {
+            this.selected = this.options.length - 1;
+        }
+        updateText();
+    }
+    public void setLastSelected(int lastSelected) {
+        this.lastSelected = lastSelected;
+        if (this.lastSelected > this.options.length - 1) {
+            this.lastSelected = this.options.length - 1;
+        }
+        if (this.menuModel != null) {
+            // Refreshes child arrows so they match the new limit.
+            for (int i = 0; i < this.children.length; i++) {
+                if (i > lastSelected) {
+                    this.children[i].setArrows(true, true);
+                } else {
+                    this.children[i].setArrows(false, false);
+                }
+            }
+        }
+    }
+    public int getLastSelected() {
+        return this.lastSelected;
+    }
+    public int getMaxIndex() {
+        return this.options.length - 1;
+    }
+    public String[] getOptions() {
+        return this.options;
+    }
+
+    public int getSelected() {
+        return this.selected;
+    }
+
+    public ItemListPanel getList() {
+        return this.menuModel;
+    }
+
+    public void setList(ItemListPanel panel, boolean focused) {
+    }
+
+    public void refresh() {
+    }
+
+    /**
+     * Called by a child. An item that is not a child leaves selected unchanged, but focus still
+     * returns to the parent.
+     */
+    public void onItemChosen(MenuElement item) {
+        for (int index = 0; index < this.children.length; index++) {
+            if (item == this.children[index]) {
+                this.selected = index;
+                updateText();
+                break;
+            }
+        }
+        this.parent.setList(this.menuStyle, true);
+        this.parent.onItemChosen(this);
+    }
+
+    public MenuItem2[] getChildren() {
+        return this.children;
+    }
+
+    /**
+     * Returns true once per fire press.
+     */
+    public boolean consumePressed() {
+        if (this.pressed) {
+            this.pressed = false;
+            return true;
+        }
+        return this.pressed;
+    }
+     public static void staticClinitSuperClone() {
+              MultiME.classLoaded("dr");
+       }
+
+      public static void staticSuperCleaningRoutine() {
+       }
+
+}

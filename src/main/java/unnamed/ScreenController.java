@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Holds the current ItemListPanel and receives the MenuElement that was chosen.
+ */
+public interface ScreenController {
+
+	public ItemListPanel getList();
+
+	public void setList(ItemListPanel list, boolean reset);
+
+	public void refresh();
+
+	public void onItemChosen(MenuElement item);
+
+}
