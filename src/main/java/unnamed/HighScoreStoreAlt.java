@@ -291,7 +291,7 @@ public class HighScoreStoreAlt
             return 3;
       }
 
-      public void insert(int course, byte name[], long time)
+      public void open(int course, byte name[], long time)
       {
             int slot;
             slot = findSlot(course, time);
@@ -328,7 +328,7 @@ public class HighScoreStoreAlt
             }
       }
 
-      public void deleteStores()
+      public void clearAll()
       {
             String stores[];
 

@@ -238,7 +238,7 @@ public class ItemListPanel {
 			boolean foundLower = false;
 			int k;
 			// Looks one row past the window so the next selectable row can scroll in.
-			for (k = selected; k <= lastVisible + 1; k++) {
+			for (k = selected; k <= lastVisible + 1 && k < items.size(); k++) {
 				if (((MenuElement) items.elementAt(k)).isSelectable()) {
 					foundLower = true;
 					break;
@@ -493,7 +493,7 @@ public class ItemListPanel {
 	}
 
 	// selectam elementul cu indexul dat
-	public void scrollTo(int selected) {
+	public void selectItem(int selected) {
 		reset();
 		// Steps from the reset position one row at a time without checking selectability.
 		while (this.selected < selected) {

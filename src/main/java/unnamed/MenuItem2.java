@@ -38,7 +38,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
     private boolean submenuMode;
 
     /**
-     * Set by fire in list mode and cleared by consumePressed.
+     * Set by fire in list mode and cleared by isReady.
      */
     private boolean pressed = false;
 
@@ -90,7 +90,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
             // By default every option lies within lastSelected.
             this.lastSelected = this.options.length - 1;
             this.submenuMode = submenuMode;
-            setSelected(selected);
+            setValue(selected);
             // Toggle mode sets its text directly and builds no child list. menuStyle is set only
             // in list mode.
             if (submenuMode) {
@@ -150,7 +150,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
         }
     }
 
-    public void setMenuStyle(ItemListPanel menuStyle) {
+    public void setReturnList(ItemListPanel menuStyle) {
         this.menuStyle = menuStyle;
     }
     /** set label text */
@@ -281,7 +281,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
     /**
      * Out-of-range values wrap: too high gives 0 and negative gives the last index.
      */
-    public void setSelected(int selected) {
+    public void setValue(int selected) {
         this.selected = selected;
         if (this.selected > this.options.length - 1) {
             this.selected = 0;
@@ -310,15 +310,20 @@ public class MenuItem2  implements MenuElement, ScreenController {
     public int getLastSelected() {
         return this.lastSelected;
     }
-    public int getMaxIndex() {
+    public int getLastIndex() {
         return this.options.length - 1;
     }
     public String[] getOptions() {
         return this.options;
     }
 
-    public int getSelected() {
+    public int getValue() {
         return this.selected;
+    }
+
+    /** The text shown for the selected option. */
+    public String getText() {
+        return this.currentText;
     }
 
     public ItemListPanel getList() {
@@ -354,7 +359,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
     /**
      * Returns true once per fire press.
      */
-    public boolean consumePressed() {
+    public boolean isReady() {
         if (this.pressed) {
             this.pressed = false;
             return true;

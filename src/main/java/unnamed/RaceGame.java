@@ -281,7 +281,7 @@ public class RaceGame implements ScreenController, Runnable {
 
 			// For every on/off option, value 0 is the first entry of offFlag, meaning on, and 1
 			// means off.
-			Track2.perspectiveEnabled = volumeSetting == 0;
+			Track2.wrapEnabled = volumeSetting == 0;
 			Track2.smoothing = shadowsSetting == 0;
 			UI.physics.setActiveCamera(cameraSetting == 0);
 			UI.view.setControlScheme(control);
@@ -314,7 +314,7 @@ public class RaceGame implements ScreenController, Runnable {
 					UI, mainMenu, true);
 
 			// the translator line is left blank if it does not fit on the screen
-			if (aboutMenu.leftMargin + Font.getFont(32, 1, 8).stringWidth("Перевод от Rook") >= getCanvasWidth())
+			if (aboutMenu.leftPad + Font.getFont(32, 1, 8).stringWidth("Перевод от Rook") >= getCanvasWidth())
 				translatorLabel = new TextLabel(" ", UI);
 			else
 				translatorLabel = new TextLabel("Перевод от Rook", UI);
@@ -1164,7 +1164,7 @@ public class RaceGame implements ScreenController, Runnable {
 			UI.view.setJoystickEnabled(joystickItem.getValue() == 0);
 		} else if (wtfBuRef == volumeItem) {
 			UI.physics.setPerspective(volumeItem.getValue() == 0);
-			Track2.perspectiveEnabled = volumeItem.getValue() == 0;
+			Track2.wrapEnabled = volumeItem.getValue() == 0;
 		} else if (wtfBuRef == shadowsItem) {
 			Track2.smoothing = (shadowsItem.getValue() == 0); // 0 = on, 1 = off
 		} else if (wtfBuRef == bikerDetailsItem) {
@@ -1219,7 +1219,7 @@ public class RaceGame implements ScreenController, Runnable {
 		} else if (wtfBuRef == nextRaceItem) {
 			// When the level was finished, showRaceResult already moved the selection to track 0
 			// of the next level, so no advance is needed here.
-			if (!raceFinished) trackItem.advance(2);
+			if (!raceFinished) trackItem.handleKey(2);
 			UI.level.selectLevel(levelItem.getValue(), trackItem.getValue());
 			UI.physics.setLeague(leagueItem.getValue());
 			saveRecords();
