@@ -49,7 +49,7 @@ public class Canvas2D extends Canvas implements CommandListener {
     private RaceGame menu;
     private int state;
     private boolean menuMode;
-    private Command menuCommand = new Command("Меню", Command.SCREEN, 1);
+    Command menuCommand = new Command("Меню", Command.SCREEN, 1);
 
     private Image icons;
     private Image splash;
@@ -68,7 +68,7 @@ public class Canvas2D extends Canvas implements CommandListener {
     private int viewX;
     private int viewY;
 
-    private String message;
+    String message;
     private int messageTime;
     private long messageEnd;
 

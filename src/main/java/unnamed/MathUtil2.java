@@ -30,7 +30,7 @@ public class MathUtil2 {
 
     private static final int GRAVITY = 30 << 16;
     /** The brakes' pull on the whole bike, shared by the wheels on the track. */
-    private static final int BRAKE = 15 << 16;
+    private static final int BRAKE = 25 << 16;
     /** Leaning pushes the wheels apart across the bike, up to a turn of MAX_TURN per second. */
     private static final int LEAN_PUSH = 60 << 16;
     private static final int MAX_TURN = 4 << 16;
@@ -89,7 +89,7 @@ public class MathUtil2 {
 
     private boolean activeCamera = true;
     private int mode;
-    private int keys;
+    int keys;
     private int league;
     private int nextLeague;
     private boolean running;
