@@ -246,4 +246,14 @@ public class GameTest {
         Phone.awaitMenu("Игровое меню");
         assertFalse(game.physics.isRunning());
     }
+
+    @Test
+    public void movingDownFromTheLastChoiceOverTextRowsStaysOnIt() {
+        ItemListPanel panel = new ItemListPanel("Список", game, null, null);
+        panel.addItem(new TextLabel("a", game));
+        panel.addItem(new MenuLabel("b", null, game.menu));
+        panel.addItem(new TextLabel("c", game));
+        panel.moveDown();
+        assertEquals(1, panel.getSelectedIndex());
+    }
 }
