@@ -81,14 +81,15 @@ public class MathUtil2 {
     public int cameraX;
     public int cameraY;
 
-    public boolean crashed;
-    public boolean finished;
+    private boolean crashed;
+    private boolean finished;
 
     /** Lean from -65536 (back) to 65536 (forward). */
-    public int lean;
+    private int lean;
 
     private boolean activeCamera = true;
     private int mode;
+    /** The keys held now, as KEY_ bits. */
     int keys;
     private int league;
     private int nextLeague;
