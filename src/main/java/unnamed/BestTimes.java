@@ -34,6 +34,7 @@ public class BestTimes {
          storeName = genre + "" + trackId;
          store = MultiME.openRecordStore(storeName, true, "bc");
       } catch (RecordStoreException e) {
+         store = null;
          return;
       }
 
@@ -55,15 +56,18 @@ public class BestTimes {
             // adding another.
             recordId = re.nextRecordId();
          } catch (RecordStoreNotOpenException e) {
+            re.destroy();
             return;
          } catch (InvalidRecordIDException e) {
+            re.destroy();
             return;
          } catch (RecordStoreException e) {
+            re.destroy();
             return;
          }
          unpack(data);
-         re.destroy();
       }
+      re.destroy();
    }
    
    /**
@@ -171,6 +175,9 @@ public class BestTimes {
     *
     */
    public void save() {
+      // Nothing is saved when open could not open the store.
+      if (store == null)
+         return;
       // Requires a successful open. The first save creates the record and remembers its id for
       // later saves.
       pack(buffer);

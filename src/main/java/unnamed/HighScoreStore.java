@@ -47,6 +47,7 @@ public class HighScoreStore
             }
             catch (RecordStoreException rse) // could not open record store
             {
+                  store = null;
                   return;
             }
             // Reset here so save adds a new record when the store has none.
@@ -78,22 +79,24 @@ public class HighScoreStore
                   }
                   catch (RecordStoreNotOpenException rsnoe) // could not get record contents
                   {
+                        re.destroy();
                         return;
                   }
                   catch (InvalidRecordIDException  irie) // invalid record id ??
                   {
+                        re.destroy();
                         return;
                   }
                   catch (RecordStoreException rse) // could not get record contents
                   {
+                        re.destroy();
                         return;
                   }
 
                   // se salveaza datele in variabilele "in memorie"
                   unpack(data);
-
-                  re.destroy();
             }
+            re.destroy();
       }
 
       /* citeste un long din 5 octeti, cel mai putin semnificativ primul
@@ -243,6 +246,9 @@ public class HighScoreStore
 
       public void save()
       {
+            // Nothing is saved when open could not open the store.
+            if (store == null)
+                  return;
             pack(buffer);
 
             // Store errors are swallowed. A failed add leaves recordId at -1, so the next save

@@ -188,14 +188,16 @@ public class RaceGame implements ScreenController, Runnable {
 
 		case 2:
 			recId = -1;
-			RecordEnumeration recordEnum;
+			RecordEnumeration recordEnum = null;
 			try {
-				recordEnum = recordStore.enumerateRecords(null, null, false);
+				// Without a store (stage 1 could not open it) nothing is read and the defaults
+				// below apply.
+				if (open) recordEnum = recordStore.enumerateRecords(null, null, false);
 			} catch (RecordStoreNotOpenException ex) {
 				return;
 			}
 
-			if (recordEnum.numRecords() > 0) {
+			if (recordEnum != null && recordEnum.numRecords() > 0) {
 				byte[] buffer;
 				try {
 					buffer = recordEnum.nextRecord();
@@ -204,14 +206,15 @@ public class RaceGame implements ScreenController, Runnable {
 					recordEnum.reset();
 					recId = recordEnum.nextRecordId();
 				} catch (RecordStoreException ex) {
+					recordEnum.destroy();
 					return;
 				}
 				// Copy only as many bytes as is expected
 				if (buffer.length <= 19) {
 					System.arraycopy(buffer, 0, recordSetting, 0, buffer.length);
 				}
-				recordEnum.destroy();
 			}
+			if (recordEnum != null) recordEnum.destroy();
 
 			// -1 replaces the unset marker, so a name that was never saved leaves the default name
 			// untouched.
@@ -651,7 +654,7 @@ public class RaceGame implements ScreenController, Runnable {
 			}
 
 			// The next level is unlocked and its first track opened if it was still locked.
-			levelItem.setLastSelected(levelItem.getLastSelected() + 1);
+			levelItem.setLastSelected(Math.max(levelItem.getLastSelected(), levelItem.getValue() + 1));
 			if (trackProgress[levelItem.getLastSelected()] == -1)
 				trackProgress[levelItem.getLastSelected()] = 0;
 		}

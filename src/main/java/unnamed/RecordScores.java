@@ -30,6 +30,7 @@ public class RecordScores {
             storeName = new StringBuffer().append("").append(track).append(level).toString();
             store = MultiME.openRecordStore(storeName, true, "ek");
         } catch (RecordStoreException e) {
+            store = null;
             return;
         }
         recordId = -1;
@@ -48,15 +49,18 @@ public class RecordScores {
                 records.reset();
                 recordId = records.nextRecordId();
             } catch (RecordStoreNotOpenException e1) {
+                records.destroy();
                 return;
             } catch (InvalidRecordIDException e2) {
+                records.destroy();
                 return;
             } catch (RecordStoreException e3) {
+                records.destroy();
                 return;
             }
             load(data);
-            records.destroy();
         }
+        records.destroy();
     }
 
     /**
@@ -163,6 +167,9 @@ public class RecordScores {
     }
 
     public void saveRecord() {
+        // Nothing is saved when open could not open the store.
+        if (store == null)
+            return;
         serialize(buffer);
         // The first save adds the record and later saves overwrite it.
         if (recordId == -1) {

@@ -45,6 +45,7 @@ public class ScoreStore {
             this.storeName = "" + world + level;
             this.store = MultiME.openRecordStore(this.storeName, true, "cr");
         } catch (RecordStoreException e1) {
+            this.store = null;
             return;
         }
 
@@ -69,16 +70,19 @@ public class ScoreStore {
                 re.reset();
                 this.recordId = re.nextRecordId();
             } catch (RecordStoreNotOpenException e) {
+                re.destroy();
                 return;
             } catch (InvalidRecordIDException e) {
+                re.destroy();
                 return;
             } catch (RecordStoreException e) {
+                re.destroy();
                 return;
             }
 
             load(b);
-            re.destroy();
         }
+        re.destroy();
     }
 
     /**
@@ -185,6 +189,9 @@ public class ScoreStore {
     }
 
     public void saveRecord() {
+        // Nothing is saved when open could not open the store.
+        if (this.store == null)
+            return;
         packInto(buffer);
         // The first save adds a record and keeps its id. Later saves overwrite that same record.
         // Store errors are dropped.

@@ -51,6 +51,7 @@ public class bo {
 			store = MultiME.openRecordStore(storeName, true, "bo");
 		}
 		catch(RecordStoreException e){
+			store = null;
 			return;
 		}
 		
@@ -73,14 +74,17 @@ public class bo {
 				recordId = recs.nextRecordId();
 				load(d);
 			} catch(RecordStoreNotOpenException e){
+				recs.destroy();
 				return;
 			} catch(InvalidRecordIDException e){
+				recs.destroy();
 				return;
 			} catch(RecordStoreException e){
+				recs.destroy();
 				return;
 			}
-			recs.destroy();
 		}
+		recs.destroy();
 		
 	}
 
@@ -192,6 +196,9 @@ public class bo {
 	 * saves overwrite it.
 	 */
 	public void saveRecord(){
+		// Nothing is saved when open could not open the store.
+		if(store==null)
+			return;
 		serialize(buffer);
 		
 		if(recordId==-1)

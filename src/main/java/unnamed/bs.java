@@ -46,6 +46,7 @@ public class bs {
 			store = MultiME.openRecordStore(storeName, true, "bs");
 		}
 		catch(RecordStoreException e){
+			store = null;
 			return;
 		}
 		
@@ -67,14 +68,17 @@ public class bs {
 				recordId = recs.nextRecordId();
 				load(d);
 			} catch(RecordStoreNotOpenException e){
+				recs.destroy();
 				return;
 			} catch(InvalidRecordIDException e){
+				recs.destroy();
 				return;
 			} catch(RecordStoreException e){
+				recs.destroy();
 				return;
 			}
-			recs.destroy();
 		}
+		recs.destroy();
 		
 	}
 
@@ -178,6 +182,9 @@ public class bs {
 	 */
 	public void saveRecord(){
 		
+		// Nothing is saved when open could not open the store.
+		if(store==null)
+			return;
 		serialize(buffer);
 		
 		if(recordId==-1)

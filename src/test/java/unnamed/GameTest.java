@@ -153,6 +153,10 @@ public class GameTest {
     @Test
     public void theLastTrackOfALevelOpensTheNextLevelAndLeague() throws Exception {
         game.menu.trackProgress[0] = 2;
+        game.menu.trackProgress[1] = 2;
+        game.menu.trackProgress[2] = -1;
+        MenuItem2 levelItem = (MenuItem2) Phone.field(game.menu, "levelItem");
+        levelItem.setLastSelected(1);
         gameMenu("Легкий", "Bumps");
         Phone.startRace();
         rideToTheFinish();
@@ -164,9 +168,24 @@ public class GameTest {
         assertFalse(rows.toString().indexOf("Следующий") >= 0);
         assertEquals(Arrays.asList(new String[] { "Переиграть:Bumps", "Игровое Меню" }), rows.subList(rows.size() - 2, rows.size()));
         assertEquals(1, game.menu.leagueProgress);
-        assertEquals(0, game.menu.trackProgress[2]);
+        assertEquals("the hard level waits for the medium one", -1, game.menu.trackProgress[2]);
+        assertEquals(1, levelItem.getLastSelected());
         Phone.choose("Игровое Меню");
         assertTrue(Phone.rows().containsAll(Arrays.asList(new String[] { "Уровень:Легкий", "Трек:Bumps" })));
+
+        Phone.home();
+        gameMenu("Средний", "Steps");
+        Phone.startRace();
+        rideToTheFinish();
+        if (Phone.rows().contains("Далее")) {
+            Phone.choose("Далее");
+        }
+        awaitAlert("Вы открыли новую лигу:220cc");
+        assertEquals(0, game.menu.trackProgress[2]);
+        assertEquals(2, levelItem.getLastSelected());
+        // The other tests find 220cc still locked.
+        game.menu.leagueProgress = 1;
+        ((MenuItem2) Phone.field(game.menu, "leagueItem")).setLastSelected(1);
     }
 
     @Test

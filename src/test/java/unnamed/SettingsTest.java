@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -50,5 +51,22 @@ public class SettingsTest {
         assertFalse(Track2.wrapEnabled);
         assertEquals(Boolean.FALSE, Phone.field(again.physics, "activeCamera"));
         assertEquals(1, Phone.field(again.view, "scheme"));
+    }
+
+    @Test
+    public void withoutTheSettingsStoreTheGameStartsFromTheDefaults() throws Exception {
+        RaceGame menu = new RaceGame(Phone.start());
+        menu.initStage(1);
+        set(menu, "recordStore", null);
+        set(menu, "open", Boolean.FALSE);
+        menu.initStage(2);
+        assertArrayEquals(new byte[] { 0, 0, -1 }, menu.trackProgress);
+        assertEquals(1, menu.levelProgress);
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 }
