@@ -92,13 +92,14 @@ implements ListItem {
 				lastPos = text.length();
 				pos = lastPos;
 			}
-			// The line grows word by word while its width stays under maxWidth - margin.
-			while (pos < text.length()
-					&& (Gfx.defaultFont).substringWidth(text, startPos, lastPos - startPos) < maxWidth - margin) {
+			// The line grows word by word while its width stays under maxWidth - margin. Its first
+			// word is always taken, however wide.
+			while (pos < text.length() && (pos <= startPos + 1
+					|| (Gfx.defaultFont).substringWidth(text, startPos, lastPos - startPos) < maxWidth - margin)) {
 				pos = lastPos + 1;
 				lastPos = text.indexOf(" ", lastPos + 1);
 				if (lastPos == -1) {
-					if ((Gfx.defaultFont).substringWidth(text, startPos, text.length() - 1
+					if ((Gfx.defaultFont).substringWidth(text, startPos, text.length()
 							- startPos) <= maxWidth - margin)
 						pos = text.length();
 					break;

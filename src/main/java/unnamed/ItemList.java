@@ -22,7 +22,7 @@ public class ItemList {
     protected int gap;
     private int itemX;
     private int scrollStart;
-    private int visibleEnd;
+    private int visibleEnd = -1;
     private int visibleCount;
     private int width;
     private int height;
@@ -123,12 +123,11 @@ public class ItemList {
     }
 
     /**
-     * Jumps to the end of the list. Row 0 is never tested, so if no later row is selectable the
-     * cursor stays on the last item.
+     * Jumps to the end of the list. If no row is selectable the cursor stays on the last item.
      */
     public void scrollToLast() {
         cursor = items.size() - 1;
-        for (int i = (int) (items.size() - 1); i > 0; i--) {
+        for (int i = (int) (items.size() - 1); i >= 0; i--) {
             if (((MenuItem) items.elementAt(i)).isSelectable()) {
                 cursor = i;
                 break;
@@ -154,7 +153,7 @@ public class ItemList {
         visibleCount = 1;
         items.addElement(item);
         if (!title.equals("")) {
-            margin = titleFont.getBaselinePosition() + 2;
+            margin += titleFont.getBaselinePosition() + 2;
         }
         if (height < 100) {
             margin++;
@@ -192,7 +191,9 @@ public class ItemList {
                 textBuffer[charIndex] = 32;
             }
         } else if (items.size() != 0) {
-            if (((MenuItem) items.elementAt(cursor)).isSelectable()) {
+            // A non-selectable row scrolls the window one row (below), until the last row is
+            // shown.
+            if (((MenuItem) items.elementAt(cursor)).isSelectable() || visibleEnd >= items.size() - 1) {
                 cursor++;
                 if (cursor > items.size() - 1) {
                     resetScroll();
@@ -202,7 +203,7 @@ public class ItemList {
                 int i = cursor;
                 // The search may look one row beyond the window, so that row can be scrolled into
                 // view.
-                while (i <= visibleEnd + 1) {
+                while (i <= visibleEnd + 1 && i < items.size()) {
                     if (((MenuItem) items.elementAt(i)).isSelectable()) {
                         found = true;
                         break;
@@ -438,7 +439,7 @@ public class ItemList {
         // The same Vector is kept. cursor -1 disables handleKey until resetScroll.
         items.setSize(0);
         scrollStart = 0;
-        visibleEnd = 0;
+        visibleEnd = -1;
         cursor = -1;
     }
 

@@ -27,7 +27,7 @@ public class ItemListPanel {
 	protected int spacing;
 	private int textX;
 	private int firstVisible;
-	private int lastVisible;
+	private int lastVisible = -1;
 	private int rowCount;
 	private int width;
 	private int height;
@@ -140,7 +140,7 @@ public class ItemListPanel {
 
 	public void selectLast() {
 		selected = items.size() - 1;
-		for (int i = items.size() - 1; i > 0; i--) {
+		for (int i = items.size() - 1; i >= 0; i--) {
 			if (((MenuElement) items.elementAt(i)).isSelectable()) {
 				selected = i;
 				break;
@@ -167,7 +167,7 @@ public class ItemListPanel {
 		items.addElement(menuelement);
 		
 		if (!title.equals("")) {
-			boff = titleFont.getBaselinePosition() + 2;
+			boff += titleFont.getBaselinePosition() + 2;
 		}
 
 		if (height < 100) {
@@ -220,8 +220,10 @@ public class ItemListPanel {
 			}
 
 
-			// From a non-selectable row the window scrolls by one instead.
-			if (!((MenuElement) items.elementAt(selected)).isSelectable()) {
+			// From a non-selectable row the window scrolls by one instead, until it shows the last
+			// row.
+			if (!((MenuElement) items.elementAt(selected)).isSelectable()
+					&& lastVisible < items.size() - 1) {
 				lastVisible++;
 				selected = lastVisible;
 				firstVisible++;
@@ -478,7 +480,7 @@ public class ItemListPanel {
 	public void clear() {
 		items.setSize(0);
 		firstVisible = 0;
-		lastVisible = 0;
+		lastVisible = -1;
 		selected = -1;
 	}
 

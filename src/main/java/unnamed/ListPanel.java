@@ -23,7 +23,7 @@ public class ListPanel {
     protected int gap;
     private int itemWidth;
     private int firstVisible;
-    private int lastVisible;
+    private int lastVisible = -1;
     private int visibleCount;
     private int width;
     private int height;
@@ -129,9 +129,8 @@ public class ListPanel {
     public void showLast() {
         this.selected = this.items.size() - 1;
 
-        // Index 0 is never tested, so selected stays at the last index when no later item is
-        // selectable.
-        for (int i = this.items.size() - 1; i > 0; --i) {
+        // selected stays at the last index when no item is selectable.
+        for (int i = this.items.size() - 1; i >= 0; --i) {
             if ((((ListItem) this.items.elementAt(i)).isSelectable())) {
                 this.selected = i;
                 break;
@@ -155,7 +154,7 @@ public class ListPanel {
         this.items.addElement(item);
         int top = this.margin;
         if (!this.title.equals("")) {
-            top = this.titleFont.getBaselinePosition() + 2;
+            top += this.titleFont.getBaselinePosition() + 2;
         }
 
         if (this.height < 100) {
@@ -209,8 +208,9 @@ public class ListPanel {
             }
 
             // When the selection is on a non-selectable line, Down scrolls the window by one and
-            // selects its new bottom row.
-            if (!((ListItem) this.items.elementAt(this.selected)).isSelectable()) {
+            // selects its new bottom row, until the last row is shown.
+            if (!((ListItem) this.items.elementAt(this.selected)).isSelectable()
+                    && this.lastVisible < this.items.size() - 1) {
                 ++this.lastVisible;
                 this.selected = this.lastVisible;
                 ++this.firstVisible;
@@ -467,7 +467,7 @@ public class ListPanel {
         // keys until showFirst runs.
         this.items.setSize(0);
         this.firstVisible = 0;
-        this.lastVisible = 0;
+        this.lastVisible = -1;
         this.selected = -1;
     }
 

@@ -27,7 +27,7 @@ public class Menu {
     protected int lineSpacing;
     private int textOffset;
     private int firstVisible;
-    private int lastVisible;
+    private int lastVisible = -1;
     private int visibleCount;
     private int width;
     private int height;
@@ -141,13 +141,12 @@ public class Menu {
 
     /**
      * Selects the last selectable item and scrolls so the list ends at the bottom of the window.
-     * Index 0 is never tested, so if nothing from the end down to 1 is selectable, the last item
-     * stays selected.
+     * If nothing is selectable, the last item stays selected.
      */
     public void selectLast() {
         this.selected = this.items.size() - 1;
         int index = this.items.size() - 1;
-        while(index > 0) {
+        while(index >= 0) {
             if(((ActionListener) this.items.elementAt(index)).isSelectable()) {
                 this.selected = index;
                 break;
@@ -173,7 +172,7 @@ public class Menu {
         this.visibleCount = 1;
         this.items.addElement(listener);
         if(!this.title.equals("")) {
-            posY = this.titleFont.getBaselinePosition() + 2;
+            posY += this.titleFont.getBaselinePosition() + 2;
         }
         if(this.height < 100) {
             ++posY;
@@ -224,8 +223,9 @@ public class Menu {
         else {
             if(this.items.size() != 0) {
                 // If the current row cannot be selected, the view slides one row down and selects
-                // the new bottom row.
-                if(!((ActionListener) this.items.elementAt(this.selected)).isSelectable()) {
+                // the new bottom row, until the last row is shown.
+                if(!((ActionListener) this.items.elementAt(this.selected)).isSelectable()
+                        && this.lastVisible < this.items.size() - 1) {
                     ++this.lastVisible;
                     this.selected = this.lastVisible;
                     ++this.firstVisible;
@@ -241,7 +241,7 @@ public class Menu {
                 int index = this.selected;
                 // The search looks one row beyond the window, so a selectable row just below it
                 // can be reached in one press.
-                while(index <= this.lastVisible + 1) {
+                while(index <= this.lastVisible + 1 && index < this.items.size()) {
                     if(((ActionListener) this.items.elementAt(index)).isSelectable()) {
                         found = true;
                         break;
@@ -477,7 +477,7 @@ public class Menu {
     public void clearItems() {
         this.items.setSize(0);
         this.firstVisible = 0;
-        this.lastVisible = 0;
+        this.lastVisible = -1;
         this.selected = -1;
     }
 

@@ -29,7 +29,7 @@ public class Menu2 {
    protected int lineGap;
    private int itemOffset;
    private int firstVisible;
-   private int lastVisible;
+   private int lastVisible = -1;
    private int visibleRows;
    private int width;
    private int height;
@@ -134,7 +134,7 @@ public class Menu2 {
     */
    public void selectLast() {
       selectedIndex = items.size() - 1;
-      for (int i = this.items.size() - 1; i > 0; i--) {
+      for (int i = this.items.size() - 1; i >= 0; i--) {
          if (((MenuItem) this.items.elementAt(i)).isSelectable()) {
             selectedIndex = i;
             break;
@@ -158,7 +158,7 @@ public class Menu2 {
       items.addElement(item);
 
       if (!this.title.equals(""))
-         current = titleFont.getBaselinePosition() + 2;
+         current += titleFont.getBaselinePosition() + 2;
       if (this.height < 100)
          current++;
       else current += 4;
@@ -195,7 +195,9 @@ public class Menu2 {
       else if (items.size() == 0) {
          return;
       }
-      else if (!((MenuItem) this.items.elementAt(selectedIndex)).isSelectable()) {
+      // From a non-selectable row the window scrolls one row, until the last row is shown.
+      else if (!((MenuItem) this.items.elementAt(selectedIndex)).isSelectable()
+            && this.lastVisible < items.size() - 1) {
          this.lastVisible++;
          selectedIndex = lastVisible;
          this.firstVisible++;
@@ -209,7 +211,7 @@ public class Menu2 {
             int i;
             // Looks one row beyond the window, so a selectable row just below it is reached in one
             // press.
-            for (i = this.selectedIndex; i <= this.lastVisible + 1; i++) {
+            for (i = this.selectedIndex; i <= this.lastVisible + 1 && i < items.size(); i++) {
                if (((MenuItem) this.items.elementAt(i)).isSelectable()) {
                   go = true;
                   break;
@@ -404,7 +406,7 @@ public class Menu2 {
    public void clear() {
       items.setSize(0);
       firstVisible = 0;
-      lastVisible = 0;
+      lastVisible = -1;
       // -1 makes handleKey ignore keys until items are added or the selection is reset.
       selectedIndex = -1;
    }

@@ -95,6 +95,8 @@ public class MenuItem2  implements MenuElement, ScreenController {
             // in list mode.
             if (submenuMode) {
                 if (selected == 1) {
+                    // Kept at 1 even where a missing option list wrapped it to 0.
+                    this.selected = 1;
                     this.currentText = "Выкл";//"Off";
                 } else {
                     this.currentText = "Вкл";//"On";

@@ -34,7 +34,7 @@ public class MenuList {
 	private int itemX; // X position for menu item content
 
 	private int firstVisible;
-	private int lastVisible;
+	private int lastVisible = -1;
 	private int visibleCount;
 
 	private int screenWidth;
@@ -149,12 +149,11 @@ public class MenuList {
 	}
 
 	/**
-	 * The scan stops before index 0. If no later row is active, the cursor stays on the last row,
-	 * and on an empty list it ends at -1.
+	 * If no row is active, the cursor stays on the last row, and on an empty list it ends at -1.
 	 */
 	public void scrollToLast() {
 		cursor = items.size() - 1;
-		for (int i = items.size() - 1; i > 0; i--) {
+		for (int i = items.size() - 1; i >= 0; i--) {
 			Control ctrl = (Control) items.elementAt(i);
 			if (ctrl.isActive()) {
 				cursor = i;
@@ -180,7 +179,7 @@ public class MenuList {
 		visibleCount = 1;
 		items.addElement(ctrl);
 		if (!title.equals("")) {
-			startY = 2 + titleFont.getBaselinePosition();
+			startY += 2 + titleFont.getBaselinePosition();
 		}
 		if (screenHeight < 100) {
 			startY++;
@@ -234,7 +233,8 @@ public class MenuList {
 		// cursor must be a valid index here. updateVisible sets it once items exist, and clear's
 		// -1 comes only with an empty list.
 		Control current = (Control) items.elementAt(cursor);
-		if (!current.isActive()) {
+		// An inactive row scrolls the window one row, until the last row is shown.
+		if (!current.isActive() && lastVisible < items.size() - 1) {
 			lastVisible++;
 			cursor = lastVisible;
 			firstVisible++;
@@ -249,7 +249,7 @@ public class MenuList {
 		boolean foundActive = false;
 		int searchIndex;
 		// The search reaches one row below the window so the next active row can scroll into view.
-		for (searchIndex = cursor; searchIndex <= lastVisible + 1; searchIndex++) {
+		for (searchIndex = cursor; searchIndex <= lastVisible + 1 && searchIndex < items.size(); searchIndex++) {
 			Control searchCtrl = (Control) items.elementAt(searchIndex);
 			if (searchCtrl.isActive()) {
 				foundActive = true;
@@ -483,7 +483,7 @@ public class MenuList {
 	public void clear() {
 		items.setSize(0);
 		firstVisible = 0;
-		lastVisible = 0;
+		lastVisible = -1;
 		cursor = -1;
 	}
 

@@ -28,7 +28,7 @@ public class MenuScreen
 	protected int lineSpacing;// расстояние между строками
 	private int itemX;//смещение текста пунктов по горизонтали
 	private int firstVisible;// первый показаный элемент
-	private int lastVisible;//последний показаный элемент
+	private int lastVisible = -1;//последний показаный элемент
 	private int maxVisible;// максимум показаных
 	private int width;
 	private int height;
@@ -131,9 +131,8 @@ public class MenuScreen
 
 	public void selectLast() {
 		selected = items.size() - 1;
-		// Index 0 is never checked. If nothing in 1..size-1 is ready, the last index stays
-		// selected.
-		for (int i = items.size() - 1; i > 0; i--) {
+		// If nothing is ready, the last index stays selected.
+		for (int i = items.size() - 1; i >= 0; i--) {
 			if (((Renderable) items.elementAt(i)).isReady()) {
 				selected = i;
 				break;
@@ -158,7 +157,7 @@ public class MenuScreen
 		maxVisible = 1;
 		items.addElement(item);
 		if (!title.equals("")) {
-			y = titleFont.getBaselinePosition() + 2;
+			y += titleFont.getBaselinePosition() + 2;
 		}
 		if (height < 100) {
 			y++;
@@ -202,8 +201,9 @@ public class MenuScreen
 			return;
 		}
 		// When the current item is not ready, the window scrolls one row and the new last row is
-		// selected.
-		if (!((Renderable) items.elementAt(this.selected)).isReady()) {
+		// selected, until the last row is shown.
+		if (!((Renderable) items.elementAt(this.selected)).isReady()
+				&& this.lastVisible < items.size() - 1) {
 			this.lastVisible += 1;
 			this.selected = this.lastVisible;
 			this.firstVisible += 1;
@@ -215,7 +215,7 @@ public class MenuScreen
 			} else {
 				boolean ready = false;
 				int i = this.selected;
-				for (; i <= this.lastVisible + 1; i++) {
+				for (; i <= this.lastVisible + 1 && i < items.size(); i++) {
 					if (((Renderable) items.elementAt(i)).isReady()) {
 						ready = true;
 						break;
@@ -427,7 +427,7 @@ public class MenuScreen
 	public void clear() {
 		items.setSize(0);
 		firstVisible = 0;
-		lastVisible = 0;
+		lastVisible = -1;
 		selected = -1;
 	}
 

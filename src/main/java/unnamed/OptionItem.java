@@ -65,6 +65,8 @@ public class OptionItem implements Renderable, MenuListener {
          // "Вкл".
          if(isToggle) {
             if(initial == 1) {
+               // Kept at 1 even where a missing option list wrapped it to 0.
+               this.selected = 1;
                text = "Выкл";
             } else {
                text = "Вкл";

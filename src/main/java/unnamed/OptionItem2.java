@@ -59,6 +59,8 @@ public class OptionItem2 implements Control, MenuNavigator {
 			setSelected(initialValue);
 			if (isToggle) {
 				if (initialValue == 1) {
+					// Kept at 1 even where a missing value list wrapped it to 0.
+					this.selected = 1;
 					this.valueText = "Off";
 				} else {
 					this.valueText = "On";

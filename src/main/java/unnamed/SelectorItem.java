@@ -65,6 +65,8 @@ public class SelectorItem implements ListItem, ItemParent {
 		// never get a popup group or children.
 		if(toggle) {
 			if(index == 1) {
+				// Kept at 1 even where a missing label list wrapped it to 0.
+				selectedIndex = 1;
 				str = "Выкл";
 			} else {
 				str = "Вкл";

@@ -108,12 +108,12 @@ public class TextItem implements Renderable {
             end = space = text.length();
          }
 
-         // extend the line word by word while it still fits
-         while(end < text.length() && defaultFont.substringWidth(text, start, space - start) < wrapWidth - margin) {
+         // extend the line word by word while it still fits; its first word is always taken
+         while(end < text.length() && (end <= start + 1 || defaultFont.substringWidth(text, start, space - start) < wrapWidth - margin)) {
             end = space + 1;
             space = text.indexOf(" ", space + 1);
             if(space == -1) {
-               if(defaultFont.substringWidth(text, start, text.length() - 1 - start) <= wrapWidth - margin) {
+               if(defaultFont.substringWidth(text, start, text.length() - start) <= wrapWidth - margin) {
                   end = text.length();
                }
                break;

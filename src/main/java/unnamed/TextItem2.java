@@ -102,15 +102,16 @@ public class TextItem2 implements Control {
 				spacePos = longStr.length();
 				endIndex = spacePos;
 			}
-			while (endIndex < longStr.length()
-					&& sharedFont.substringWidth(longStr, startIndex, spacePos
-							- startIndex) < maxWidth - margin) {
+			// A piece's first word is always taken, however wide.
+			while (endIndex < longStr.length() && (endIndex <= startIndex + 1
+					|| sharedFont.substringWidth(longStr, startIndex, spacePos
+							- startIndex) < maxWidth - margin)) {
 				endIndex = spacePos + 1;
 				if ((spacePos = longStr.indexOf(" ", spacePos + 1)) != -1) {
 					continue;
 				}
 				if (sharedFont.substringWidth(longStr, startIndex,
-						longStr.length() - 1 - startIndex) <= maxWidth - margin) {
+						longStr.length() - startIndex) <= maxWidth - margin) {
 					endIndex = longStr.length();
 				}
 				break;

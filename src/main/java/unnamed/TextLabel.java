@@ -118,16 +118,17 @@ public class TextLabel implements MenuElement {
             if ((nextSpacePosition = text.indexOf(" ", currentPosition)) == -1) {
                 spacePosition = nextSpacePosition = text.length();
             }
+            // A line's first word is always taken, however wide.
             while (spacePosition < text.length()
-                   && font.substringWidth
+                   && (spacePosition <= currentPosition + 1 || font.substringWidth
                        (text, currentPosition, nextSpacePosition - currentPosition)
-                       < maxWidth - maxHeight) {
+                       < maxWidth - maxHeight)) {
                 spacePosition = nextSpacePosition + 1;
                 if ((nextSpacePosition = text.indexOf(" ",
                                                       nextSpacePosition + 1))
                     == -1) {
                     if (font.substringWidth(text, currentPosition,
-                                            text.length() - 1
+                                            text.length()
                                             - currentPosition)
                         <= maxWidth - maxHeight) {
                         spacePosition = text.length();

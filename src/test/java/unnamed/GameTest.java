@@ -8,6 +8,8 @@ import java.util.List;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -274,5 +276,51 @@ public class GameTest {
         panel.addItem(new TextLabel("c", game));
         panel.moveDown();
         assertEquals(1, panel.getSelectedIndex());
+    }
+
+    @Test
+    public void aTextPageScrollsToItsLastRowAndWrapsToTheTop() {
+        ItemListPanel panel = new ItemListPanel("Список", game, null, null);
+        for (int i = 0; i < 30; i++) {
+            panel.addItem(new TextLabel("строка " + i, game));
+        }
+        Graphics g = Image.createImage(game.view.getWidth(), game.view.getHeight()).getGraphics();
+        for (int i = 0; i < 40 && panel.getSelectedIndex() < 29; i++) {
+            panel.moveDown();
+            panel.paint(g);
+        }
+        assertEquals(29, panel.getSelectedIndex());
+        panel.moveDown();
+        panel.paint(g);
+        assertEquals(0, panel.getSelectedIndex());
+    }
+
+    @Test
+    public void upFromTheOnlyChoiceAtTheTopStaysOnIt() {
+        ItemListPanel panel = new ItemListPanel("Список", game, null, null);
+        panel.addItem(new MenuLabel("a", null, game.menu));
+        panel.addItem(new TextLabel("b", game));
+        panel.addItem(new TextLabel("c", game));
+        panel.moveUp();
+        assertEquals(0, panel.getSelectedIndex());
+    }
+
+    @Test
+    public void anEmptyPanelPaints() {
+        ItemListPanel panel = new ItemListPanel("Список", game, null, null);
+        Graphics g = Image.createImage(game.view.getWidth(), game.view.getHeight()).getGraphics();
+        panel.paint(g);
+        panel.addItem(new TextLabel("a", game));
+        panel.clear();
+        panel.paint(g);
+    }
+
+    @Test
+    public void aWordWiderThanTheLineKeepsALineOfItsOwn() throws Exception {
+        String word = "Оченьдлинноесловокотороеникакневлезаетвстроку";
+        TextLabel[] lines = TextLabel.wrapText(word + " и ещё", game);
+        assertEquals(2, lines.length);
+        assertEquals(word + " ", Phone.field(lines[0], "text"));
+        assertEquals("и ещё", Phone.field(lines[1], "text"));
     }
 }
