@@ -145,16 +145,21 @@ public class GameApp extends FakeMIDlet implements Runnable {
     }
     
     /**
-     * Makes one read call, which may fill fewer than length bytes. Bytes it does not fill stay
-     * zero.
+     * Reads until length bytes are filled or the stream ends; bytes past its end stay zero. An
+     * IOException gives null.
      */
     public static byte[] readBigFile(String filename, int length) {
         byte[] byteArray = null;
+        InputStream stream = null;
         try {
-            InputStream stream = MultiME.getResourceAsStream(filename.getClass(), "/" + filename, "cp");
+            stream = MultiME.getResourceAsStream(filename.getClass(), "/" + filename, "cp");
             byteArray = new byte[length];
-            stream.read(byteArray, 0, length);
+            for (int n = 0, r; n < length && (r = stream.read(byteArray, n, length - n)) > 0; n += r) {
+            }
         } catch (IOException e) {
+            byteArray = null;
+        } finally {
+            if (stream != null) try { stream.close(); } catch (IOException e) { }
         }
         return byteArray;
     }
@@ -223,7 +228,8 @@ public class GameApp extends FakeMIDlet implements Runnable {
     
     protected void pauseApp() {
         this.paused = true;
-        if (!inMenu)
+        // Before init ends there is no menu yet; the run loop opens it afterwards.
+        if (!inMenu && initialized)
             this.gameToMenu();
         System.gc();
     }
@@ -334,8 +340,9 @@ public class GameApp extends FakeMIDlet implements Runnable {
             } catch (Exception e) {
             }
         }
-        // Reached only after running goes false.
-        destroyApp(true);
+        // Reached only after running goes false; the platform may have destroyed the MIDlet already.
+        if (!destroyed)
+            destroyApp(true);
     }
     
     /**

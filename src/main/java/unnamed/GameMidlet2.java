@@ -159,13 +159,17 @@ public class GameMidlet2 extends FakeMIDlet implements Runnable {
 		byte[] data = null;
 
 		try {
-			stream = MultiME.getResourceAsStream(((Object) null).getClass(),
+			stream = MultiME.getResourceAsStream(file.getClass(),
 					new StringBuffer().append("/").append(file).toString(),
 					"cf");
 			data = new byte[size];
-			stream.read(data, 0, size);
+			// Reads until data is full or the stream ends; a read error gives null.
+			for (int n = 0, r; n < size && (r = stream.read(data, n, size - n)) > 0; n += r) {
+			}
 		} catch (IOException exception) {
-			;
+			data = null;
+		} finally {
+			if (stream != null) try { stream.close(); } catch (IOException e) { }
 		}
 
 		return data;
@@ -247,7 +251,8 @@ public class GameMidlet2 extends FakeMIDlet implements Runnable {
 	protected void pauseApp() {
 		paused = true;
 
-		if (!inMenu) {
+		// Before init ends there is no menu yet; the run loop opens it afterwards.
+		if (!inMenu && initialized) {
 			gameToMenu();
 		}
 
@@ -391,7 +396,9 @@ public class GameMidlet2 extends FakeMIDlet implements Runnable {
 			}
 		}
 
-		destroyApp(true);
+		// The platform may have destroyed the MIDlet already.
+		if (!destroyed)
+			destroyApp(true);
 	}
 
 	/**

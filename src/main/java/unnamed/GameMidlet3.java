@@ -168,13 +168,18 @@ public class GameMidlet3
 
     public static byte[] readBigFile(String fileName, int sizeHint) {
         byte[] resultBuffer = null;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = MultiME.getResourceAsStream(fileName.getClass(), new StringBuffer().append("/").append(fileName).toString(), "dy");
+            inputStream = MultiME.getResourceAsStream(fileName.getClass(), new StringBuffer().append("/").append(fileName).toString(), "dy");
             resultBuffer = new byte[sizeHint];
-            // Uses a single read call, so bytes it does not deliver stay zero. The result is null
-            // only if an IOException happens before allocation.
-            inputStream.read(resultBuffer, 0, sizeHint);
+            // Reads until the buffer is full or the stream ends, so only bytes past its end stay
+            // zero. The result is null on an IOException.
+            for (int n = 0, r; n < sizeHint && (r = inputStream.read(resultBuffer, n, sizeHint - n)) > 0; n += r) {
+            }
         } catch (IOException ignored) {
+            resultBuffer = null;
+        } finally {
+            if (inputStream != null) try { inputStream.close(); } catch (IOException ignored) { }
         }
         return resultBuffer;
     }
@@ -242,7 +247,8 @@ public class GameMidlet3
 
     protected void pauseApp() {
         paused = true;
-        if (!inMenu) {
+        // Before init ends there is no menu yet; the run loop opens it afterwards.
+        if (!inMenu && initialized) {
             gameToMenu();
         }
         System.gc();
@@ -383,7 +389,10 @@ public class GameMidlet3
             }
         }
 
-        destroyApp(true);
+        // The platform may have destroyed the MIDlet already.
+        if (!finished) {
+            destroyApp(true);
+        }
     }
 
 

@@ -136,16 +136,21 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
     }
 
     /**
-     * Uses a single read call into a new size-byte array; any bytes that call does not deliver
-     * stay zero.
+     * Reads into a new size-byte array until it is full or the stream ends; bytes past its end
+     * stay zero. An IOException gives null.
      */
     public static byte[] readBigFile(String path, int size) {
         byte[] buffer = null;
+        InputStream stream = null;
         try {
-            InputStream stream = MultiME.getResourceAsStream(path.getClass(), "/" + path, "ei");
+            stream = MultiME.getResourceAsStream(path.getClass(), "/" + path, "ei");
             buffer = new byte[size];
-            stream.read(buffer, 0, size);
+            for (int n = 0, r; n < size && (r = stream.read(buffer, n, size - n)) > 0; n += r) {
+            }
         } catch (IOException e) {
+            buffer = null;
+        } finally {
+            if (stream != null) try { stream.close(); } catch (IOException e) { }
         }
         return buffer;
     }
@@ -208,11 +213,12 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
     }
 
     /**
-     * Opens the menu unless it is already shown, so the game resumes inside the menu.
+     * Opens the menu unless it is already shown, so the game resumes inside the menu. Before init
+     * ends there is no menu yet; the run loop opens it afterwards.
      */
     protected void pauseApp() {
         inBackground = true;
-        if (!inMenu)
+        if (!inMenu && initialized)
             gameToMenu();
         System.gc();
     }
@@ -332,7 +338,9 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
             } catch (Exception ex) {
             }
         }
-        destroyApp(true);
+        // The platform may have destroyed the MIDlet already.
+        if (!destroyed)
+            destroyApp(true);
         return;
     }
 

@@ -122,7 +122,7 @@ public class LevelManager {
             }
          }
       }
-
+      input.close();
    }
 
    public String getLevelName(int pack, int level) {
@@ -301,7 +301,7 @@ public class LevelManager {
             ;
          }
       } else {
-         while(searchStart < this.levelData.pointCount && startHalf > this.levelData.points[++searchStart][0]) {
+         while(searchStart < this.levelData.pointCount - 1 && startHalf > this.levelData.points[++searchStart][0]) {
             ;
          }
 

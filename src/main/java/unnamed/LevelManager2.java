@@ -100,6 +100,7 @@ public class LevelManager2 {
                 }
             }
         }
+        input.close();
     }
 
     public String getLevelName(int world, int level) {
@@ -251,7 +252,7 @@ public class LevelManager2 {
             while(scanStart > 0 && left < this.track.points[--scanStart][0]) {}
         }
         else {
-            while(scanStart < this.track.pointCount && left > this.track.points[++scanStart][0]) {}
+            while(scanStart < this.track.pointCount - 1 && left > this.track.points[++scanStart][0]) {}
             if(scanStart > 0) {
                 --scanStart;
             }

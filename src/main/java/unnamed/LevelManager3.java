@@ -96,7 +96,7 @@ public class LevelManager3 {
             }
          }
       }
-
+      data.close();
    }
 
    public String getLevelName(int world, int slot) {
@@ -258,7 +258,7 @@ public class LevelManager3 {
          while(segStart > 0 && leftX < this.level.points[--segStart][0]) {
          }
       } else {
-         while(segStart < this.level.pointCount && leftX > this.level.points[++segStart][0]) {
+         while(segStart < this.level.pointCount - 1 && leftX > this.level.points[++segStart][0]) {
          }
 
          if (segStart > 0) {

@@ -134,6 +134,7 @@ public class LevelPhysics
 				}
 			}
 		}
+		dis.close();
 	}
 	
 	public String getLevelName(int i, int j)
@@ -334,7 +335,7 @@ public class LevelPhysics
 		}
 		else
 		{
-			while(leftSegment < level.pointCount && j > level.points[++leftSegment][0]) {}
+			while(leftSegment < level.pointCount - 1 && j > level.points[++leftSegment][0]) {}
 			
 			leftSegment -= (leftSegment > 0 ? 1 : 0);
 			

@@ -186,14 +186,19 @@ public class Micro extends FakeMIDlet implements Runnable {
    
    public static byte[] readBigFile(String filename, int fillesize) {
          byte[] buff = null;
+         InputStream br = null;
          try {
             // Always adds a leading slash, so filename must not already start with one.
-            InputStream br = MultiME.getResourceAsStream(filename.getClass(), "/" + filename, "Micro");
+            br = MultiME.getResourceAsStream(filename.getClass(), "/" + filename, "Micro");
             buff = new byte[fillesize];
-            // A single read may deliver fewer than fillesize bytes; the rest of buff stays zero.
-            // Read errors are swallowed and the buffer is returned as it stands.
-            br.read(buff,0,fillesize);
+            // Reads until buff is full or the stream ends; the rest of buff stays zero. A read
+            // error gives null.
+            for (int n = 0, r; n < fillesize && (r = br.read(buff, n, fillesize - n)) > 0; n += r) {
+            }
          } catch (IOException e) {
+            buff = null;
+         } finally {
+            if (br != null) try { br.close(); } catch (IOException e) { }
          }
          return buff;
    }
@@ -272,7 +277,8 @@ public class Micro extends FakeMIDlet implements Runnable {
    
    protected void pauseApp () {
       paused = true;
-      if (!inMenu) {
+      // Before init ends there is no controller yet; the game loop opens the menu afterwards.
+      if (!inMenu && initialized) {
          gameToMenu();
       }
 
@@ -449,8 +455,9 @@ public class Micro extends FakeMIDlet implements Runnable {
          } catch (Exception e) { }
       } // game loop
       
-      // The thread ends by shutting the game down itself.
-      destroyApp(true);
+      // The thread ends by shutting the game down itself, unless the platform already did.
+      if (!destroyed)
+         destroyApp(true);
    }
    
    

@@ -162,8 +162,13 @@ implements Runnable {
 			is = MultiME.getResourceAsStream(name.getClass(), "/"
 					+ name, "p");
 			arr = new byte[len];
-			is.read(arr, 0, len);
+			// until arr is full or the stream ends; a read error gives null
+			for (int n = 0, r; n < len && (r = is.read(arr, n, len - n)) > 0; n += r) {
+			}
 		} catch (IOException e) {
+			arr = null;
+		} finally {
+			if (is != null) try { is.close(); } catch (IOException e) { }
 		}
 		return arr;
 	}
@@ -231,8 +236,8 @@ implements Runnable {
 
 	protected void pauseApp() {
 		paused = true;
-		// pause the app
-		if (!inMenu)
+		// pause the app; before init ends there is no menu yet, the run loop opens it afterwards
+		if (!inMenu && initialized)
 			gameToMenu();
 		System.gc();
 	}
@@ -350,7 +355,9 @@ implements Runnable {
 			} catch (Exception e) {
 			}
 		}
-		destroyApp(true);
+		// the platform may have destroyed the MIDlet already
+		if (!destroyed)
+			destroyApp(true);
 	}
 
 	/**

@@ -162,6 +162,7 @@ public class Track2 {
                 }
             }
         }
+        input.close();
     }
 
     // Get the name of the specified level
@@ -337,7 +338,7 @@ public class Track2 {
             while (nearIndex > 0 && y < this.level.points[--nearIndex][0]) {
             }
         } else {
-            while (nearIndex < this.level.pointCount && y > this.level.points[++nearIndex][0]) {
+            while (nearIndex < this.level.pointCount - 1 && y > this.level.points[++nearIndex][0]) {
             }
             if (nearIndex > 0) {
                 // Steps back one so nearIndex is the last point at or before y.

@@ -124,6 +124,7 @@ public class TrackMap {
 				}
 			}
 		}
+		dataStream.close();
 	}
 
 	public String getTrackName(int group, int index) {
@@ -305,7 +306,7 @@ public class TrackMap {
 
 			}
 		} else {
-			while (segStart < track.pointCount
+			while (segStart < track.pointCount - 1
 					&& py > track.points[++segStart][0]) {
 
 			}

@@ -122,8 +122,8 @@ public class bn extends FakeMIDlet implements Runnable{
 	}
 	
 	/**
-	 * Fills a len-byte array with a single read call; an IOException is swallowed and the array is
-	 * still returned.
+	 * Fills a len-byte array until it is full or the stream ends; on an IOException it returns
+	 * null.
 	 */
 	public static byte[] readBigFile( String name, int len ) {
 		InputStream is = null;
@@ -131,8 +131,13 @@ public class bn extends FakeMIDlet implements Runnable{
 		try {
 			is = MultiME.getResourceAsStream(name.getClass(), "/" + name, "bn");
 			res = new byte[len];
-			is.read(res, 0, len);
+			// Reads until res is full or the stream ends.
+			for( int n = 0, r; n < len && (r = is.read(res, n, len - n)) > 0; n += r ) {
+			}
 		} catch( IOException e ) {
+			res = null;
+		} finally {
+			if( is != null ) try { is.close(); } catch( IOException e ) { }
 		}
 		return res;
 	}
@@ -201,7 +206,8 @@ public class bn extends FakeMIDlet implements Runnable{
 	
 	protected void pauseApp() {
 		paused = true;
-		if(!inMenu){
+		// Before init ends there is no menu yet; the run loop opens it afterwards.
+		if(!inMenu && initialized){
 			gameToMenu();
 		}
 		System.gc();
@@ -342,7 +348,9 @@ public class bn extends FakeMIDlet implements Runnable{
 			}
 		}
 		
-		destroyApp(true);
+		// The platform may have destroyed the MIDlet already.
+		if(!destroyed)
+			destroyApp(true);
 	}
 	
 	/**

@@ -163,4 +163,16 @@ public class MathUtil2Test {
         assertTrue(physics.isRunning());
         assertEquals(4, physics.getState());
     }
+
+    @Test
+    public void theViewPastTheEndOfAFullTrackStaysOnItsPoints() {
+        RoadProfile road = new RoadProfile();
+        for (int i = 0; i < 100; i++) {
+            road.addPoint(i << 19, 0);
+        }
+        track.setLevel(road);
+        track.moveTo(0, 1 << 30, 0);
+        track.moveTo(1 << 30, 0, 0);
+        assertEquals(2, track.collide(point(MathUtil2.REAR), 0));
+    }
 }

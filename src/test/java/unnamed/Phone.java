@@ -33,12 +33,17 @@ public class Phone {
 
     /**
      * Starts the suite again on the same phone, its record stores kept, after the bundler's
-     * clean-up of the statics that the last run left behind.
+     * clean-up of the statics that the last run left behind. The phone pauses the suite while it
+     * loads (a call comes in) and resumes it.
      */
     static GameMidlet3 restart() throws Exception {
         GameMidlet3.staticSuperCleaningRoutine();
         GameMidlet3.staticClinitSuperClone();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        GameMidlet3 loading = (GameMidlet3) MIDletBridge.getCurrentMIDlet();
+        assertTrue("still loading", loading != game && !loading.initialized);
+        loading.pauseApp();
+        loading.startApp();
         awaitMainMenu();
         return game;
     }
