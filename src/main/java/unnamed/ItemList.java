@@ -191,8 +191,8 @@ public class ItemList {
                 textBuffer[charIndex] = 32;
             }
         } else if (items.size() != 0) {
-            // A non-selectable row scrolls the window one row (below), until the last row is
-            // shown.
+            // A non-selectable row scrolls the window one row (the else branch), until the last
+            // row is shown.
             if (((MenuItem) items.elementAt(cursor)).isSelectable() || visibleEnd >= items.size() - 1) {
                 cursor++;
                 if (cursor > items.size() - 1) {
