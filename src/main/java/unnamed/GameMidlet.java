@@ -11,7 +11,7 @@ import multime.MultiME;
  * Game MIDlet whose own thread loads resources, then runs the physics and frame loop until running
  * turns false.
  */
-public class bn extends FakeMIDlet implements Runnable{
+public class GameMidlet extends FakeMIDlet implements Runnable{
 	
 	public GameDisplay canvas;
 	public LevelManager track;

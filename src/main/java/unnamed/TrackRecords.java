@@ -9,13 +9,13 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import multime.MultiME;
 
 /**
- * Holds the top three times for each of four races on one track in a single 96-byte record.
+ * Best three times for each of four races, kept as one 96-byte record in a store per track.
  */
-public class bs {
+public class TrackRecords {
 	public static final int SLOT_COUNT = 3;
 	
 	/**
-	 * Hundredths of a second; zero means the slot is empty.
+	 * Times are in hundredths of a second; 0 marks an empty slot.
 	 */
 	private long times[][];  // first coordinate - [racenumber]
 	private byte names[][][]; // second coordinate - position
@@ -23,10 +23,13 @@ public class bs {
 	private RecordStore store;
 	private int recordId;
 	
+	/**
+	 * 12 times of 5 bytes (60) plus 12 names of 3 bytes (36) give 96.
+	 */
 	private byte[] buffer = new byte[96];
 	private String storeName;
 	
-	public bs(){
+	public TrackRecords(){
 		times = new long[4][3];
 		names = new byte[4][3][3];
 		
@@ -37,13 +40,15 @@ public class bs {
 		storeName = null;
 	}
 	
+	/**
+	 * Times are cleared first, so any failure leaves an empty table. The store name concatenates
+	 * the ids, e.g. 2 and 5 give "25".
+	 */
 	public void openTrack(int positionid,int levelid){
-		// Cleared before opening, so an error leaves no times. Ids are concatenated: 3 and 1 give
-		// "31".
 		clearTimes();
 		try{
 			storeName = "" + positionid + levelid;
-			store = MultiME.openRecordStore(storeName, true, "bs");
+			store = MultiME.openRecordStore(storeName, true, "bo");
 		}
 		catch(RecordStoreException e){
 			store = null;
@@ -62,7 +67,8 @@ public class bs {
 		if(recs.numRecords()>0){
 			try{
 				byte[] d = recs.nextRecord();
-				// After the rewind, nextRecordId yields the id of the record just loaded.
+				// Rewinding makes nextRecordId return the id of the record just read, so
+				// saveRecord overwrites it.
 				recs.reset();
 				
 				recordId = recs.nextRecordId();
@@ -83,28 +89,33 @@ public class bs {
 	}
 
 	/**
-	 * Little-endian over five bytes. Example: 16 39 0 0 0 gives 10000.
+	 * Five bytes, least significant first; +256 %256 maps signed bytes to 0..255. Example: 57 48 0
+	 * 0 0 gives 12345.
 	 */
 	private long readTime(byte[] data,int offset){
-		int i;
 		long p = 1;
 		long r = 0;
-		for(i=offset;i<5+offset;i++){
-			r += p*((data[i]+256)%256);
-			p*=256;
+		int i = offset;
+		while(i < 5 + offset){
+			r += p * ((data[i] + 256) % 256);
+			p *= 256;
+			i++;
 		}
 		return r;
 	}
+	
+	/**
+	 * Inverse of readTime; anything above 40 bits is dropped.
+	 */
 	private void writeTime(byte[] data,int offset,long time){
-		int i;
-		for(i=offset;i<5+offset;i++){
-			data[i]=(byte)(time%256);
-			time=time/256;
+		int i = offset;
+		while(i < 5 + offset){
+			data[i] = (byte)(time%256);
+			time = time/256;
+			i++;
 		}
 	}
-	/**
-	 * Layout: 60 bytes of times, then 36 bytes of names.
-	 */
+	
 	private void load(byte[] data){
 		int p = 0;
 		int i,j,k;
@@ -113,13 +124,13 @@ public class bs {
 				times[i][j] = readTime(data,p);
 				p+=5;
 			}
-		
 		for(i=0;i<4;i++)
 			for(j=0;j<3;j++)
-				for(k=0;k<3;k++)
+				for(k=0;k<3;k++){
 					names[i][j][k]=data[p++];
-				
+				}
 	}
+	
 	private void serialize(byte[] data){
 		int p = 0;
 		int i,j,k;
@@ -127,13 +138,14 @@ public class bs {
 			for(j=0;j<3;j++){
 				writeTime(data,p,times[i][j]);
 				p+=5;
-			}	
-		
+			}
 		for(i=0;i<4;i++)
 			for(j=0;j<3;j++)
-				for(k=0;k<3;k++)
-					data[p++]=names[i][j][k];	
+				for(k=0;k<3;k++){
+					data[p++]=names[i][j][k];
+				}	
 	}
+	
 	private void clearTimes(){
 		int i,j;
 		for(i=0;i<4;i++)
@@ -143,34 +155,36 @@ public class bs {
 	}
 	
 	/**
-	 * 6150 hundredths becomes 01:01.50 after the name; empty slots give null.
+	 * Entries of one race as name, two spaces, MM:SS.hh; null for empty slots. Example: 12345
+	 * gives 02:03.45.
 	 */
 	public String[] formatTimes(int racenumber){
-		
 		String[] s = new String[3];
-		
-		for(int i=0;i<3;i++){
+		int i;
+		int seconds,hundred;
+		for(i=0;i<3;i++){
 			if(times[racenumber][i]!=0){
-				int seconds = ((int)times[racenumber][i])/100;
-				int hundred = ((int)times[racenumber][i])%100;
+				seconds = ((int)times[racenumber][i])/100;
+				hundred = ((int)times[racenumber][i])%100;
 				
 				s[i] = ""+new String(names[racenumber][i])+" ";
 				
-				if(seconds/60 < 10)
+				if(seconds/60 < 10){
 					s[i] = s[i]+" 0"+seconds/60;
-				else
+				} else {
 					s[i] = s[i]+" "+seconds/60;
-				
-				if(seconds%60 < 10)
+				}
+				if(seconds%60 < 10){
 					s[i] = s[i]+":0"+seconds%60;
-				else
+				} else{
 					s[i] = s[i]+":"+seconds%60;
-				
-				if(hundred < 10)
+				}
+				if(hundred < 10){
 					s[i] = s[i]+".0"+hundred;
-				else
+				} else {
 					s[i] = s[i]+"."+hundred;
-			}else {
+				}
+			} else {
 				s[i] = null;
 			}
 		}
@@ -178,10 +192,10 @@ public class bs {
 	}
 	
 	/**
-	 * Fails with a null store unless openTrack succeeded.
+	 * Needs a store opened by openTrack. The first save adds a record and keeps its id; later
+	 * saves overwrite it.
 	 */
 	public void saveRecord(){
-		
 		// Nothing is saved when open could not open the store.
 		if(store==null)
 			return;
@@ -203,11 +217,11 @@ public class bs {
 			} catch (RecordStoreException e) {
 				return;
 			}
-			
 	}
+	
 	/**
-	 * An empty slot or a slower one takes the new time; ties rank below. Returns SLOT_COUNT if
-	 * none.
+	 * Returns the first slot that is empty or slower, so equal times go below existing ones.
+	 * SLOT_COUNT means the time does not place.
 	 */
 	public int findSlot(int levelnumber,long time){
 		int pos;
@@ -219,10 +233,14 @@ public class bs {
 		
 		return SLOT_COUNT;
 	}
+	
+	/**
+	 * name must hold at least 3 bytes.
+	 */
 	public void addTime(int levelnumber,byte[] name,long time){
 		int slot = findSlot(levelnumber,time);
 		if(slot==SLOT_COUNT) return;
-		// Caps only after a slot is chosen, so placement uses the uncapped time.
+		// The cap keeps the value within the int casts in formatTimes.
 		if(time>16777000)time=16777000;
 		shiftDown(levelnumber,slot);
 		times[levelnumber][slot] = time;
@@ -230,30 +248,35 @@ public class bs {
 			names[levelnumber][slot][i] = name[i];
 	}
 	
+	/**
+	 * Copies from the bottom up so each entry moves before it is overwritten; the last entry is
+	 * dropped.
+	 */
 	private void shiftDown(int levelnumber,int slot){
-		// Bottom-up copy; the slowest entry falls off.
 		for(int i=SLOT_COUNT-1;i>slot;i--){
 			times[levelnumber][i] = times[levelnumber][i-1];
 			
-			System.arraycopy(names[levelnumber][i-1],0,names[levelnumber][i],0,3);
+			System.arraycopy(
+					names[levelnumber][i-1],0,
+					names[levelnumber][i],0,3);
 		}
 	}
 	
-	private static final String RECORDSTORENAME = "GDTRStates";
 	
+	private static final String RECORDSTORENAME = "GDTRStates";
 	/**
-	 * Removes all stores except RECORDSTORENAME, per-track ones included.
+	 * Deletes every store except RECORDSTORENAME, including the per-track stores openTrack
+	 * creates.
 	 */
 	public void deleteOtherStores(){
-		
-		String[] list = MultiME.listRecordStores("bs");
-		
-		for(int i=0;i<list.length;i++)
+		String[] list = MultiME.listRecordStores("bo");
+		for(int i=0;i<list.length;i++){
 			if(!list[i].equals(RECORDSTORENAME))
 				try{
-					MultiME.deleteRecordStore(list[i], "bs");
+					MultiME.deleteRecordStore(list[i], "bo");
 				} catch(RecordStoreException ex){
 				}
+		}
 	}
 	
 	public void close(){
@@ -266,11 +289,11 @@ public class bs {
 	}
 
 	static {
-		MultiME.classLoaded("bs");
+		MultiME.classLoaded("bo");
 	}
 
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("bs");
+		MultiME.classLoaded("bo");
 	}
 
 	public static void staticSuperCleaningRoutine() {

@@ -9,13 +9,13 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import multime.MultiME;
 
 /**
- * Best three times for each of four races, kept as one 96-byte record in a store per track.
+ * Holds the top three times for each of four races on one track in a single 96-byte record.
  */
-public class bo {
+public class TopTimes {
 	public static final int SLOT_COUNT = 3;
 	
 	/**
-	 * Times are in hundredths of a second; 0 marks an empty slot.
+	 * Hundredths of a second; zero means the slot is empty.
 	 */
 	private long times[][];  // first coordinate - [racenumber]
 	private byte names[][][]; // second coordinate - position
@@ -23,13 +23,10 @@ public class bo {
 	private RecordStore store;
 	private int recordId;
 	
-	/**
-	 * 12 times of 5 bytes (60) plus 12 names of 3 bytes (36) give 96.
-	 */
 	private byte[] buffer = new byte[96];
 	private String storeName;
 	
-	public bo(){
+	public TopTimes(){
 		times = new long[4][3];
 		names = new byte[4][3][3];
 		
@@ -40,15 +37,13 @@ public class bo {
 		storeName = null;
 	}
 	
-	/**
-	 * Times are cleared first, so any failure leaves an empty table. The store name concatenates
-	 * the ids, e.g. 2 and 5 give "25".
-	 */
 	public void openTrack(int positionid,int levelid){
+		// Cleared before opening, so an error leaves no times. Ids are concatenated: 3 and 1 give
+		// "31".
 		clearTimes();
 		try{
 			storeName = "" + positionid + levelid;
-			store = MultiME.openRecordStore(storeName, true, "bo");
+			store = MultiME.openRecordStore(storeName, true, "bs");
 		}
 		catch(RecordStoreException e){
 			store = null;
@@ -67,8 +62,7 @@ public class bo {
 		if(recs.numRecords()>0){
 			try{
 				byte[] d = recs.nextRecord();
-				// Rewinding makes nextRecordId return the id of the record just read, so
-				// saveRecord overwrites it.
+				// After the rewind, nextRecordId yields the id of the record just loaded.
 				recs.reset();
 				
 				recordId = recs.nextRecordId();
@@ -89,33 +83,28 @@ public class bo {
 	}
 
 	/**
-	 * Five bytes, least significant first; +256 %256 maps signed bytes to 0..255. Example: 57 48 0
-	 * 0 0 gives 12345.
+	 * Little-endian over five bytes. Example: 16 39 0 0 0 gives 10000.
 	 */
 	private long readTime(byte[] data,int offset){
+		int i;
 		long p = 1;
 		long r = 0;
-		int i = offset;
-		while(i < 5 + offset){
-			r += p * ((data[i] + 256) % 256);
-			p *= 256;
-			i++;
+		for(i=offset;i<5+offset;i++){
+			r += p*((data[i]+256)%256);
+			p*=256;
 		}
 		return r;
 	}
-	
-	/**
-	 * Inverse of readTime; anything above 40 bits is dropped.
-	 */
 	private void writeTime(byte[] data,int offset,long time){
-		int i = offset;
-		while(i < 5 + offset){
-			data[i] = (byte)(time%256);
-			time = time/256;
-			i++;
+		int i;
+		for(i=offset;i<5+offset;i++){
+			data[i]=(byte)(time%256);
+			time=time/256;
 		}
 	}
-	
+	/**
+	 * Layout: 60 bytes of times, then 36 bytes of names.
+	 */
 	private void load(byte[] data){
 		int p = 0;
 		int i,j,k;
@@ -124,13 +113,13 @@ public class bo {
 				times[i][j] = readTime(data,p);
 				p+=5;
 			}
+		
 		for(i=0;i<4;i++)
 			for(j=0;j<3;j++)
-				for(k=0;k<3;k++){
+				for(k=0;k<3;k++)
 					names[i][j][k]=data[p++];
-				}
+				
 	}
-	
 	private void serialize(byte[] data){
 		int p = 0;
 		int i,j,k;
@@ -138,14 +127,13 @@ public class bo {
 			for(j=0;j<3;j++){
 				writeTime(data,p,times[i][j]);
 				p+=5;
-			}
+			}	
+		
 		for(i=0;i<4;i++)
 			for(j=0;j<3;j++)
-				for(k=0;k<3;k++){
-					data[p++]=names[i][j][k];
-				}	
+				for(k=0;k<3;k++)
+					data[p++]=names[i][j][k];	
 	}
-	
 	private void clearTimes(){
 		int i,j;
 		for(i=0;i<4;i++)
@@ -155,36 +143,34 @@ public class bo {
 	}
 	
 	/**
-	 * Entries of one race as name, two spaces, MM:SS.hh; null for empty slots. Example: 12345
-	 * gives 02:03.45.
+	 * 6150 hundredths becomes 01:01.50 after the name; empty slots give null.
 	 */
 	public String[] formatTimes(int racenumber){
+		
 		String[] s = new String[3];
-		int i;
-		int seconds,hundred;
-		for(i=0;i<3;i++){
+		
+		for(int i=0;i<3;i++){
 			if(times[racenumber][i]!=0){
-				seconds = ((int)times[racenumber][i])/100;
-				hundred = ((int)times[racenumber][i])%100;
+				int seconds = ((int)times[racenumber][i])/100;
+				int hundred = ((int)times[racenumber][i])%100;
 				
 				s[i] = ""+new String(names[racenumber][i])+" ";
 				
-				if(seconds/60 < 10){
+				if(seconds/60 < 10)
 					s[i] = s[i]+" 0"+seconds/60;
-				} else {
+				else
 					s[i] = s[i]+" "+seconds/60;
-				}
-				if(seconds%60 < 10){
+				
+				if(seconds%60 < 10)
 					s[i] = s[i]+":0"+seconds%60;
-				} else{
+				else
 					s[i] = s[i]+":"+seconds%60;
-				}
-				if(hundred < 10){
+				
+				if(hundred < 10)
 					s[i] = s[i]+".0"+hundred;
-				} else {
+				else
 					s[i] = s[i]+"."+hundred;
-				}
-			} else {
+			}else {
 				s[i] = null;
 			}
 		}
@@ -192,10 +178,10 @@ public class bo {
 	}
 	
 	/**
-	 * Needs a store opened by openTrack. The first save adds a record and keeps its id; later
-	 * saves overwrite it.
+	 * Fails with a null store unless openTrack succeeded.
 	 */
 	public void saveRecord(){
+		
 		// Nothing is saved when open could not open the store.
 		if(store==null)
 			return;
@@ -217,11 +203,11 @@ public class bo {
 			} catch (RecordStoreException e) {
 				return;
 			}
+			
 	}
-	
 	/**
-	 * Returns the first slot that is empty or slower, so equal times go below existing ones.
-	 * SLOT_COUNT means the time does not place.
+	 * An empty slot or a slower one takes the new time; ties rank below. Returns SLOT_COUNT if
+	 * none.
 	 */
 	public int findSlot(int levelnumber,long time){
 		int pos;
@@ -233,14 +219,10 @@ public class bo {
 		
 		return SLOT_COUNT;
 	}
-	
-	/**
-	 * name must hold at least 3 bytes.
-	 */
 	public void addTime(int levelnumber,byte[] name,long time){
 		int slot = findSlot(levelnumber,time);
 		if(slot==SLOT_COUNT) return;
-		// The cap keeps the value within the int casts in formatTimes.
+		// Caps only after a slot is chosen, so placement uses the uncapped time.
 		if(time>16777000)time=16777000;
 		shiftDown(levelnumber,slot);
 		times[levelnumber][slot] = time;
@@ -248,35 +230,30 @@ public class bo {
 			names[levelnumber][slot][i] = name[i];
 	}
 	
-	/**
-	 * Copies from the bottom up so each entry moves before it is overwritten; the last entry is
-	 * dropped.
-	 */
 	private void shiftDown(int levelnumber,int slot){
+		// Bottom-up copy; the slowest entry falls off.
 		for(int i=SLOT_COUNT-1;i>slot;i--){
 			times[levelnumber][i] = times[levelnumber][i-1];
 			
-			System.arraycopy(
-					names[levelnumber][i-1],0,
-					names[levelnumber][i],0,3);
+			System.arraycopy(names[levelnumber][i-1],0,names[levelnumber][i],0,3);
 		}
 	}
 	
-	
 	private static final String RECORDSTORENAME = "GDTRStates";
+	
 	/**
-	 * Deletes every store except RECORDSTORENAME, including the per-track stores openTrack
-	 * creates.
+	 * Removes all stores except RECORDSTORENAME, per-track ones included.
 	 */
 	public void deleteOtherStores(){
-		String[] list = MultiME.listRecordStores("bo");
-		for(int i=0;i<list.length;i++){
+		
+		String[] list = MultiME.listRecordStores("bs");
+		
+		for(int i=0;i<list.length;i++)
 			if(!list[i].equals(RECORDSTORENAME))
 				try{
-					MultiME.deleteRecordStore(list[i], "bo");
+					MultiME.deleteRecordStore(list[i], "bs");
 				} catch(RecordStoreException ex){
 				}
-		}
 	}
 	
 	public void close(){
@@ -289,11 +266,11 @@ public class bo {
 	}
 
 	static {
-		MultiME.classLoaded("bo");
+		MultiME.classLoaded("bs");
 	}
 
 	public static void staticClinitSuperClone() {
-		MultiME.classLoaded("bo");
+		MultiME.classLoaded("bs");
 	}
 
 	public static void staticSuperCleaningRoutine() {
