@@ -3,8 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-
 import multime.FakeDisplay;
 import multime.FakeMIDlet;
 import multime.MultiME;
@@ -74,7 +72,7 @@ public class GameMidlet3
     private long runInitStep() {
         initStep++;
 
-        ((Canvas) view).repaint();
+        view.repaint();
         long start = System.currentTimeMillis();
 
         switch (initStep) {
@@ -308,8 +306,8 @@ public class GameMidlet3
                     if (state == 3 && goalTime == 0L) {
                         goalTime = System.currentTimeMillis() + 3000L;
                         view.showMessage("Разбился", 3000);
-                        ((Canvas) view).repaint();
-                        ((Canvas) view).serviceRepaints();
+                        view.repaint();
+                        view.serviceRepaints();
                     }
 
                     if (goalTime != 0L && goalTime < System.currentTimeMillis()) {
@@ -318,8 +316,8 @@ public class GameMidlet3
 
                     if (state == 5) {
                         view.showMessage("Разбился", 3000);
-                        ((Canvas) view).repaint();
-                        ((Canvas) view).serviceRepaints();
+                        view.repaint();
+                        view.serviceRepaints();
 
                         // Waits at most 1000 ms, and less if a scheduled restart is due sooner.
                         try {
@@ -381,7 +379,7 @@ public class GameMidlet3
                         lastFrameTime = now;
                     }
 
-                    ((Canvas) view).repaint();
+                    view.repaint();
                     continue;
                 }
                 break;
@@ -413,7 +411,7 @@ public class GameMidlet3
 
         while (endTime > System.currentTimeMillis()) {
             if (inMenu) {
-                ((Canvas) view).repaint();
+                view.repaint();
                 return;
             }
 
@@ -448,7 +446,7 @@ public class GameMidlet3
                 lastFrameTime = now;
             }
 
-            ((Canvas) view).repaint();
+            view.repaint();
         }
     }
 

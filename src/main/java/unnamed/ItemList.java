@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -44,8 +43,8 @@ public class ItemList {
         this.parent = parent;
         // Sizes are read from the host canvas once, so later screen size changes are not picked
         // up.
-        width = ((Canvas) host.canvas).getWidth();
-        height = ((Canvas) host.canvas).getHeight();
+        width = host.canvas.getWidth();
+        height = host.canvas.getHeight();
         titleFont = Font.getFont(64, 1, 16);
         smallFont = Font.getFont(64, 0, 8);
         if (width >= 128) {

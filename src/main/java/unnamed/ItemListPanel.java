@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -44,8 +43,8 @@ public class ItemListPanel {
 		this.items = new Vector();
 		this.screen = screen;
 		this.parent = parent;
-		width = ((Canvas) screen.view).getWidth();
-		height = ((Canvas) screen.view).getHeight();
+		width = screen.view.getWidth();
+		height = screen.view.getHeight();
 		titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_LARGE);
 		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,

@@ -51,7 +51,7 @@ public class LevelManager {
    }
 
    public LevelManager() {
-      int[][] noNormals = (int[][])null;
+      int[][] noNormals = null;
       this.normals = noNormals;
       PathData noData = null;
       this.levelData = noData;
@@ -217,7 +217,7 @@ public class LevelManager {
       // The normals array only ever grows, with at least 100 rows. The old array is released
       // before allocating so both are not held at once.
       if(this.normals == null || this.normalCapacity < pointCount) {
-         this.normals = (int[][])null;
+         this.normals = null;
          System.gc();
          this.normalCapacity = pointCount < 100?100:pointCount;
          this.normals = new int[this.normalCapacity][2];

@@ -38,7 +38,7 @@ public class LevelManager2 {
     public int resultY;
 
     public LevelManager2() {
-        this.segmentNormals = (int[][]) null;
+        this.segmentNormals = null;
         this.track = null;
         this.minDistSq = new int[3];
         this.maxDistSq = new int[3];
@@ -180,7 +180,7 @@ public class LevelManager2 {
         // The normals buffer is reused when large enough and holds at least 100 segments. The old
         // one is released and gc is requested before allocating a bigger one.
         if (segmentNormals == null || segmentCapacity < pointCount) {
-            segmentNormals = (int[][]) null;
+            segmentNormals = null;
             System.gc();
             segmentCapacity = (pointCount < 100) ? 100 : pointCount;
             segmentNormals = new int[segmentCapacity][2];

@@ -35,7 +35,7 @@ public class LevelManager3 {
 
    public LevelManager3() {
       super();
-      this.normals = (int[][])null;
+      this.normals = null;
       this.level = null;
       this.radiusSq = new int[3];
       this.innerRadiusSq = new int[3];
@@ -180,7 +180,7 @@ public class LevelManager3 {
       // The normals array only ever grows, with at least 100 entries. The old one is dropped and
       // collected before the new one is allocated.
       if (this.normals == null || this.normalCapacity < pointCount) {
-         this.normals = (int[][])null;
+         this.normals = null;
          System.gc();
          this.normalCapacity = pointCount < 100 ? 100 : pointCount;
          this.normals = new int[this.normalCapacity][2];
@@ -393,7 +393,7 @@ public class LevelManager3 {
    public static void staticSuperCleaningRoutine() {
       offsetEnabled = false;
       ready = false;
-      levelTable = (int[][])null;
+      levelTable = null;
       segStart = segEnd = 0;
       segStartX = segEndX = 0;
    }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -39,8 +38,8 @@ public class ListPanel {
         this.items = new Vector();
         this.host = host;
         this.parent = parent;
-        this.width = ((Canvas) host.canvas).getWidth();
-        this.height = ((Canvas) host.canvas).getHeight();
+        this.width = host.canvas.getWidth();
+        this.height = host.canvas.getHeight();
         // All fonts use the proportional face: bold large for the title, plain small for text
         // lines, and bold medium for items on screens at least 128 wide.
         this.titleFont = Font.getFont(64, 1, 16);

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -48,8 +47,8 @@ public class Menu {
         this.items = new Vector();
         this.manager = manager;
         this.parent = parent;
-        this.width = ((Canvas) manager.canvas).getWidth();
-        this.height = ((Canvas) manager.canvas).getHeight();
+        this.width = manager.canvas.getWidth();
+        this.height = manager.canvas.getHeight();
         this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if(this.width >= 128) {

@@ -140,12 +140,12 @@ public class MenuItem2  implements MenuElement, ScreenController {
             // Options beyond lastSelected get the arrow icon.
             if (i > this.lastSelected) {
                 this.children[i] =
-                    new MenuItem2(this.options[i], 0, this, (String[]) null,
+                    new MenuItem2(this.options[i], 0, this, null,
                                    false, this.screen, this.menuStyle, true);
                 this.children[i].setArrows(true, true);
             } else {
                 this.children[i] =
-                    new MenuItem2(this.options[i], 0, this, (String[]) null,
+                    new MenuItem2(this.options[i], 0, this, null,
                                    false, this.screen, this.menuStyle, true);
             }
             this.menuModel.addItem(this.children[i]);

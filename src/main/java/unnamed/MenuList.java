@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -62,8 +61,8 @@ public class MenuList {
 		items = new Vector();
 		host = hostRef;
 		parent = parentMenu;
-		screenWidth = ((Canvas) host.canvas).getWidth();
-		screenHeight = ((Canvas) host.canvas).getHeight();
+		screenWidth = host.canvas.getWidth();
+		screenHeight = host.canvas.getHeight();
 		titleFont = Font.getFont(64, 1, 16);
 		defaultFont = Font.getFont(64, 0, 8);
 		if (screenWidth >= 128) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -48,8 +47,8 @@ public class MenuScreen
 		items = new Vector();
 		owner = lic;
 		parent = par;
-		width = ((Canvas) owner.canvas).getWidth();
-		height = ((Canvas) owner.canvas).getHeight();
+		width = owner.canvas.getWidth();
+		height = owner.canvas.getHeight();
 		// The title uses a proportional bold large font and small text uses proportional plain
 		// small. Items get bold medium only on screens at least 128 px wide.
 		titleFont = Font.getFont(64, 1, 16);

@@ -39,7 +39,7 @@ public class PathData {
 
 	public int tick;
 
-	public int points[][] = (int[][]) null;
+	public int points[][] = null;
 
 	public String levelName = "levelname";
 

@@ -154,7 +154,7 @@ public class RaceGame implements ScreenController, Runnable {
 		switch (stage) {
 		case 1:
 			lock = new Object();
-			hasPointer = ((Canvas) UI.view).hasPointerEvents();
+			hasPointer = UI.view.hasPointerEvents();
 
 			playerName = new byte[3];
 			playerName[0] = (byte) 'A';
@@ -712,15 +712,15 @@ public class RaceGame implements ScreenController, Runnable {
 	}
 
 	public void repaintCanvas() {
-		((Canvas) UI.view).repaint();
+		UI.view.repaint();
 	}
 
 	public int getCanvasHeight() {
-		return ((Canvas) UI.view).getHeight();
+		return UI.view.getHeight();
 	}
 
 	public int getCanvasWidth() {
-		return ((Canvas) UI.view).getWidth();
+		return UI.view.getWidth();
 	}
 
 	// shows the chosen screen and runs the menu loop until the menu is left
@@ -918,7 +918,7 @@ public class RaceGame implements ScreenController, Runnable {
 
 	protected void handleKey(int keyCode) {
 		// handleKey ignores keys that map to FIRE.
-		if (((Canvas) UI.view).getGameAction(keyCode) != Canvas.FIRE)
+		if (UI.view.getGameAction(keyCode) != Canvas.FIRE)
 			handleGameAction(keyCode);
 	}
 
@@ -926,7 +926,7 @@ public class RaceGame implements ScreenController, Runnable {
 
 		if (currentMenu == null) return;
 
-		switch (((Canvas) UI.view).getGameAction(keyCode)) {
+		switch (UI.view.getGameAction(keyCode)) {
 		case Canvas.UP:
 			currentMenu.moveUp();
 			break;
@@ -991,10 +991,10 @@ public class RaceGame implements ScreenController, Runnable {
 	 */
 	public void setList(ItemListPanel panel, boolean priorityParamTrue) {
 
-		((Displayable) UI.view).removeCommand(backCommand);
+		UI.view.removeCommand(backCommand);
 
 		if ((panel != mainMenu) && (panel != rm) && (panel != null)) {
-			((Displayable) UI.view).addCommand(backCommand);
+			UI.view.addCommand(backCommand);
 		}
 
 		if (panel == recordsListMenu) {
@@ -1411,16 +1411,16 @@ public class RaceGame implements ScreenController, Runnable {
 	}
 
 	public void removeCommands() {
-		((Displayable) UI.view).removeCommand(nextCommand);
-		((Displayable) UI.view).removeCommand(backCommand);
+		UI.view.removeCommand(nextCommand);
+		UI.view.removeCommand(backCommand);
 	}
 
 	public void addCommands() {
 		// Add the commands to the view
 		if ((currentMenu != mainMenu) && (currentMenu != rm) && (currentMenu != null)) {
-			((Displayable) UI.view).addCommand(backCommand);
+			UI.view.addCommand(backCommand);
 		}
-		((Displayable) UI.view).addCommand(nextCommand);
+		UI.view.addCommand(nextCommand);
 	}
 
 	// counts the record stores whose names start with the level number

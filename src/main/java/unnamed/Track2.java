@@ -97,7 +97,7 @@ public class Track2 {
     }
 
     public Track2() {
-        this.segmentNormals = (int[][])null;
+        this.segmentNormals = null;
         this.level = null;
         this.nearRadius = new int[3];
         this.farRadius = new int[3];
@@ -261,7 +261,7 @@ public class Track2 {
         // Drops the old array and requests collection before allocating, so two arrays are not
         // held at once. At least 100 rows are reserved.
         if (this.segmentNormals == null || this.normalCapacity < levelPointCount) {
-            this.segmentNormals = (int[][])null;
+            this.segmentNormals = null;
             System.gc();
             this.normalCapacity = levelPointCount < 100 ? 100 : levelPointCount;
             this.segmentNormals = new int[this.normalCapacity][2];

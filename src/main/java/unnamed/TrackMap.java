@@ -25,7 +25,7 @@ public class TrackMap {
 
 	public static boolean debugEnabled = true;
 
-	private int[][] normals = (int[][]) null;
+	private int[][] normals = null;
 
 	public TrackGeometry track = null;
 
@@ -215,7 +215,7 @@ public class TrackMap {
 
 		// The normals array only grows, with at least 100 entries, so shorter tracks reuse it.
 		if (normals == null || capacity < count) {
-			normals = (int[][]) null;
+			normals = null;
 			System.gc();
 			capacity = count < 100 ? 100 : count;
 			normals = new int[capacity][2];

@@ -36,7 +36,7 @@ public class TrackPath {
       horizon = 0;
       startIndex = 0;
       endIndex = 0;
-      points = (int[][])null;
+      points = null;
       levelName = "levelname";
       smoothedSpeed = 0;
       reset();
