@@ -98,7 +98,7 @@ public class DelayedTask extends TimerTask implements MenuItem3 {
 
     public void drawLabel(Graphics g, int j, int k) {
         // j is the y coordinate and k is the x coordinate; anchor 20 is TOP|LEFT.
-        g.drawString(label, k, j, 20);
+        g.drawString(label, k, j, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void staticClinitSuperClone() {

@@ -45,10 +45,10 @@ public class ItemList {
         // up.
         width = host.canvas.getWidth();
         height = host.canvas.getHeight();
-        titleFont = Font.getFont(64, 1, 16);
-        smallFont = Font.getFont(64, 0, 8);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (width >= 128) {
-            itemFont = Font.getFont(64, 1, 0);
+            itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         } else {
             itemFont = smallFont;
         }
@@ -337,7 +337,7 @@ public class ItemList {
             g.setFont(titleFont);
             y = 1;
             // Anchor 20 is TOP|LEFT. Anchor 17, used below, is TOP|HCENTER.
-            g.drawString("Введите имя", textX, y, 20);
+            g.drawString("Введите имя", textX, y, Graphics.TOP | Graphics.LEFT);
             y += titleFont.getHeight();
             y += gap << 2;
             g.setFont(itemFont);
@@ -345,9 +345,9 @@ public class ItemList {
                 // Each slot is as wide as 'W', so every letter fits without shifting its
                 // neighbours.
                 int tx = textX + 1 + i * itemFont.charWidth('W');
-                g.drawChar((char) textBuffer[i], tx, y, 17);
+                g.drawChar((char) textBuffer[i], tx, y, Graphics.TOP | Graphics.HCENTER);
                 if (i == charIndex) {
-                    g.drawChar('^', tx, y + itemFont.getHeight(), 17);
+                    g.drawChar('^', tx, y + itemFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
             }
             return;
@@ -356,7 +356,7 @@ public class ItemList {
         y = margin;
         if (!title.equals("")) {
             g.setFont(titleFont);
-            g.drawString(title, textX, y, 20);
+            g.drawString(title, textX, y, Graphics.TOP | Graphics.LEFT);
             y += titleFont.getBaselinePosition() + 2;
         }
         // Arrow variant 2 is shown only when rows are hidden above the window.
@@ -385,7 +385,7 @@ public class ItemList {
                 g.setClip(animX, animY, host.canvas.cursorWidth, host.canvas.cursorHeight);
                 g.drawImage(host.canvas.cursorImage,
                         animX - host.canvas.cursorWidth * (animFrame % 6),
-                        animY - host.canvas.cursorHeight * (animFrame / 6), 20);
+                        animY - host.canvas.cursorHeight * (animFrame / 6), Graphics.TOP | Graphics.LEFT);
                 // The full-screen clip must be restored, or later rows would be cut to the cursor
                 // box.
                 g.setClip(0, 0, width, height);

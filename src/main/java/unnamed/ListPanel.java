@@ -42,10 +42,10 @@ public class ListPanel {
         this.height = host.canvas.getHeight();
         // All fonts use the proportional face: bold large for the title, plain small for text
         // lines, and bold medium for items on screens at least 128 wide.
-        this.titleFont = Font.getFont(64, 1, 16);
-        this.smallFont = Font.getFont(64, 0, 8);
+        this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (this.width >= 128) {
-            this.itemFont = Font.getFont(64, 1, 0);
+            this.itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         } else {
             this.itemFont = this.smallFont;
         }
@@ -371,16 +371,16 @@ public class ListPanel {
             g.setColor(0, 0, 20);
             g.setFont(this.titleFont);
             int i = 1;
-            g.drawString("Введите имя", this.textX, i, 20);
+            g.drawString("Введите имя", this.textX, i, Graphics.TOP | Graphics.LEFT);
             i = i + this.titleFont.getHeight() + (this.gap << 2);
             g.setFont(this.itemFont);
 
             for (int j = 0; j < 3; ++j) {
                 // Each character gets a cell as wide as 'W'. Anchor 17 is TOP|HCENTER, so the
                 // caret drawn below lines up with its character.
-                g.drawChar((char) this.editBuffer[j], this.textX + j * this.itemFont.charWidth('W') + 1, i, 17);
+                g.drawChar((char) this.editBuffer[j], this.textX + j * this.itemFont.charWidth('W') + 1, i, Graphics.TOP | Graphics.HCENTER);
                 if (j == this.editCursor) {
-                    g.drawChar('^', this.textX + j * this.itemFont.charWidth('W') + 1, i + this.itemFont.getHeight(), 17);
+                    g.drawChar('^', this.textX + j * this.itemFont.charWidth('W') + 1, i + this.itemFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
@@ -388,7 +388,7 @@ public class ListPanel {
             int top = this.margin;
             if (!this.title.equals("")) {
                 g.setFont(this.titleFont);
-                g.drawString(this.title, this.textX, top, 20);
+                g.drawString(this.title, this.textX, top, Graphics.TOP | Graphics.LEFT);
                 top += this.titleFont.getBaselinePosition() + 2;
             }
 
@@ -416,7 +416,7 @@ public class ListPanel {
                     // Frame n sits at column n % 6 and row n / 6 of the sheet, and the image is
                     // shifted so that cell lands under the clip. Frame 8, for example, draws the
                     // image 2 cursor widths left and 1 cursor height up.
-                    g.drawImage(this.host.canvas.cursorImage, cursorX - this.host.canvas.cursorWidth * (this.animFrame % 6), cursorY - this.host.canvas.cursorHeight * (this.animFrame / 6), 20);
+                    g.drawImage(this.host.canvas.cursorImage, cursorX - this.host.canvas.cursorWidth * (this.animFrame % 6), cursorY - this.host.canvas.cursorHeight * (this.animFrame / 6), Graphics.TOP | Graphics.LEFT);
                     // The clip has to go back to the whole screen, or later items and arrows would
                     // be cut to the cursor cell.
                     g.setClip(0, 0, this.width, this.height);

@@ -54,7 +54,7 @@ public class Menu {
         if(this.width >= 128) {
             // 64 and 1 are FACE_PROPORTIONAL and STYLE_BOLD; screens narrower than 128 pixels use
             // the small font for items instead.
-            this.itemFont = Font.getFont(64, 1, Font.SIZE_MEDIUM);
+            this.itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
         else {
             this.itemFont = this.smallFont;
@@ -387,16 +387,16 @@ public class Menu {
             graphics.setFont(this.titleFont);
             int titleY = 1;
             // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER in MIDP Graphics.
-            graphics.drawString("Введите имя", this.leftMargin, titleY, 20);
+            graphics.drawString("Введите имя", this.leftMargin, titleY, Graphics.TOP | Graphics.LEFT);
             int charY = titleY + (this.titleFont.getHeight() + (this.lineSpacing << 2));
             graphics.setFont(this.itemFont);
             int index = 0;
             while(index < 3) {
                 // Each letter sits in a cell as wide as 'W', so the three columns do not move as
                 // the letters change.
-                graphics.drawChar((char)((int)this.nameChars[index]), this.leftMargin + index * this.itemFont.charWidth('W') + 1, charY, 17);
+                graphics.drawChar((char)((int)this.nameChars[index]), this.leftMargin + index * this.itemFont.charWidth('W') + 1, charY, Graphics.TOP | Graphics.HCENTER);
                 if(index == this.cursorPos) {
-                    graphics.drawChar('^', this.leftMargin + index * this.itemFont.charWidth('W') + 1, charY + this.itemFont.getHeight(), 17);
+                    graphics.drawChar('^', this.leftMargin + index * this.itemFont.charWidth('W') + 1, charY + this.itemFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
                 ++index;
             }
@@ -406,7 +406,7 @@ public class Menu {
         int posY = this.topMargin;
         if(!this.title.equals("")) {
             graphics.setFont(this.titleFont);
-            graphics.drawString(this.title, this.leftMargin, posY, 20);
+            graphics.drawString(this.title, this.leftMargin, posY, Graphics.TOP | Graphics.LEFT);
             posY += this.titleFont.getBaselinePosition() + 2;
         }
         if(this.firstVisible > 0) {
@@ -433,7 +433,7 @@ public class Menu {
                 // The sheet is shifted so that only the current frame falls inside the clip. For
                 // example, frame 14 is column 14 % 6 = 2 and row 14 / 6 = 2. animFrame runs 0..30,
                 // so it uses 31 frames over 6 rows.
-                graphics.drawImage(this.manager.canvas.cursorSprites, cursorX - this.manager.canvas.cursorFrameWidth * (this.animFrame % 6), cursorY - this.manager.canvas.cursorFrameHeight * (this.animFrame / 6), 20);
+                graphics.drawImage(this.manager.canvas.cursorSprites, cursorX - this.manager.canvas.cursorFrameWidth * (this.animFrame % 6), cursorY - this.manager.canvas.cursorFrameHeight * (this.animFrame / 6), Graphics.TOP | Graphics.LEFT);
                 // The clip is restored so later rows and sprites are not cut to the cursor cell.
                 graphics.setClip(0, 0, this.width, this.height);
                 ++this.animFrame;

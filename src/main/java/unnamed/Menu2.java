@@ -53,10 +53,10 @@ public class Menu2 {
 
       // Face 64 is proportional; style 1 is bold and 0 plain; size 16 is large, 8 small and 0
       // medium.
-      titleFont = Font.getFont(64, 1, 16);
-      smallFont = Font.getFont(64, 0, 8);
+      titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       if (this.width >= 128)
-         itemFont = Font.getFont(64, 1, 0);
+         itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       else
          itemFont = smallFont;
 

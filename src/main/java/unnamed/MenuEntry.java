@@ -112,7 +112,7 @@ public class MenuEntry extends TimerTask implements Renderable
 
 	public void paintAt(Graphics g, int y, int textX)
 	{
-		g.drawString(label, textX, y, 20);
+		g.drawString(label, textX, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void staticClinitSuperClone()

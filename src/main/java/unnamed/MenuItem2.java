@@ -247,10 +247,10 @@ public class MenuItem2  implements MenuElement, ScreenController {
     public void paint(Graphics g, int x, int y) {
         if (this.simple) {
             if (!this.showArrow) {
-                g.drawString(this.label, y, x, 20);
+                g.drawString(this.label, y, x, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString(this.label, y+ Canvas2D.
-                                                      iconWidths[8] + 3, x, 20);
+                                                      iconWidths[8] + 3, x, Graphics.TOP | Graphics.LEFT);
                 if (this.arrowUp) {
                     this.screen.view.drawIcon
                         (g,  8,  y,
@@ -265,7 +265,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
             }
         } else {
             int offsetX = y;
-            g.drawString(this.label, offsetX, x, 20);
+            g.drawString(this.label, offsetX, x, Graphics.TOP | Graphics.LEFT);
             offsetX += g.getFont().stringWidth(this.label);
             // The arrow is drawn when the chosen option lies beyond lastSelected, centred on the
             // font height.
@@ -277,7 +277,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
                 offsetX += Canvas2D.iconWidths[9] + 1;
             }
             offsetX += 2;
-            g.drawString(this.currentText, offsetX, x, 20);
+            g.drawString(this.currentText, offsetX, x, Graphics.TOP | Graphics.LEFT);
         }
     }
     /**

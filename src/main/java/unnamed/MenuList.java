@@ -63,10 +63,10 @@ public class MenuList {
 		parent = parentMenu;
 		screenWidth = host.canvas.getWidth();
 		screenHeight = host.canvas.getHeight();
-		titleFont = Font.getFont(64, 1, 16);
-		defaultFont = Font.getFont(64, 0, 8);
+		titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		if (screenWidth >= 128) {
-			itemFont = Font.getFont(64, 1, 0);
+			itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		} else {
 			itemFont = defaultFont;
 		}
@@ -387,17 +387,17 @@ public class MenuList {
 			graphics.setColor(0, 0, 20);
 			graphics.setFont(titleFont);
 			int y = 1;
-			graphics.drawString("Enter Name", leftMargin, y, 20);
+			graphics.drawString("Enter Name", leftMargin, y, Graphics.TOP | Graphics.LEFT);
 			y += titleFont.getHeight() + lineGap * 4;
 			graphics.setFont(itemFont);
 			for (int i = 0; i < 3; i++) {
 				// Characters are spaced by the width of 'W' so every glyph fits its cell.
 				graphics.drawChar((char) editChars[i], leftMargin + (i
-						* itemFont.charWidth('W') + 1), y, 16 | 1);
+						* itemFont.charWidth('W') + 1), y, Graphics.TOP | Graphics.HCENTER);
 				if (i == editIndex) {
 					graphics.drawChar('^', leftMargin + (i
 							* itemFont.charWidth('W') + 1), y + itemFont
-							.getHeight(), 16 | 1);
+							.getHeight(), Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			return;
@@ -406,7 +406,7 @@ public class MenuList {
 		int y = topMargin;
 		if (!title.equals("")) {
 			graphics.setFont(titleFont);
-			graphics.drawString(title, leftMargin, y, 20);
+			graphics.drawString(title, leftMargin, y, Graphics.TOP | Graphics.LEFT);
 			y += 2 + titleFont.getBaselinePosition();
 		}
 		if (firstVisible > 0) {
@@ -432,7 +432,7 @@ public class MenuList {
 						host.canvas.cursorHeight);
 				graphics.drawImage(host.canvas.cursorImage, iconX
 						- host.canvas.cursorWidth * (blinkFrame % 6), iconY
-						- host.canvas.cursorHeight * (blinkFrame / 6), 20);
+						- host.canvas.cursorHeight * (blinkFrame / 6), Graphics.TOP | Graphics.LEFT);
 				// The full-screen clip is restored so the following rows are not cut off.
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				blinkFrame++;

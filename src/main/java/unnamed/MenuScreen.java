@@ -51,10 +51,10 @@ public class MenuScreen
 		height = owner.canvas.getHeight();
 		// The title uses a proportional bold large font and small text uses proportional plain
 		// small. Items get bold medium only on screens at least 128 px wide.
-		titleFont = Font.getFont(64, 1, 16);
-		smallFont = Font.getFont(64, 0, 8);
+		titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		if (width >= 128) {
-			itemFont = Font.getFont(64, 1, 0);
+			itemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		} else {
 			itemFont = smallFont;
 		}
@@ -345,15 +345,15 @@ public class MenuScreen
 			g.setFont(titleFont);
 			int i = 1;
 			// Anchor 20 is TOP|LEFT; the 17 used below is TOP|HCENTER.
-			g.drawString("Введите имя", textX, i, 20);
+			g.drawString("Введите имя", textX, i, Graphics.TOP | Graphics.LEFT);
 			i += titleFont.getHeight() + (this.lineSpacing << 2);
 
 			g.setFont(itemFont);
 			for (int z = 0; z < 3; z++) {
 				// Letters are spaced by the width of 'W' so that any letter fits its cell.
-				g.drawChar((char) this.inputBuf[z], textX + z * itemFont.charWidth('W') + 1, i, 17);
+				g.drawChar((char) this.inputBuf[z], textX + z * itemFont.charWidth('W') + 1, i, Graphics.TOP | Graphics.HCENTER);
 				if (z == this.cursorPos) {
-					g.drawChar('^', textX + z * itemFont.charWidth('W') + 1, i + itemFont.getHeight(), 17);
+					g.drawChar('^', textX + z * itemFont.charWidth('W') + 1, i + itemFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			return;
@@ -363,7 +363,7 @@ public class MenuScreen
 		g.setColor(0, 0, 0);
 		if (!title.equals("")) {
 			g.setFont(titleFont);
-			g.drawString(title, textX, y, 20);
+			g.drawString(title, textX, y, Graphics.TOP | Graphics.LEFT);
 			y += titleFont.getBaselinePosition() + 2;
 		}
 		if (this.firstVisible > 0) {
@@ -385,7 +385,7 @@ public class MenuScreen
 				g.setClip(x, iconY, this.owner.canvas.iconWidth, this.owner.canvas.iconHeight);
 				// The icon sheet has 6 frames per row and frame runs from 0 to 30, so rows 0 to 5
 				// are used. The clip shows a single frame and is then restored to the full screen.
-				g.drawImage(this.owner.canvas.iconImage, x - this.owner.canvas.iconWidth * (this.frame % 6), iconY - this.owner.canvas.iconHeight * (this.frame / 6), 20);
+				g.drawImage(this.owner.canvas.iconImage, x - this.owner.canvas.iconWidth * (this.frame % 6), iconY - this.owner.canvas.iconHeight * (this.frame / 6), Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(0, 0, this.width, this.height);
 				this.frame += 1;

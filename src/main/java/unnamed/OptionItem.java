@@ -228,9 +228,9 @@ public class OptionItem implements Renderable, MenuListener {
    public void paintAt(Graphics graphics, int y, int x) {
       if(this.isSimple) {
          if(!this.arrowsVisible) {
-            graphics.drawString(this.label, x, y, 20);
+            graphics.drawString(this.label, x, y, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.drawString(this.label, x + GameDisplay.imageWidths[8] + 3, y, 20);
+            graphics.drawString(this.label, x + GameDisplay.imageWidths[8] + 3, y, Graphics.TOP | Graphics.LEFT);
             if(this.arrowOnLeft) {
                // Centres the arrow image vertically on the text line.
                this.owner.canvas.drawImage(graphics, 8, x, y - GameDisplay.imageHeights[8] / 2 + graphics.getFont().getHeight() / 2);
@@ -240,7 +240,7 @@ public class OptionItem implements Renderable, MenuListener {
          }
       } else {
          int left = x;
-         graphics.drawString(this.label, x, y, 20);
+         graphics.drawString(this.label, x, y, Graphics.TOP | Graphics.LEFT);
          int textX = left + graphics.getFont().stringWidth(this.label);
          // A selection beyond the enabled range gets the arrow image placed between the label and
          // the value.
@@ -250,7 +250,7 @@ public class OptionItem implements Renderable, MenuListener {
          }
 
          textX += 2;
-         graphics.drawString(this.displayText, textX, y, 20);
+         graphics.drawString(this.displayText, textX, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }

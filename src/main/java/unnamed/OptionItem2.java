@@ -203,11 +203,11 @@ public class OptionItem2 implements Control, MenuNavigator {
 	public void paint(Graphics graphics, int y, int x) {
 		if (compact) {
 			if (!hasArrow) {
-				graphics.drawString(label, x, y, 20);
+				graphics.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// The label moves right to leave room for the arrow, which is centred on the font
 				// height.
-				graphics.drawString(label, x + Metrics.insets[8] + 3, y, 20);
+				graphics.drawString(label, x + Metrics.insets[8] + 3, y, Graphics.TOP | Graphics.LEFT);
 				if (arrowRight) {
 					host.canvas
 							.drawIcon(
@@ -228,7 +228,7 @@ public class OptionItem2 implements Control, MenuNavigator {
 			}
 		} else {
 			int currentX = x;
-			graphics.drawString(label, currentX, y, 20);
+			graphics.drawString(label, currentX, y, Graphics.TOP | Graphics.LEFT);
 			currentX += graphics.getFont().stringWidth(label);
 			// A value past lastEnabled is marked with icon 8 before its text.
 			if (selected > lastEnabled && !toggle) {
@@ -245,7 +245,7 @@ public class OptionItem2 implements Control, MenuNavigator {
 				currentX += Metrics.insets[9] + 1;
 			}
 			currentX += 2;
-			graphics.drawString(valueText, currentX, y, 20);
+			graphics.drawString(valueText, currentX, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

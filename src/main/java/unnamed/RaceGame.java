@@ -317,11 +317,11 @@ public class RaceGame implements ScreenController, Runnable {
 					UI, mainMenu, true);
 
 			// the translator line is left blank if it does not fit on the screen
-			if (aboutMenu.leftPad + Font.getFont(32, 1, 8).stringWidth("Перевод от Rook") >= getCanvasWidth())
+			if (aboutMenu.leftPad + Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("Перевод от Rook") >= getCanvasWidth())
 				translatorLabel = new TextLabel(" ", UI);
 			else
 				translatorLabel = new TextLabel("Перевод от Rook", UI);
-			translatorLabel.setFont(Font.getFont(32, 1, 8));
+			translatorLabel.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 			recordsListMenu = new ItemListPanel("Рекорды", UI, gameMenu, null);
 			rm = new ItemListPanel("Пройден!", UI, gameMenu, null);

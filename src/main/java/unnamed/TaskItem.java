@@ -98,7 +98,7 @@ public class TaskItem extends TimerTask implements Control {
 	}
 
 	public void paint(Graphics canvasCtx, int yPos, int xPos) {
-		canvasCtx.drawString(this.label, xPos, yPos, 20);
+		canvasCtx.drawString(this.label, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void staticClinitSuperClone() {

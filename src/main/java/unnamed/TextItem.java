@@ -82,7 +82,7 @@ public class TextItem implements Renderable {
       }
 
       // Anchor 20 is Graphics.TOP | LEFT (16 + 4).
-      graphics.drawString(this.text, x + this.offsetX, y, 20);
+      graphics.drawString(this.text, x + this.offsetX, y, Graphics.TOP | Graphics.LEFT);
       if(this.hasIcon) {
          this.owner.canvas.drawImage(graphics, this.iconIndex, x, y);
       }

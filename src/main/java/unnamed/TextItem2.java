@@ -75,7 +75,7 @@ public class TextItem2 implements Control {
 		if (font != null) {
 			canvas.setFont(font);
 		}
-		canvas.drawString(this.label, xPos + indent, yPos, 20);
+		canvas.drawString(this.label, xPos + indent, yPos, Graphics.TOP | Graphics.LEFT);
 
 		if (highlighted) {
 			host.canvas.drawIcon(canvas, highlightIndex, xPos, yPos);

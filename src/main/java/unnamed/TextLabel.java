@@ -97,7 +97,7 @@ public class TextLabel implements MenuElement {
         if (this.customFont != null) {
             g.setFont(this.customFont);
         }
-        g.drawString(this.text, y + this.offsetX, x, 20);
+        g.drawString(this.text, y + this.offsetX, x, Graphics.TOP | Graphics.LEFT);
         if (this.highlighted) {
             this.owner.view.drawIcon(g, this.highlightIndex, y, x);
         }

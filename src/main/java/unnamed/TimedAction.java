@@ -109,7 +109,7 @@ public class TimedAction extends TimerTask implements ActionListener
 	public void paint(Graphics graphics, int x, int y) {
 		// y is used as the horizontal position and x as the vertical one; 20 is Graphics.TOP |
 		// Graphics.LEFT.
-		graphics.drawString(label, y, x, 20);
+		graphics.drawString(label, y, x, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void staticClinitSuperClone() {
