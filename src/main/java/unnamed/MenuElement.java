@@ -10,9 +10,9 @@ interface for menu item structure
 public interface MenuElement {
     void setLabel(String label);
     /**
-     * The implementations shown use y as the horizontal and x as the vertical position.
+     * Takes y before x.
      */
-    void paint(Graphics g, int x, int y);
+    void paint(Graphics g, int y, int x);
     boolean isSelectable();
     void handleKey(int keyCode);
 }

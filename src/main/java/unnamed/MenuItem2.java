@@ -244,40 +244,40 @@ public class MenuItem2  implements MenuElement, ScreenController {
         this.currentText = this.options[this.selected];
     }
     /** paint label */
-    public void paint(Graphics g, int x, int y) {
+    public void paint(Graphics g, int y, int x) {
         if (this.simple) {
             if (!this.showArrow) {
-                g.drawString(this.label, y, x, Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.label, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(this.label, y+ Canvas2D.
-                                                      iconWidths[8] + 3, x, Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.label, x+ Canvas2D.
+                                                      iconWidths[8] + 3, y, Graphics.TOP | Graphics.LEFT);
                 if (this.arrowUp) {
                     this.screen.view.drawIcon
-                        (g,  8,  y,
-                         (x - Canvas2D.iconHeights[8] / 2)
+                        (g,  8,  x,
+                         (y - Canvas2D.iconHeights[8] / 2)
                              + (g.getFont().getHeight() / 2));
                 } else {
                     this.screen.view.drawIcon
-                        (g, 9, y,
-                         (x - Canvas2D.iconHeights[9] / 2)
+                        (g, 9, x,
+                         (y - Canvas2D.iconHeights[9] / 2)
                              + (g.getFont().getHeight() / 2));
                 }
             }
         } else {
-            int offsetX = y;
-            g.drawString(this.label, offsetX, x, Graphics.TOP | Graphics.LEFT);
+            int offsetX = x;
+            g.drawString(this.label, offsetX, y, Graphics.TOP | Graphics.LEFT);
             offsetX += g.getFont().stringWidth(this.label);
             // The arrow is drawn when the chosen option lies beyond lastSelected, centred on the
             // font height.
             if (this.selected > this.lastSelected && !this.submenuMode) {
                 this.screen.view.drawIcon
                     (g, 8, offsetX + 1,
-                     (x - Canvas2D.iconHeights[8] / 2)
+                     (y - Canvas2D.iconHeights[8] / 2)
                          + (g.getFont().getHeight() / 2));
                 offsetX += Canvas2D.iconWidths[9] + 1;
             }
             offsetX += 2;
-            g.drawString(this.currentText, offsetX, x, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.currentText, offsetX, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     /**

@@ -97,8 +97,8 @@ public class TaskItem extends TimerTask implements Control {
 		this.menu = targetMenu;
 	}
 
-	public void paint(Graphics canvasCtx, int yPos, int xPos) {
-		canvasCtx.drawString(this.label, xPos, yPos, Graphics.TOP | Graphics.LEFT);
+	public void paint(Graphics g, int yPos, int xPos) {
+		g.drawString(this.label, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void staticClinitSuperClone() {

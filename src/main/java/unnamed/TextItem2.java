@@ -68,21 +68,21 @@ public class TextItem2 implements Control {
 	public void handleKey(int key) {
 	}
 
-	public void paint(Graphics canvas, int yPos, int xPos) {
+	public void paint(Graphics g, int yPos, int xPos) {
 		// The previous font is restored so the rows after this one keep the menu's item font.
-		Font prevFont = canvas.getFont();
-		canvas.setFont(sharedFont);
+		Font prevFont = g.getFont();
+		g.setFont(sharedFont);
 		if (font != null) {
-			canvas.setFont(font);
+			g.setFont(font);
 		}
-		canvas.drawString(this.label, xPos + indent, yPos, Graphics.TOP | Graphics.LEFT);
+		g.drawString(this.label, xPos + indent, yPos, Graphics.TOP | Graphics.LEFT);
 
 		if (highlighted) {
-			host.canvas.drawIcon(canvas, highlightIndex, xPos, yPos);
+			host.canvas.drawIcon(g, highlightIndex, xPos, yPos);
 
 		}
 
-		canvas.setFont(prevFont);
+		g.setFont(prevFont);
 	}
 
 	/**

@@ -90,16 +90,16 @@ public class TextLabel implements MenuElement {
     }
 
     /** paint label */
-    public void paint(Graphics g, int x, int y) {
+    public void paint(Graphics g, int y, int x) {
         Font oldFont = g.getFont();
         g.setFont(font);
         // A per-label font overrides the shared one. The caller's font is restored afterwards.
         if (this.customFont != null) {
             g.setFont(this.customFont);
         }
-        g.drawString(this.text, y + this.offsetX, x, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.text, x + this.offsetX, y, Graphics.TOP | Graphics.LEFT);
         if (this.highlighted) {
-            this.owner.view.drawIcon(g, this.highlightIndex, y, x);
+            this.owner.view.drawIcon(g, this.highlightIndex, x, y);
         }
         g.setFont(oldFont);
     }

@@ -106,10 +106,8 @@ public class TimedAction extends TimerTask implements ActionListener
 		panel = menu;
 	}
 
-	public void paint(Graphics graphics, int x, int y) {
-		// y is used as the horizontal position and x as the vertical one; 20 is Graphics.TOP |
-		// Graphics.LEFT.
-		graphics.drawString(label, y, x, Graphics.TOP | Graphics.LEFT);
+	public void paint(Graphics graphics, int y, int x) {
+		graphics.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void staticClinitSuperClone() {
