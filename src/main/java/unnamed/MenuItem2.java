@@ -332,7 +332,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
         return this.menuModel;
     }
 
-    public void setList(ItemListPanel panel, boolean focused) {
+    public void setList(ItemListPanel panel, boolean keepPosition) {
     }
 
     public void refresh() {

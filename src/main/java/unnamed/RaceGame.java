@@ -29,8 +29,8 @@ public class RaceGame implements ScreenController, Runnable {
 	// saved settings, one byte per slot (-127 = not set)
 	private byte[] recordSetting;
 
-	// MIDlet (user interface)
-	private GameMidlet3 UI;
+	// the MIDlet
+	private GameMidlet3 midlet;
 	private HighScoreStoreAlt highScores;
 
 	// menu system
@@ -39,12 +39,12 @@ public class RaceGame implements ScreenController, Runnable {
 	private Command backCommand;
 	private ItemListPanel mainMenu;
 	private ItemListPanel gameMenu;
-	private ItemListPanel vMenu;
+	private ItemListPanel optionsMenu;
 	private ItemListPanel aboutMenu;
 	private ItemListPanel helpMenu;
 	private ItemListPanel resetRecordsMenu;
 	private ItemListPanel fullResetMenu;
-	private ItemListPanel rm;
+	private ItemListPanel resultMenu;
 	private ItemListPanel inGameMenu;
 	private MenuLabel gameMenuLink;
 	private MenuLabel optionsLink;
@@ -120,8 +120,8 @@ public class RaceGame implements ScreenController, Runnable {
 	private long startTime = 0L;
 	private byte volumeSetting = 0;
 	private byte shadowsSetting = 0;
-	private byte gonshchikSetting = 0;
-	private byte bikerSetting = 0;
+	private byte bikerDetailsSetting = 0;
+	private byte bikeDetailsSetting = 0;
 	private byte control = 0;
 	private byte cameraSetting = 0;
 	private byte trackSetting = 0;
@@ -142,7 +142,7 @@ public class RaceGame implements ScreenController, Runnable {
 	}
 
 	public RaceGame(GameMidlet3 midlet) {
-		UI = midlet;
+		this.midlet = midlet;
 		textLabel = new TextLabel("", midlet);
 	}
 
@@ -154,7 +154,7 @@ public class RaceGame implements ScreenController, Runnable {
 		switch (stage) {
 		case 1:
 			lock = new Object();
-			hasPointer = UI.view.hasPointerEvents();
+			hasPointer = midlet.view.hasPointerEvents();
 
 			playerName = new byte[3];
 			playerName[0] = (byte) 'A';
@@ -231,9 +231,9 @@ public class RaceGame implements ScreenController, Runnable {
 				levelProgress = 2;
 				// Each entry is the last track index of its level, so every track counts as
 				// unlocked.
-				trackProgress[0] = (byte) (UI.level.levelNames[0].length - 1);
-				trackProgress[1] = (byte) (UI.level.levelNames[1].length - 1);
-				trackProgress[2] = (byte) (UI.level.levelNames[2].length - 1);
+				trackProgress[0] = (byte) (midlet.level.levelNames[0].length - 1);
+				trackProgress[1] = (byte) (midlet.level.levelNames[1].length - 1);
+				trackProgress[2] = (byte) (midlet.level.levelNames[2].length - 1);
 			} else {
 				leagueProgress = 0;
 				levelProgress = 1;
@@ -248,8 +248,8 @@ public class RaceGame implements ScreenController, Runnable {
 		case 3:
 			volumeSetting = loadSetting(0, volumeSetting);
 			shadowsSetting = loadSetting(1, shadowsSetting);
-			gonshchikSetting = loadSetting(2, gonshchikSetting);
-			bikerSetting = loadSetting(3, bikerSetting);
+			bikerDetailsSetting = loadSetting(2, bikerDetailsSetting);
+			bikeDetailsSetting = loadSetting(3, bikeDetailsSetting);
 			control = loadSetting(14, control);
 			cameraSetting = loadSetting(4, cameraSetting);
 			trackSetting = loadSetting(11, trackSetting);
@@ -286,12 +286,12 @@ public class RaceGame implements ScreenController, Runnable {
 			// means off.
 			Track2.wrapEnabled = volumeSetting == 0;
 			Track2.smoothing = shadowsSetting == 0;
-			UI.physics.setActiveCamera(cameraSetting == 0);
-			UI.view.setControlScheme(control);
-			UI.view.setJoystickEnabled(joystickSetting == 0);
+			midlet.physics.setActiveCamera(cameraSetting == 0);
+			midlet.view.setControlScheme(control);
+			midlet.view.setJoystickEnabled(joystickSetting == 0);
 			String[] baseLeagues = { "100cc", "175cc", "220cc" };
 			allLeagues = new String[] { "100cc", "175cc", "220cc", "325cc" };
-			tracks = UI.level.levelNames;
+			tracks = midlet.level.levelNames;
 			// The fourth league is offered only once leagueProgress reaches 3.
 			if (leagueProgress < 3) {
 				league = baseLeagues;
@@ -302,42 +302,42 @@ public class RaceGame implements ScreenController, Runnable {
 			break;
 
 		case 4:
-			mainMenu = new ItemListPanel("Главное меню", UI, null, null);
-			gameMenu = new ItemListPanel("Игровое меню", UI, mainMenu, null);
-			vMenu = new ItemListPanel("Опции", UI, mainMenu, null);
-			aboutMenu = new ItemListPanel("О игре", UI, mainMenu, null);
-			helpMenu = new ItemListPanel("Помощь", UI, mainMenu, null);
-			backItem = new MenuItem2("Назад", 0, this, null, false, UI,
+			mainMenu = new ItemListPanel("Главное меню", midlet, null, null);
+			gameMenu = new ItemListPanel("Игровое меню", midlet, mainMenu, null);
+			optionsMenu = new ItemListPanel("Опции", midlet, mainMenu, null);
+			aboutMenu = new ItemListPanel("О игре", midlet, mainMenu, null);
+			helpMenu = new ItemListPanel("Помощь", midlet, mainMenu, null);
+			backItem = new MenuItem2("Назад", 0, this, null, false, midlet,
 					mainMenu, true);
 			mainMenuItem = new MenuItem2("Главное меню", 0, this, null, false,
-					UI, mainMenu, true);
-			resumeItem = new MenuItem2("Продолжить", 0, this, null, false, UI,
+					midlet, mainMenu, true);
+			resumeItem = new MenuItem2("Продолжить", 0, this, null, false, midlet,
 					mainMenu, true);
 			gameMenuItem = new MenuItem2("Игровое Меню", 0, this, null, false,
-					UI, mainMenu, true);
+					midlet, mainMenu, true);
 
 			// the translator line is left blank if it does not fit on the screen
 			if (aboutMenu.leftPad + Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("Перевод от Rook") >= getCanvasWidth())
-				translatorLabel = new TextLabel(" ", UI);
+				translatorLabel = new TextLabel(" ", midlet);
 			else
-				translatorLabel = new TextLabel("Перевод от Rook", UI);
+				translatorLabel = new TextLabel("Перевод от Rook", midlet);
 			translatorLabel.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
-			recordsListMenu = new ItemListPanel("Рекорды", UI, gameMenu, null);
-			rm = new ItemListPanel("Пройден!", UI, gameMenu, null);
+			recordsListMenu = new ItemListPanel("Рекорды", midlet, gameMenu, null);
+			resultMenu = new ItemListPanel("Пройден!", midlet, gameMenu, null);
 			break;
 
 		case 5:
-			inGameMenu = new ItemListPanel("В игре", UI, gameMenu, null);
+			inGameMenu = new ItemListPanel("В игре", midlet, gameMenu, null);
 			// The name panel edits playerName and returns to the result panel.
-			nameEntryMenu = new ItemListPanel("Введите имя", UI, rm, playerName);
-			resetRecordsMenu = new ItemListPanel("Сброс рекордов", UI, vMenu, null);
-			fullResetMenu = new ItemListPanel("Полный сброс", UI, resetRecordsMenu, null);
+			nameEntryMenu = new ItemListPanel("Введите имя", midlet, resultMenu, playerName);
+			resetRecordsMenu = new ItemListPanel("Сброс рекордов", midlet, optionsMenu, null);
+			fullResetMenu = new ItemListPanel("Полный сброс", midlet, resetRecordsMenu, null);
 			gameMenuLink = new MenuLabel("Игровое Меню", gameMenu, this);
-			optionsLink = new MenuLabel("Опции", vMenu, this);
+			optionsLink = new MenuLabel("Опции", optionsMenu, this);
 			helpLink = new MenuLabel("Помощь", helpMenu, this);
 			aboutLink = new MenuLabel("О игре", aboutMenu, this);
-			exitItem = new MenuItem2("Выйти из игры", 0, this, null, false, UI,
+			exitItem = new MenuItem2("Выйти из игры", 0, this, null, false, midlet,
 					mainMenu, true);
 			mainMenu.addItem(gameMenuLink);
 			mainMenu.addItem(optionsLink);
@@ -345,11 +345,11 @@ public class RaceGame implements ScreenController, Runnable {
 			mainMenu.addItem(aboutLink);
 			mainMenu.addItem(exitItem);
 			levelItem = new MenuItem2("Уровень", levelSetting, this,
-					levelNames, false, UI, gameMenu, false);
+					levelNames, false, midlet, gameMenu, false);
 			trackItem = new MenuItem2("Трек", selectedTracks[levelSetting],
-					this, tracks[levelSetting], false, UI, gameMenu, false);
+					this, tracks[levelSetting], false, midlet, gameMenu, false);
 			leagueItem = new MenuItem2("Лига", leagueSetting, this, league,
-					false, UI, gameMenu, false);
+					false, midlet, gameMenu, false);
 			try {
 				trackItem.setLastSelected(trackProgress[levelSetting]);
 			} catch (ArrayIndexOutOfBoundsException e) {
@@ -360,7 +360,7 @@ public class RaceGame implements ScreenController, Runnable {
 			leagueItem.setLastSelected(leagueProgress);
 			recordsLink = new MenuLabel("Рекорды", recordsListMenu, this);
 			recordsListMenu.addItem(backItem);
-			startItem = new MenuItem2("Начать>", 0, this, null, false, UI,
+			startItem = new MenuItem2("Начать>", 0, this, null, false, midlet,
 					mainMenu, true);
 			gameMenu.addItem(startItem);
 			gameMenu.addItem(levelItem);
@@ -371,40 +371,40 @@ public class RaceGame implements ScreenController, Runnable {
 
 			if (hasPointer) {
 				joystickItem = new MenuItem2("Джойстик", joystickSetting, this,
-						offFlag, true, UI, vMenu, false);
+						offFlag, true, midlet, optionsMenu, false);
 			}
 
 			volumeItem = new MenuItem2("Объемность", volumeSetting, this,
-					offFlag, true, UI, vMenu, false);
+					offFlag, true, midlet, optionsMenu, false);
 			shadowsItem = new MenuItem2("Тени", shadowsSetting, this, offFlag,
-					true, UI, vMenu, false);
+					true, midlet, optionsMenu, false);
 			bikerDetailsItem = new MenuItem2("Детали Гонщика",
-					gonshchikSetting, this, offFlag, true, UI, vMenu, false);
-			bikeDetailsItem = new MenuItem2("Детали Байка", bikerSetting, this, offFlag,
-					true, UI, vMenu, false);
-			controlItem = new MenuItem2("Управление", control, this, controlsMode, false, UI,
-					vMenu, false);
+					bikerDetailsSetting, this, offFlag, true, midlet, optionsMenu, false);
+			bikeDetailsItem = new MenuItem2("Детали Байка", bikeDetailsSetting, this, offFlag,
+					true, midlet, optionsMenu, false);
+			controlItem = new MenuItem2("Управление", control, this, controlsMode, false, midlet,
+					optionsMenu, false);
 			cameraItem = new MenuItem2("Активная камера", cameraSetting, this,
-					offFlag, true, UI, vMenu, false);
+					offFlag, true, midlet, optionsMenu, false);
 			resetRecordsLink = new MenuLabel("Сбросить рекорды", resetRecordsMenu, this);
 			break;
 
 		case 6:
 			if (hasPointer) {
-				vMenu.addItem(joystickItem);
+				optionsMenu.addItem(joystickItem);
 			}
 
-			vMenu.addItem(volumeItem);
-			vMenu.addItem(shadowsItem);
-			vMenu.addItem(bikerDetailsItem);
-			vMenu.addItem(bikeDetailsItem);
-			vMenu.addItem(controlItem);
-			vMenu.addItem(cameraItem);
-			vMenu.addItem(resetRecordsLink);
-			vMenu.addItem(backItem);
-			noItem = new MenuItem2("Нет", 0, this, null, false, UI, mainMenu,
+			optionsMenu.addItem(volumeItem);
+			optionsMenu.addItem(shadowsItem);
+			optionsMenu.addItem(bikerDetailsItem);
+			optionsMenu.addItem(bikeDetailsItem);
+			optionsMenu.addItem(controlItem);
+			optionsMenu.addItem(cameraItem);
+			optionsMenu.addItem(resetRecordsLink);
+			optionsMenu.addItem(backItem);
+			noItem = new MenuItem2("Нет", 0, this, null, false, midlet, mainMenu,
 					true);
-			yesItem = new MenuItem2("Да", 0, this, null, false, UI, mainMenu,
+			yesItem = new MenuItem2("Да", 0, this, null, false, midlet, mainMenu,
 					true);
 			fullResetLink = new MenuLabel("Полный сброс", fullResetMenu, this);
 			addHelpLines(
@@ -422,14 +422,14 @@ public class RaceGame implements ScreenController, Runnable {
 					"Вы хотите сделать полный сброс?");
 			fullResetMenu.addItem(noItem);
 			fullResetMenu.addItem(yesItem);
-			goalsMenu = new ItemListPanel("Общие цели", UI, helpMenu, null);
+			goalsMenu = new ItemListPanel("Общие цели", midlet, helpMenu, null);
 			goalsLink = new MenuLabel("Общие цели", goalsMenu, this);
 			addHelpLines(
 							goalsMenu,
 							"Едте до финишной линии как можно быстрей, но при этом не разбейтесь. Используя перемещение веса вперед и назад, вы можете управлять своим байком и преодолевать препятствия. При презимлении на переднее колесо, реже на заднее, ваш байк может разбиться. Помните каждый новый уровень сложнее предыдущего...");
 			goalsMenu.addItem(backItem);
 			helpMenu.addItem(goalsLink);
-			controlsHelpMenu = new ItemListPanel("Управление", UI, helpMenu, null);
+			controlsHelpMenu = new ItemListPanel("Управление", midlet, helpMenu, null);
 			controlsHelpLink = new MenuLabel("Управление", controlsHelpMenu, this);
 			addHelpLines(controlsHelpMenu, "- " + controlsMode[0] + " -");
 			addHelpLines(
@@ -447,14 +447,14 @@ public class RaceGame implements ScreenController, Runnable {
 							"3 ускорение, 6 тормоза, 5 наклон вперед и 4 наклон назад.");
 			controlsHelpMenu.addItem(backItem);
 			helpMenu.addItem(controlsHelpLink);
-			bonusMenu = new ItemListPanel("Бонусы", UI, helpMenu, null);
+			bonusMenu = new ItemListPanel("Бонусы", midlet, helpMenu, null);
 			bonusLink = new MenuLabel("Бонусы", bonusMenu, this);
 			addHelpLines(
 							bonusMenu,
 							"По мере прохождения будут открываться новые уровни. Также вы получите доступ к новым видам байков с разными характеристиками.");
 			bonusMenu.addItem(backItem);
 			helpMenu.addItem(bonusLink);
-			recordsHelpMenu = new ItemListPanel("Рекорды", UI, helpMenu, null);
+			recordsHelpMenu = new ItemListPanel("Рекорды", midlet, helpMenu, null);
 			recordsHelpLink = new MenuLabel("Рекорды", recordsHelpMenu, this);
 			addHelpLines(
 							recordsHelpMenu,
@@ -464,7 +464,7 @@ public class RaceGame implements ScreenController, Runnable {
 			break;
 
 		case 7:
-			legacyOptionsMenu = new ItemListPanel("Опции", UI, helpMenu, null);
+			legacyOptionsMenu = new ItemListPanel("Опции", midlet, helpMenu, null);
 			legacyOptionsLink = new MenuLabel("Опции", legacyOptionsMenu, this);
 			if (hasPointer) {
 				addHelpLines(legacyOptionsMenu, "Джойстик: Вкл/Выкл");
@@ -518,20 +518,20 @@ public class RaceGame implements ScreenController, Runnable {
 			aboutMenu.addItem(translatorLabel);
 			aboutMenu.addItem(backItem);
 			nextRaceItem = new MenuItem2("Трек:"
-					+ UI.level.getLevelName(0, 1), 0, this, null, false, UI,
+					+ midlet.level.getLevelName(0, 1), 0, this, null, false, midlet,
 					mainMenu, true);
 			replayItem = new MenuItem2("Переиграть:"
-					+ UI.level.getLevelName(0, 0), 0, this, null, false, UI,
+					+ midlet.level.getLevelName(0, 0), 0, this, null, false, midlet,
 					mainMenu, true);
 			inGameMenu.addItem(resumeItem);
 			inGameMenu.addItem(replayItem);
 			inGameMenu.addItem(optionsLink);
 			inGameMenu.addItem(helpLink);
 			inGameMenu.addItem(gameMenuItem);
-			continueItem = new MenuItem2("Далее", 0, this, null, false, UI,
+			continueItem = new MenuItem2("Далее", 0, this, null, false, midlet,
 					mainMenu, true);
 			nameItem = new MenuItem2("Имя -" + new String(playerName), 0, this,
-					null, false, UI, mainMenu, true);
+					null, false, midlet, mainMenu, true);
 			nextCommand = new Command("Далее", Command.OK, 1);
 			backCommand = new Command("Назад", Command.BACK, 1);
 			setList(mainMenu, false);
@@ -551,7 +551,7 @@ public class RaceGame implements ScreenController, Runnable {
 	// wraps the text into lines and adds them to the panel
 	private void addHelpLines(ItemListPanel helpMenu, String text) {
 
-		TextLabel[] textRows = TextLabel.wrapText(text, UI);
+		TextLabel[] textRows = TextLabel.wrapText(text, midlet);
 
 		for (int j = 0; j < textRows.length; j++) {
 			helpMenu.addItem(textRows[j]);
@@ -587,8 +587,8 @@ public class RaceGame implements ScreenController, Runnable {
 		raceFinished = false;
 
 		// clear the menu
-		rm.clear();
-		rm.addItem(new TextLabel("Время:" + timeText, UI));
+		resultMenu.clear();
+		resultMenu.addItem(new TextLabel("Время:" + timeText, midlet));
 
 		System.gc();
 
@@ -596,7 +596,7 @@ public class RaceGame implements ScreenController, Runnable {
 		String[] highScoreRows = highScores.formatRow(leagueItem.getValue());
 		for (int i = 0; i < highScoreRows.length; i++) {
 			if (highScoreRows[i] != null) {
-				rm.addItem(new TextLabel("" + (i + 1) + "" + highScoreRows[i], UI));
+				resultMenu.addItem(new TextLabel("" + (i + 1) + "" + highScoreRows[i], midlet));
 			}
 		}
 
@@ -661,14 +661,14 @@ public class RaceGame implements ScreenController, Runnable {
 
 		// print how many tracks are complete
 		int completed = countRecords(levelItem.getValue());
-		addHelpLines(rm,
+		addHelpLines(resultMenu,
 			completed +
 			" из " + tracks[levelItem.getValue()].length + " треков в " + levelNames[levelItem.getValue()] + " завершен.");
 		System.gc();
 
 		if (!raceFinished) {
-			replayItem.setLabel("Переиграть:" + UI.level.getLevelName(levelItem.getValue(), trackItem.getValue()));
-			nextRaceItem.setLabel("Следующий:" + UI.level.getLevelName(savedLevel, savedTrack + 1));
+			replayItem.setLabel("Переиграть:" + midlet.level.getLevelName(levelItem.getValue(), trackItem.getValue()));
+			nextRaceItem.setLabel("Следующий:" + midlet.level.getLevelName(savedLevel, savedTrack + 1));
 		} else {
 			// After finishing a level the selection moves to track 0 of the next level, unless
 			// this was the last level.
@@ -679,9 +679,9 @@ public class RaceGame implements ScreenController, Runnable {
 			}
 
 			if (gotLeague != -1) {
-				addHelpLines(rm,
+				addHelpLines(resultMenu,
 						"Поздравляем! Вы открыли новую лигу:" + league[gotLeague]);
-				if (gotLeague == 3) rm.addItem(new TextLabel("Enjoy...", UI));
+				if (gotLeague == 3) resultMenu.addItem(new TextLabel("Enjoy...", midlet));
 
 				String text = "Вы открыли новую лигу:" + league[gotLeague];
 				showAlert("Лига открыта", text, null);
@@ -689,12 +689,12 @@ public class RaceGame implements ScreenController, Runnable {
 				boolean raceWinner = true;
 				for (int j = 0; j < 3; j++) {
 					// raceWinner stays true only if every level has its last track unlocked.
-					if (trackProgress[j] != UI.level.levelNames[j].length - 1) {
+					if (trackProgress[j] != midlet.level.levelNames[j].length - 1) {
 						raceWinner = false;
 					}
 				}
 				if (!raceWinner) {
-					addHelpLines(rm,
+					addHelpLines(resultMenu,
 					"Вы прошли все треки на этом уровне.");
 				}
 			}
@@ -703,24 +703,24 @@ public class RaceGame implements ScreenController, Runnable {
 		// The next-track item is offered only when the level is not finished; otherwise the
 		// selection has already moved to the next level.
 		if (!raceFinished) {
-			rm.addItem(nextRaceItem);
+			resultMenu.addItem(nextRaceItem);
 		}
-		replayItem.setLabel("Переиграть:" + UI.level.getLevelName(savedLevel, savedTrack));
-		rm.addItem(replayItem);
-		rm.addItem(gameMenuItem);
-		setList(rm, false);
+		replayItem.setLabel("Переиграть:" + midlet.level.getLevelName(savedLevel, savedTrack));
+		resultMenu.addItem(replayItem);
+		resultMenu.addItem(gameMenuItem);
+		setList(resultMenu, false);
 	}
 
 	public void repaintCanvas() {
-		UI.view.repaint();
+		midlet.view.repaint();
 	}
 
 	public int getCanvasHeight() {
-		return UI.view.getHeight();
+		return midlet.view.getHeight();
 	}
 
 	public int getCanvasWidth() {
-		return UI.view.getWidth();
+		return midlet.view.getWidth();
 	}
 
 	// shows the chosen screen and runs the menu loop until the menu is left
@@ -732,14 +732,14 @@ public class RaceGame implements ScreenController, Runnable {
 
 		case 0:
 			setList(mainMenu, false);
-			UI.physics.reset();
+			midlet.physics.reset();
 			gameRequested = true;
 			break;
 
 		case 1:
 			savedLevel = levelItem.getValue();
 			savedTrack = trackItem.getValue();
-			replayItem.setLabel("Переиграть:" + UI.level.getLevelName(
+			replayItem.setLabel("Переиграть:" + midlet.level.getLevelName(
 				savedLevel, savedTrack));
 			gameRequested = false;
 			setList(inGameMenu, false);
@@ -748,7 +748,7 @@ public class RaceGame implements ScreenController, Runnable {
 		case 2:
 			// race over
 			startTime = System.currentTimeMillis();
-			rm.clear();
+			resultMenu.clear();
 			// Keep the current level and track for replaying
 			savedLevel = levelItem.getValue();
 			savedTrack = trackItem.getValue();
@@ -760,33 +760,33 @@ public class RaceGame implements ScreenController, Runnable {
 			// A time that places 0..2 in the table first shows the place and a name item; the
 			// result table is built later, when continueItem is chosen.
 			if ((place >= 0) && (place <= 2)) {
-				TextLabel qualify_place;
-				qualify_place = new TextLabel("", UI);
-				qualify_place.setOffsetX(Canvas2D.spriteWidths[5] + 1);
+				TextLabel placeLabel;
+				placeLabel = new TextLabel("", midlet);
+				placeLabel.setOffsetX(Canvas2D.spriteWidths[5] + 1);
 				switch (place) {
 				case 0:
-					qualify_place.setLabel("Первое место!");
-					qualify_place.setHighlight(true, 5);
+					placeLabel.setLabel("Первое место!");
+					placeLabel.setHighlight(true, 5);
 					break;
 				case 1:
-					qualify_place.setLabel("Второе место!");
-					qualify_place.setHighlight(true, 6);
+					placeLabel.setLabel("Второе место!");
+					placeLabel.setHighlight(true, 6);
 					break;
 				case 2:
-					qualify_place.setLabel("Третье место!");
-					qualify_place.setHighlight(true, 7);
+					placeLabel.setLabel("Третье место!");
+					placeLabel.setHighlight(true, 7);
 					break;
 				default:
 					break;
 				}
-				rm.addItem(qualify_place);
-				TextLabel qualify_time;
-				qualify_time = new TextLabel("" + timeText, UI);
-				qualify_time.setOffsetX(Canvas2D.spriteWidths[5] + 1);
-				rm.addItem(qualify_time);
-				rm.addItem(continueItem);
-				rm.addItem(nameItem);
-				setList(rm, false);
+				resultMenu.addItem(placeLabel);
+				TextLabel timeLabel;
+				timeLabel = new TextLabel("" + timeText, midlet);
+				timeLabel.setOffsetX(Canvas2D.spriteWidths[5] + 1);
+				resultMenu.addItem(timeLabel);
+				resultMenu.addItem(continueItem);
+				resultMenu.addItem(nameItem);
+				setList(resultMenu, false);
 				paused = false;
 				System.gc();
 				break;
@@ -800,13 +800,13 @@ public class RaceGame implements ScreenController, Runnable {
 		}
 
 		long pauseStart = System.currentTimeMillis();
-		UI.view.gameVisible = false;
+		midlet.view.gameVisible = false;
 
-		long laststep = 0;
+		long lastStep = 0;
 		int mainDelay = 50;
-		UI.physics.update();
+		midlet.physics.update();
 
-		UI.gameToMenu();
+		midlet.gameToMenu();
 
 		// The menu loop runs until the game leaves the menu, the program stops or currentMenu
 		// becomes null.
@@ -821,59 +821,59 @@ public class RaceGame implements ScreenController, Runnable {
 				}
 			}
 
-			if (UI.physics.isRunning()) {
+			if (midlet.physics.isRunning()) {
 				int state;
 
 				// Any physics state other than 0 and 4 restarts the race, so the scene drawn
 				// behind the menu keeps moving.
-				if (((state = UI.physics.getState()) != 0)
+				if (((state = midlet.physics.getState()) != 0)
 						&& (state != 4)) {
 					try {
-						UI.physics.restartRace(true);
+						midlet.physics.restartRace(true);
 					} catch (NullPointerException e) {
 					}
 				}
 
-				UI.physics.update();
+				midlet.physics.update();
 
 				repaintCanvas();
 
 				// Minimum time between consecutive painting (interruptable)
 				long currTime = System.currentTimeMillis();
-				if (currTime - laststep < mainDelay) {
+				if (currTime - lastStep < mainDelay) {
 					try {
 						synchronized (lock) {
 							// Object.wait(0) waits until notified rather than returning at once,
 							// so the remaining delay is never allowed below 1 ms.
-							lock.wait(mainDelay - (currTime - laststep) < 1L ?
-							1L : mainDelay - (currTime - laststep));
+							lock.wait(mainDelay - (currTime - lastStep) < 1L ?
+							1L : mainDelay - (currTime - lastStep));
 						}
 					} catch (InterruptedException e) {
 					}
-					laststep = System.currentTimeMillis();
+					lastStep = System.currentTimeMillis();
 					continue;
 				}
-				laststep = currTime;
+				lastStep = currTime;
 
 			} else {
 
 				mainDelay = 50;
 
 				long currTime = System.currentTimeMillis();
-				if (currTime - laststep < mainDelay) {
+				if (currTime - lastStep < mainDelay) {
 					try {
 						Object g = new Object();
 						synchronized (g) {
 							// The object is local, so nothing can notify it; this wait always runs
 							// out its timeout and serves as a plain sleep.
-							g.wait(mainDelay - (currTime - laststep) < 1L ?
-							1L : mainDelay - (currTime - laststep));
+							g.wait(mainDelay - (currTime - lastStep) < 1L ?
+							1L : mainDelay - (currTime - lastStep));
 						}
 					} catch (InterruptedException e) {
 					}
-					laststep = System.currentTimeMillis();
+					lastStep = System.currentTimeMillis();
 				} else {
-					laststep = currTime;
+					lastStep = currTime;
 				}
 
 				if (GameMidlet3.inMenu) repaintCanvas();
@@ -883,8 +883,8 @@ public class RaceGame implements ScreenController, Runnable {
 
 		// The race clock is moved forward by the time spent in the menu, so pauses are not counted
 		// in the race time. For example, a 3000 ms pause adds 3000 to levelStartTime.
-		UI.levelStartTime += System.currentTimeMillis() - pauseStart;
-		UI.view.gameVisible = true;
+		midlet.levelStartTime += System.currentTimeMillis() - pauseStart;
+		midlet.view.gameVisible = true;
 
 		// currentMenu is null only after refresh, so leaving the loop this way stops the program.
 		if (currentMenu == null) {
@@ -896,7 +896,7 @@ public class RaceGame implements ScreenController, Runnable {
 	synchronized protected void paintFrame(Graphics g) {
 
 		if (currentMenu != null && !paused) {
-			UI.view.drawScene(g);
+			midlet.view.drawScene(g);
 
 			paintBackground(g);
 
@@ -918,7 +918,7 @@ public class RaceGame implements ScreenController, Runnable {
 
 	protected void handleKey(int keyCode) {
 		// handleKey ignores keys that map to FIRE.
-		if (UI.view.getGameAction(keyCode) != Canvas.FIRE)
+		if (midlet.view.getGameAction(keyCode) != Canvas.FIRE)
 			handleGameAction(keyCode);
 	}
 
@@ -926,7 +926,7 @@ public class RaceGame implements ScreenController, Runnable {
 
 		if (currentMenu == null) return;
 
-		switch (UI.view.getGameAction(keyCode)) {
+		switch (midlet.view.getGameAction(keyCode)) {
 		case Canvas.UP:
 			currentMenu.moveUp();
 			break;
@@ -972,7 +972,7 @@ public class RaceGame implements ScreenController, Runnable {
 			// Back on the in-game menu resumes the race instead of opening the parent panel.
 			if (currentMenu == inGameMenu) {
 				// Back command from pause screen returns to game
-				UI.menuToGame();
+				midlet.menuToGame();
 			} else {
 				setList(currentMenu.getParent(), true);
 			}
@@ -986,39 +986,39 @@ public class RaceGame implements ScreenController, Runnable {
 
 	/**
 	 * The back command is always removed before it is conditionally added back, so it is never
-	 * added twice; the main menu and result panel never get it. If priorityParamTrue is true, the
+	 * added twice; the main menu and result panel never get it. If keepPosition is true, the
 	 * panel's reset is skipped, which the Back paths use.
 	 */
-	public void setList(ItemListPanel panel, boolean priorityParamTrue) {
+	public void setList(ItemListPanel panel, boolean keepPosition) {
 
-		UI.view.removeCommand(backCommand);
+		midlet.view.removeCommand(backCommand);
 
-		if ((panel != mainMenu) && (panel != rm) && (panel != null)) {
-			UI.view.addCommand(backCommand);
+		if ((panel != mainMenu) && (panel != resultMenu) && (panel != null)) {
+			midlet.view.addCommand(backCommand);
 		}
 
 		if (panel == recordsListMenu) {
 			// Populate the high scores with current record
 			selectedIndex = leagueItem.getValue();
 			showRecords(selectedIndex);
-		} else if (panel == rm) {
+		} else if (panel == resultMenu) {
 			// The name typed in nameEntryMenu is taken over whenever the result panel is shown
 			// again.
 			playerName = nameEntryMenu.getChars();
 			nameItem.setLabel("Имя -" + new String(playerName));
 		} else if (panel == gameMenu) {
-			trackItem.setOptions(UI.level.levelNames[levelItem.getValue()]);
+			trackItem.setOptions(midlet.level.levelNames[levelItem.getValue()]);
 			if (currentMenu == trackMenu) selectedTracks[levelItem.getValue()] = trackItem.getValue();
 			trackItem.setLastSelected(trackProgress[levelItem.getValue()]);
 			trackItem.setValue(selectedTracks[levelItem.getValue()]);
 		}
 
 		if ((panel == mainMenu) || (panel == gameMenu)) {
-			UI.physics.reset();
+			midlet.physics.reset();
 		}
 
 		currentMenu = panel;
-		if (currentMenu != null && !priorityParamTrue) currentMenu.reset();
+		if (currentMenu != null && !keepPosition) currentMenu.reset();
 
 		paused = false;
 	}
@@ -1030,25 +1030,25 @@ public class RaceGame implements ScreenController, Runnable {
 
 		highScores.open(levelItem.getValue(), trackItem.getValue());
 
-		recordsListMenu.addItem(new TextLabel(UI.level.getLevelName(
-				levelItem.getValue(), trackItem.getValue()), UI));
+		recordsListMenu.addItem(new TextLabel(midlet.level.getLevelName(
+				levelItem.getValue(), trackItem.getValue()), midlet));
 		recordsListMenu.addItem(new TextLabel("Лига:"
-				+ leagueItem.getOptions()[leagueId], UI));
+				+ leagueItem.getOptions()[leagueId], midlet));
 
 		String[] highScoreRows = highScores.formatRow(leagueId);
 		for (int i = 0; i < highScoreRows.length; i++) {
 			if (highScoreRows[i] != null) {
-				TextLabel ds;
-				ds = new TextLabel("" + (i + 1) + "" + highScoreRows[i], UI);
-				ds.setOffsetX(Canvas2D.spriteWidths[5] + 1);
+				TextLabel row;
+				row = new TextLabel("" + (i + 1) + "" + highScoreRows[i], midlet);
+				row.setOffsetX(Canvas2D.spriteWidths[5] + 1);
 				if (i == 0) {
-					ds.setHighlight(true, 5);
+					row.setHighlight(true, 5);
 				} else if (i == 1) {
-					ds.setHighlight(true, 6);
+					row.setHighlight(true, 6);
 				} else if (i == 2) {
-					ds.setHighlight(true, 7);
+					row.setHighlight(true, 7);
 				}
-				recordsListMenu.addItem(ds);
+				recordsListMenu.addItem(row);
 			}
 		}
 
@@ -1056,7 +1056,7 @@ public class RaceGame implements ScreenController, Runnable {
 
 		// Rows are filled from the top, so an empty first row means the table has no times.
 		if (highScoreRows[0] == null) {
-			recordsListMenu.addItem(new TextLabel("Нет рекордов", UI));
+			recordsListMenu.addItem(new TextLabel("Нет рекордов", midlet));
 		}
 
 		recordsListMenu.addItem(backItem);
@@ -1126,7 +1126,7 @@ public class RaceGame implements ScreenController, Runnable {
 	// shows the pending alert; run on a separate thread
 	public void run() {
 		if (alert != null) {
-			FakeDisplay.getDisplay(UI).setCurrent(alert);
+			FakeDisplay.getDisplay(midlet).setCurrent(alert);
 		}
 	}
 
@@ -1139,21 +1139,21 @@ public class RaceGame implements ScreenController, Runnable {
 		new Thread(this).start();
 	}
 
-	public void onItemChosen(MenuElement wtfBuRef) {
+	public void onItemChosen(MenuElement item) {
 
-		if (wtfBuRef == startItem) {
+		if (item == startItem) {
 			// Start is allowed only when the selected level, track and league are all within the
 			// unlocked range.
 			if ((levelItem.getValue() <= levelItem.getLastSelected())
 					&& (trackItem.getValue() <= trackItem.getLastSelected())
 					&& (leagueItem.getValue() <= leagueItem.getLastSelected())) {
 
-				UI.physics.prepareRace();
-				UI.level.selectLevel(levelItem.getValue(), trackItem.getValue());
-				UI.physics.setLeague(leagueItem.getValue());
+				midlet.physics.prepareRace();
+				midlet.level.selectLevel(levelItem.getValue(), trackItem.getValue());
+				midlet.physics.setLeague(leagueItem.getValue());
 				// Start the game
 				gameRequested = true;
-				UI.menuToGame();
+				midlet.menuToGame();
 				return;
 			}
 
@@ -1163,26 +1163,26 @@ public class RaceGame implements ScreenController, Runnable {
 					null);
 			return;
 
-		} else if (wtfBuRef == joystickItem) {
-			UI.view.setJoystickEnabled(joystickItem.getValue() == 0);
-		} else if (wtfBuRef == volumeItem) {
-			UI.physics.setPerspective(volumeItem.getValue() == 0);
+		} else if (item == joystickItem) {
+			midlet.view.setJoystickEnabled(joystickItem.getValue() == 0);
+		} else if (item == volumeItem) {
+			midlet.physics.setPerspective(volumeItem.getValue() == 0);
 			Track2.wrapEnabled = volumeItem.getValue() == 0;
-		} else if (wtfBuRef == shadowsItem) {
+		} else if (item == shadowsItem) {
 			Track2.smoothing = (shadowsItem.getValue() == 0); // 0 = on, 1 = off
-		} else if (wtfBuRef == bikerDetailsItem) {
+		} else if (item == bikerDetailsItem) {
 			if (bikerDetailsItem.isReady())
 				bikerDetailsItem.setValue(bikerDetailsItem.getValue() + 1);
-		} else if (wtfBuRef == bikeDetailsItem) {
+		} else if (item == bikeDetailsItem) {
 			if (bikeDetailsItem.isReady())
 				bikeDetailsItem.setValue(bikeDetailsItem.getValue() + 1);
-		} else if (wtfBuRef == controlItem) {
+		} else if (item == controlItem) {
 			if (controlItem.isReady())
 				controlItem.setValue(controlItem.getValue() + 1);
-			UI.view.setControlScheme(controlItem.getValue());
-		} else if (wtfBuRef == cameraItem) {
-			UI.physics.setActiveCamera(cameraItem.getValue() == 0);
-		} else if (wtfBuRef == yesItem) {
+			midlet.view.setControlScheme(controlItem.getValue());
+		} else if (item == cameraItem) {
+			midlet.physics.setActiveCamera(cameraItem.getValue() == 0);
+		} else if (item == yesItem) {
 			if (currentMenu == resetRecordsMenu) {
 				highScores.clearAll();
 				showAlert("Очищенно", "Рекорды сброшены", null);
@@ -1192,53 +1192,53 @@ public class RaceGame implements ScreenController, Runnable {
 			}
 
 			setList(currentMenu.getParent(), false);
-		} else if (wtfBuRef == noItem) {
+		} else if (item == noItem) {
 			setList(currentMenu.getParent(), false);
-		} else if (wtfBuRef == backItem) {
+		} else if (item == backItem) {
 			setList(currentMenu.getParent(), true);
-		} else if (wtfBuRef == gameMenuItem) {
+		} else if (item == gameMenuItem) {
 			// restore the level and track of the last race
 			levelItem.setValue(savedLevel);
 			trackItem.setLastSelected(trackProgress[savedLevel]);
 			trackItem.setValue(savedTrack);
 			setList(currentMenu.getParent(), false);
-		} else if (wtfBuRef == mainMenuItem) {
+		} else if (item == mainMenuItem) {
 			setList(mainMenu, false);
-		} else if (wtfBuRef == exitItem) {
+		} else if (item == exitItem) {
 			setList(currentMenu.getParent(), false);
-		} else if (wtfBuRef == replayItem) {
+		} else if (item == replayItem) {
 			// Replay requires the selected league to be unlocked; it restores the level and track
 			// of the last race before starting.
 			if (leagueItem.getValue() <= leagueItem.getLastSelected()) {
 				levelItem.setValue(savedLevel);
 				trackItem.setLastSelected(trackProgress[savedLevel]);
 				trackItem.setValue(savedTrack);
-				UI.physics.setLeague(leagueItem.getValue());
+				midlet.physics.setLeague(leagueItem.getValue());
 
 				gameRequested = true;
-				UI.menuToGame();
+				midlet.menuToGame();
 				return;
 			}
-		} else if (wtfBuRef == nextRaceItem) {
+		} else if (item == nextRaceItem) {
 			// When the level was finished, showRaceResult already moved the selection to track 0
 			// of the next level, so no advance is needed here.
 			if (!raceFinished) trackItem.handleKey(2);
-			UI.level.selectLevel(levelItem.getValue(), trackItem.getValue());
-			UI.physics.setLeague(leagueItem.getValue());
+			midlet.level.selectLevel(levelItem.getValue(), trackItem.getValue());
+			midlet.physics.setLeague(leagueItem.getValue());
 			saveRecords();
 			gameRequested = true;
-			UI.menuToGame();
+			midlet.menuToGame();
 			return;
-		} else if (wtfBuRef == resumeItem) {
+		} else if (item == resumeItem) {
 			repaintCanvas();
-			UI.menuToGame();
+			midlet.menuToGame();
 			return;
-		} else if (wtfBuRef == nameItem) {
+		} else if (item == nameItem) {
 			nameEntryMenu.reset();
 			setList(nameEntryMenu, false);
-		} else if (wtfBuRef == continueItem) {
+		} else if (item == continueItem) {
 			showRaceResult();
-		} else if (wtfBuRef == trackItem) {
+		} else if (item == trackItem) {
 			if (trackItem.isReady()) {
 				trackItem.setLastSelected(trackProgress[levelItem.getValue()]);
 				trackItem.getText();
@@ -1249,7 +1249,7 @@ public class RaceGame implements ScreenController, Runnable {
 			}
 			selectedTracks[levelItem.getValue()] = trackItem.getValue();
 
-		} else if (wtfBuRef == levelItem) {
+		} else if (item == levelItem) {
 			if (levelItem.isReady()) {
 				levelMenu = levelItem.getList();
 				setList(levelMenu, false);
@@ -1257,11 +1257,11 @@ public class RaceGame implements ScreenController, Runnable {
 			}
 			// A level change reloads that level's track list, its unlock limit and the track last
 			// chosen on it.
-			trackItem.setOptions(UI.level.levelNames[levelItem.getValue()]);
+			trackItem.setOptions(midlet.level.levelNames[levelItem.getValue()]);
 			trackItem.setLastSelected(trackProgress[levelItem.getValue()]);
 			trackItem.setValue(selectedTracks[levelItem.getValue()]);
 			trackItem.getText();
-		} else if (wtfBuRef == leagueItem) {
+		} else if (item == leagueItem) {
 			if (leagueItem.isReady()) {
 				leagueMenu = leagueItem.getList();
 				leagueItem.setReturnList(currentMenu);
@@ -1310,14 +1310,14 @@ public class RaceGame implements ScreenController, Runnable {
 	}
 
 	// Player name
-	private byte[] readNameBytes(int offset, byte nValue) {
+	private byte[] readNameBytes(int offset, byte unsetValue) {
 		switch (offset) {
 		case 16: {
 			byte[] tempPlayerName = new byte[3];
 			for (int i = 0; i < 3; i++)
 				tempPlayerName[i] = recordSetting[16 + i];
 			if (tempPlayerName[0] == (byte) 0x81)
-				tempPlayerName[0] = nValue;
+				tempPlayerName[0] = unsetValue;
 			return tempPlayerName;
 		}
 		default:
@@ -1325,12 +1325,12 @@ public class RaceGame implements ScreenController, Runnable {
 		}
 	}
 
-	private byte loadSetting(int offset, byte var) {
+	private byte loadSetting(int offset, byte defaultValue) {
 
 		// (byte) 0x81 is -127, the value every slot is filled with in stage 1, so a slot never
 		// read from storage keeps the caller's default.
 		if (recordSetting[offset] == (byte) 0x81) {
-			return var;
+			return defaultValue;
 		}
 
 		return recordSetting[offset];
@@ -1338,11 +1338,11 @@ public class RaceGame implements ScreenController, Runnable {
 	}
 
 	// Player name
-	private void saveName(int offset, byte[] t) {
+	private void saveName(int offset, byte[] name) {
 		// Name bytes are written only while the store is open, and only at offset 16.
 		if (open && offset == 16) {
 			for (int i = 0; i < 3; i++)
-				recordSetting[16 + i] = t[i];
+				recordSetting[16 + i] = name[i];
 		}
 	}
 
@@ -1406,21 +1406,21 @@ public class RaceGame implements ScreenController, Runnable {
 
 		saveRecords();
 		highScores.clearAll();
-		UI.notifyDestroyed();
+		midlet.notifyDestroyed();
 
 	}
 
 	public void removeCommands() {
-		UI.view.removeCommand(nextCommand);
-		UI.view.removeCommand(backCommand);
+		midlet.view.removeCommand(nextCommand);
+		midlet.view.removeCommand(backCommand);
 	}
 
 	public void addCommands() {
 		// Add the commands to the view
-		if ((currentMenu != mainMenu) && (currentMenu != rm) && (currentMenu != null)) {
-			UI.view.addCommand(backCommand);
+		if ((currentMenu != mainMenu) && (currentMenu != resultMenu) && (currentMenu != null)) {
+			midlet.view.addCommand(backCommand);
 		}
-		UI.view.addCommand(nextCommand);
+		midlet.view.addCommand(nextCommand);
 	}
 
 	// counts the record stores whose names start with the level number

@@ -7,7 +7,7 @@ public interface ScreenController {
 
 	public ItemListPanel getList();
 
-	public void setList(ItemListPanel list, boolean reset);
+	public void setList(ItemListPanel list, boolean keepPosition);
 
 	public void refresh();
 
