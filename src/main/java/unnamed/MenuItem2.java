@@ -17,7 +17,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
     protected int selected;
 
     /** highest available index */
-    private int lastSelected;
+    private int lastEnabled;
 
     /** label text */
     protected String label;
@@ -27,24 +27,24 @@ public class MenuItem2  implements MenuElement, ScreenController {
      */
     private ScreenController parent;
 
-    private ItemListPanel menuModel = null;
+    private ItemListPanel childList = null;
 
-    private ItemListPanel menuStyle = null;
+    private ItemListPanel returnList = null;
 
     /**
      * In this mode the item is a two-state toggle. A selected value of 1 shows "Выкл" and 0 shows
      * "Вкл".
      */
-    private boolean submenuMode;
+    private boolean toggle;
 
     /**
-     * Set by fire in list mode and cleared by isReady.
+     * Set by fire in list mode and cleared by consumePressed.
      */
     private boolean pressed = false;
 
     private String currentText;
 
-    private GameMidlet3 screen = null;
+    private GameMidlet3 midlet = null;
 
     /**
      * One simple item per option, in option order, so an index maps straight back to an option.
@@ -66,9 +66,9 @@ public class MenuItem2  implements MenuElement, ScreenController {
 
     /** init */
     public MenuItem2(String label, int selected, ScreenController parent,
-            String[] options, boolean submenuMode, GameMidlet3 screen,
-            ItemListPanel menuStyle, boolean simple) {
-        this.screen = screen;
+            String[] options, boolean toggle, GameMidlet3 midlet,
+            ItemListPanel returnList, boolean simple) {
+        this.midlet = midlet;
         // Simple items keep the label as given and have no options.
         if (simple) {
             this.simple = true;
@@ -87,13 +87,13 @@ public class MenuItem2  implements MenuElement, ScreenController {
                 // stays valid.
                 this.options = new String[] { "" };
             }
-            // By default every option lies within lastSelected.
-            this.lastSelected = this.options.length - 1;
-            this.submenuMode = submenuMode;
+            // By default every option lies within lastEnabled.
+            this.lastEnabled = this.options.length - 1;
+            this.toggle = toggle;
             setValue(selected);
-            // Toggle mode sets its text directly and builds no child list. menuStyle is set only
+            // Toggle mode sets its text directly and builds no child list. returnList is set only
             // in list mode.
-            if (submenuMode) {
+            if (toggle) {
                 if (selected == 1) {
                     // Kept at 1 even where a missing option list wrapped it to 0.
                     this.selected = 1;
@@ -102,7 +102,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
                     this.currentText = "Вкл";//"On";
                 }
             } else {
-                this.menuStyle = menuStyle;
+                this.returnList = returnList;
                 updateText();
                 buildChildren();
             }
@@ -115,45 +115,45 @@ public class MenuItem2  implements MenuElement, ScreenController {
     }
 
     /**
-     * Clamps selected and lastSelected to the new length before rebuilding the text and children.
+     * Clamps selected and lastEnabled to the new length before rebuilding the text and children.
      */
     public void setOptions(String[] options) {
         this.options = options;
         if (this.selected > this.options.length - 1) {
             this.selected = this.options.length - 1;
         }
-        if (this.lastSelected > this.options.length - 1) {
-            this.lastSelected = this.options.length - 1;
+        if (this.lastEnabled > this.options.length - 1) {
+            this.lastEnabled = this.options.length - 1;
         }
         updateText();
         buildChildren();
     }
 
     public void buildChildren() {
-        this.menuModel =
+        this.childList =
             new ItemListPanel(this.label,
-                               this.screen,
-                               this.menuStyle,
+                               this.midlet,
+                               this.returnList,
                                null);
         this.children = new MenuItem2[this.options.length];
         for (int i = 0; i < this.children.length; i++) {
-            // Options beyond lastSelected get the arrow icon.
-            if (i > this.lastSelected) {
+            // Options beyond lastEnabled get the arrow icon.
+            if (i > this.lastEnabled) {
                 this.children[i] =
                     new MenuItem2(this.options[i], 0, this, null,
-                                   false, this.screen, this.menuStyle, true);
+                                   false, this.midlet, this.returnList, true);
                 this.children[i].setArrows(true, true);
             } else {
                 this.children[i] =
                     new MenuItem2(this.options[i], 0, this, null,
-                                   false, this.screen, this.menuStyle, true);
+                                   false, this.midlet, this.returnList, true);
             }
-            this.menuModel.addItem(this.children[i]);
+            this.childList.addItem(this.children[i]);
         }
     }
 
-    public void setReturnList(ItemListPanel menuStyle) {
-        this.menuStyle = menuStyle;
+    public void setReturnList(ItemListPanel returnList) {
+        this.returnList = returnList;
     }
     /** set label text */
     public void setLabel(String label) {
@@ -181,7 +181,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
         } else {
             switch (keyCode) {
                 case 1 /* key fire */:
-                    if (this.submenuMode) {
+                    if (this.toggle) {
                         // Fire flips the toggle between 0 and 1.
                         this.selected++;
                         if (this.selected > 1) {
@@ -199,7 +199,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
                     }
                     break;
                 case 2 /* key right*/:
-                    if (this.submenuMode) {
+                    if (this.toggle) {
                         if (this.selected == 1) {
                             this.selected = 0;
                             this.currentText = "Вкл";//"On";
@@ -218,7 +218,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
                     }
                     break;
                 case 3 /* key left */:
-                    if (this.submenuMode) {
+                    if (this.toggle) {
                         if (this.selected == 0) {
                             this.selected = 1;
                             this.currentText = "Выкл";//"Off";
@@ -252,12 +252,12 @@ public class MenuItem2  implements MenuElement, ScreenController {
                 g.drawString(this.label, x+ Canvas2D.
                                                       iconWidths[8] + 3, y, Graphics.TOP | Graphics.LEFT);
                 if (this.arrowUp) {
-                    this.screen.view.drawIcon
+                    this.midlet.view.drawIcon
                         (g,  8,  x,
                          (y - Canvas2D.iconHeights[8] / 2)
                              + (g.getFont().getHeight() / 2));
                 } else {
-                    this.screen.view.drawIcon
+                    this.midlet.view.drawIcon
                         (g, 9, x,
                          (y - Canvas2D.iconHeights[9] / 2)
                              + (g.getFont().getHeight() / 2));
@@ -267,10 +267,10 @@ public class MenuItem2  implements MenuElement, ScreenController {
             int offsetX = x;
             g.drawString(this.label, offsetX, y, Graphics.TOP | Graphics.LEFT);
             offsetX += g.getFont().stringWidth(this.label);
-            // The arrow is drawn when the chosen option lies beyond lastSelected, centred on the
+            // The arrow is drawn when the chosen option lies beyond lastEnabled, centred on the
             // font height.
-            if (this.selected > this.lastSelected && !this.submenuMode) {
-                this.screen.view.drawIcon
+            if (this.selected > this.lastEnabled && !this.toggle) {
+                this.midlet.view.drawIcon
                     (g, 8, offsetX + 1,
                      (y - Canvas2D.iconHeights[8] / 2)
                          + (g.getFont().getHeight() / 2));
@@ -293,15 +293,15 @@ public class MenuItem2  implements MenuElement, ScreenController {
         }
         updateText();
     }
-    public void setLastSelected(int lastSelected) {
-        this.lastSelected = lastSelected;
-        if (this.lastSelected > this.options.length - 1) {
-            this.lastSelected = this.options.length - 1;
+    public void setLastEnabled(int lastEnabled) {
+        this.lastEnabled = lastEnabled;
+        if (this.lastEnabled > this.options.length - 1) {
+            this.lastEnabled = this.options.length - 1;
         }
-        if (this.menuModel != null) {
+        if (this.childList != null) {
             // Refreshes child arrows so they match the new limit.
             for (int i = 0; i < this.children.length; i++) {
-                if (i > lastSelected) {
+                if (i > lastEnabled) {
                     this.children[i].setArrows(true, true);
                 } else {
                     this.children[i].setArrows(false, false);
@@ -309,8 +309,8 @@ public class MenuItem2  implements MenuElement, ScreenController {
             }
         }
     }
-    public int getLastSelected() {
-        return this.lastSelected;
+    public int getLastEnabled() {
+        return this.lastEnabled;
     }
     public int getLastIndex() {
         return this.options.length - 1;
@@ -329,7 +329,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
     }
 
     public ItemListPanel getList() {
-        return this.menuModel;
+        return this.childList;
     }
 
     public void setList(ItemListPanel panel, boolean keepPosition) {
@@ -350,7 +350,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
                 break;
             }
         }
-        this.parent.setList(this.menuStyle, true);
+        this.parent.setList(this.returnList, true);
         this.parent.onItemChosen(this);
     }
 
@@ -361,7 +361,7 @@ public class MenuItem2  implements MenuElement, ScreenController {
     /**
      * Returns true once per fire press.
      */
-    public boolean isReady() {
+    public boolean consumePressed() {
         if (this.pressed) {
             this.pressed = false;
             return true;

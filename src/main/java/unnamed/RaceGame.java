@@ -351,13 +351,13 @@ public class RaceGame implements ScreenController, Runnable {
 			leagueItem = new MenuItem2("Лига", leagueSetting, this, league,
 					false, midlet, gameMenu, false);
 			try {
-				trackItem.setLastSelected(trackProgress[levelSetting]);
+				trackItem.setLastEnabled(trackProgress[levelSetting]);
 			} catch (ArrayIndexOutOfBoundsException e) {
-				trackItem.setLastSelected(0);
+				trackItem.setLastEnabled(0);
 			}
 
-			levelItem.setLastSelected(levelProgress);
-			leagueItem.setLastSelected(leagueProgress);
+			levelItem.setLastEnabled(levelProgress);
+			leagueItem.setLastEnabled(leagueProgress);
 			recordsLink = new MenuLabel("Рекорды", recordsListMenu, this);
 			recordsListMenu.addItem(backItem);
 			startItem = new MenuItem2("Начать>", 0, this, null, false, midlet,
@@ -606,18 +606,18 @@ public class RaceGame implements ScreenController, Runnable {
 		int gotLeague = -1;
 
 		// Allow progression only up to the next unplayed track
-		if (trackItem.getLastSelected() >= trackItem.getValue()) {
+		if (trackItem.getLastEnabled() >= trackItem.getValue()) {
 			// The unlocked track becomes the larger of the next track and the stored progress. For
 			// example, with progress 2, finishing track 2 unlocks 3, while finishing track 0 keeps
 			// 2.
-			trackItem.setLastSelected(
+			trackItem.setLastEnabled(
 				(trackItem.getValue() + 1 < trackProgress[levelItem.getValue()]) ?
 				(int) trackProgress[levelItem.getValue()] : trackItem.getValue() + 1
 			);
 			// trackProgress never decreases; it takes the larger of itself and the new unlocked
 			// index.
-			trackProgress[levelItem.getValue()] = ((byte) trackItem.getLastSelected() <
-				trackProgress[levelItem.getValue()]) ? trackProgress[levelItem.getValue()] : (byte) trackItem.getLastSelected();
+			trackProgress[levelItem.getValue()] = ((byte) trackItem.getLastEnabled() <
+				trackProgress[levelItem.getValue()]) ? trackProgress[levelItem.getValue()] : (byte) trackItem.getLastEnabled();
 		}
 
 		// the last track of the level is done -> unlock the next league and level
@@ -628,14 +628,14 @@ public class RaceGame implements ScreenController, Runnable {
 				if (leagueProgress < 1) {
 					gotLeague = 1;
 					leagueProgress = 1;
-					leagueItem.setLastSelected(leagueProgress);
+					leagueItem.setLastEnabled(leagueProgress);
 				}
 				break;
 			case 1:
 				if (leagueProgress < 2) {
 					gotLeague = 2;
 					leagueProgress = 2;
-					leagueItem.setLastSelected(leagueProgress);
+					leagueItem.setLastEnabled(leagueProgress);
 				}
 				break;
 			case 2:
@@ -646,7 +646,7 @@ public class RaceGame implements ScreenController, Runnable {
 					// new league is shown or selected.
 					leagueItem.setOptions(allLeagues);
 					league = allLeagues;
-					leagueItem.setLastSelected(leagueProgress);
+					leagueItem.setLastEnabled(leagueProgress);
 				}
 				break;
 			default:
@@ -654,9 +654,9 @@ public class RaceGame implements ScreenController, Runnable {
 			}
 
 			// The next level is unlocked and its first track opened if it was still locked.
-			levelItem.setLastSelected(Math.max(levelItem.getLastSelected(), levelItem.getValue() + 1));
-			if (trackProgress[levelItem.getLastSelected()] == -1)
-				trackProgress[levelItem.getLastSelected()] = 0;
+			levelItem.setLastEnabled(Math.max(levelItem.getLastEnabled(), levelItem.getValue() + 1));
+			if (trackProgress[levelItem.getLastEnabled()] == -1)
+				trackProgress[levelItem.getLastEnabled()] = 0;
 		}
 
 		// print how many tracks are complete
@@ -675,7 +675,7 @@ public class RaceGame implements ScreenController, Runnable {
 			if (levelItem.getValue() < levelItem.getLastIndex()) {
 				levelItem.setValue(levelItem.getValue() + 1);
 				trackItem.setValue(0);
-				trackItem.setLastSelected(trackProgress[levelItem.getValue()]);
+				trackItem.setLastEnabled(trackProgress[levelItem.getValue()]);
 			}
 
 			if (gotLeague != -1) {
@@ -945,8 +945,8 @@ public class RaceGame implements ScreenController, Runnable {
 			if (currentMenu == recordsListMenu) {
 				selectedIndex++;
 				// The records view can be scrolled only up to the highest unlocked league.
-				if (selectedIndex > leagueItem.getLastSelected()) {
-					selectedIndex = leagueItem.getLastSelected();
+				if (selectedIndex > leagueItem.getLastEnabled()) {
+					selectedIndex = leagueItem.getLastEnabled();
 				}
 				showRecords(selectedIndex);
 			}
@@ -1009,7 +1009,7 @@ public class RaceGame implements ScreenController, Runnable {
 		} else if (panel == gameMenu) {
 			trackItem.setOptions(midlet.level.levelNames[levelItem.getValue()]);
 			if (currentMenu == trackMenu) selectedTracks[levelItem.getValue()] = trackItem.getValue();
-			trackItem.setLastSelected(trackProgress[levelItem.getValue()]);
+			trackItem.setLastEnabled(trackProgress[levelItem.getValue()]);
 			trackItem.setValue(selectedTracks[levelItem.getValue()]);
 		}
 
@@ -1091,8 +1091,8 @@ public class RaceGame implements ScreenController, Runnable {
 		saveByte(3, (byte) bikeDetailsItem.getValue());
 		saveByte(14, (byte) controlItem.getValue());
 		saveByte(4, (byte) cameraItem.getValue());
-		saveByte(5, (byte) leagueItem.getLastSelected());
-		saveByte(6, (byte) levelItem.getLastSelected());
+		saveByte(5, (byte) leagueItem.getLastEnabled());
+		saveByte(6, (byte) levelItem.getLastEnabled());
 		saveByte(10, (byte) levelItem.getValue());
 		saveByte(11, (byte) trackItem.getValue());
 		saveByte(12, (byte) leagueItem.getValue());
@@ -1144,9 +1144,9 @@ public class RaceGame implements ScreenController, Runnable {
 		if (item == startItem) {
 			// Start is allowed only when the selected level, track and league are all within the
 			// unlocked range.
-			if ((levelItem.getValue() <= levelItem.getLastSelected())
-					&& (trackItem.getValue() <= trackItem.getLastSelected())
-					&& (leagueItem.getValue() <= leagueItem.getLastSelected())) {
+			if ((levelItem.getValue() <= levelItem.getLastEnabled())
+					&& (trackItem.getValue() <= trackItem.getLastEnabled())
+					&& (leagueItem.getValue() <= leagueItem.getLastEnabled())) {
 
 				midlet.physics.prepareRace();
 				midlet.level.selectLevel(levelItem.getValue(), trackItem.getValue());
@@ -1171,13 +1171,13 @@ public class RaceGame implements ScreenController, Runnable {
 		} else if (item == shadowsItem) {
 			Track2.smoothing = (shadowsItem.getValue() == 0); // 0 = on, 1 = off
 		} else if (item == bikerDetailsItem) {
-			if (bikerDetailsItem.isReady())
+			if (bikerDetailsItem.consumePressed())
 				bikerDetailsItem.setValue(bikerDetailsItem.getValue() + 1);
 		} else if (item == bikeDetailsItem) {
-			if (bikeDetailsItem.isReady())
+			if (bikeDetailsItem.consumePressed())
 				bikeDetailsItem.setValue(bikeDetailsItem.getValue() + 1);
 		} else if (item == controlItem) {
-			if (controlItem.isReady())
+			if (controlItem.consumePressed())
 				controlItem.setValue(controlItem.getValue() + 1);
 			midlet.view.setControlScheme(controlItem.getValue());
 		} else if (item == cameraItem) {
@@ -1199,7 +1199,7 @@ public class RaceGame implements ScreenController, Runnable {
 		} else if (item == gameMenuItem) {
 			// restore the level and track of the last race
 			levelItem.setValue(savedLevel);
-			trackItem.setLastSelected(trackProgress[savedLevel]);
+			trackItem.setLastEnabled(trackProgress[savedLevel]);
 			trackItem.setValue(savedTrack);
 			setList(currentMenu.getParent(), false);
 		} else if (item == mainMenuItem) {
@@ -1209,9 +1209,9 @@ public class RaceGame implements ScreenController, Runnable {
 		} else if (item == replayItem) {
 			// Replay requires the selected league to be unlocked; it restores the level and track
 			// of the last race before starting.
-			if (leagueItem.getValue() <= leagueItem.getLastSelected()) {
+			if (leagueItem.getValue() <= leagueItem.getLastEnabled()) {
 				levelItem.setValue(savedLevel);
-				trackItem.setLastSelected(trackProgress[savedLevel]);
+				trackItem.setLastEnabled(trackProgress[savedLevel]);
 				trackItem.setValue(savedTrack);
 				midlet.physics.setLeague(leagueItem.getValue());
 
@@ -1239,8 +1239,8 @@ public class RaceGame implements ScreenController, Runnable {
 		} else if (item == continueItem) {
 			showRaceResult();
 		} else if (item == trackItem) {
-			if (trackItem.isReady()) {
-				trackItem.setLastSelected(trackProgress[levelItem.getValue()]);
+			if (trackItem.consumePressed()) {
+				trackItem.setLastEnabled(trackProgress[levelItem.getValue()]);
 				trackItem.getText();
 
 				trackMenu = trackItem.getList();
@@ -1250,7 +1250,7 @@ public class RaceGame implements ScreenController, Runnable {
 			selectedTracks[levelItem.getValue()] = trackItem.getValue();
 
 		} else if (item == levelItem) {
-			if (levelItem.isReady()) {
+			if (levelItem.consumePressed()) {
 				levelMenu = levelItem.getList();
 				setList(levelMenu, false);
 				levelMenu.selectItem(levelItem.getValue());
@@ -1258,11 +1258,11 @@ public class RaceGame implements ScreenController, Runnable {
 			// A level change reloads that level's track list, its unlock limit and the track last
 			// chosen on it.
 			trackItem.setOptions(midlet.level.levelNames[levelItem.getValue()]);
-			trackItem.setLastSelected(trackProgress[levelItem.getValue()]);
+			trackItem.setLastEnabled(trackProgress[levelItem.getValue()]);
 			trackItem.setValue(selectedTracks[levelItem.getValue()]);
 			trackItem.getText();
 		} else if (item == leagueItem) {
-			if (leagueItem.isReady()) {
+			if (leagueItem.consumePressed()) {
 				leagueMenu = leagueItem.getList();
 				leagueItem.setReturnList(currentMenu);
 				setList(leagueMenu, false);
@@ -1385,9 +1385,9 @@ public class RaceGame implements ScreenController, Runnable {
 		bikeDetailsItem.setValue(0);
 		cameraItem.setValue(0);
 		leagueItem.setValue(0);
-		leagueItem.setLastSelected(0);
+		leagueItem.setLastEnabled(0);
 		levelItem.setValue(0);
-		levelItem.setLastSelected(1);
+		levelItem.setLastEnabled(1);
 		trackItem.setValue(0);
 
 		if (hasPointer) {

@@ -158,7 +158,7 @@ public class GameTest {
         game.menu.trackProgress[1] = 2;
         game.menu.trackProgress[2] = -1;
         MenuItem2 levelItem = (MenuItem2) Phone.field(game.menu, "levelItem");
-        levelItem.setLastSelected(1);
+        levelItem.setLastEnabled(1);
         gameMenu("Легкий", "Bumps");
         Phone.startRace();
         rideToTheFinish();
@@ -171,7 +171,7 @@ public class GameTest {
         assertEquals(Arrays.asList(new String[] { "Переиграть:Bumps", "Игровое Меню" }), rows.subList(rows.size() - 2, rows.size()));
         assertEquals(1, game.menu.leagueProgress);
         assertEquals("the hard level waits for the medium one", -1, game.menu.trackProgress[2]);
-        assertEquals(1, levelItem.getLastSelected());
+        assertEquals(1, levelItem.getLastEnabled());
         Phone.choose("Игровое Меню");
         assertTrue(Phone.rows().containsAll(Arrays.asList(new String[] { "Уровень:Легкий", "Трек:Bumps" })));
 
@@ -184,10 +184,10 @@ public class GameTest {
         }
         awaitAlert("Вы открыли новую лигу:220cc");
         assertEquals(0, game.menu.trackProgress[2]);
-        assertEquals(2, levelItem.getLastSelected());
+        assertEquals(2, levelItem.getLastEnabled());
         // The other tests find 220cc still locked.
         game.menu.leagueProgress = 1;
-        ((MenuItem2) Phone.field(game.menu, "leagueItem")).setLastSelected(1);
+        ((MenuItem2) Phone.field(game.menu, "leagueItem")).setLastEnabled(1);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class GameTest {
         store.open(1, "REC".getBytes(), 4321);
         store.save();
         store.close();
-        ((MenuItem2) Phone.field(game.menu, "leagueItem")).setLastSelected(1);
+        ((MenuItem2) Phone.field(game.menu, "leagueItem")).setLastEnabled(1);
         gameMenu("Легкий", "Warm up");
         Phone.choose("Рекорды>");
         assertEquals(Arrays.asList(new String[] { "Warm up", "Лига:100cc" }), Phone.rows().subList(0, 2));
@@ -207,7 +207,7 @@ public class GameTest {
         assertEquals("Лига:175cc", Phone.rows().get(1));
         Phone.press(Canvas.LEFT);
         assertEquals("Лига:100cc", Phone.rows().get(1));
-        ((MenuItem2) Phone.field(game.menu, "leagueItem")).setLastSelected(game.menu.leagueProgress);
+        ((MenuItem2) Phone.field(game.menu, "leagueItem")).setLastEnabled(game.menu.leagueProgress);
     }
 
     @Test
