@@ -16,7 +16,7 @@ public class ItemListPanel {
 	protected String title;
 	protected int selected;
 	private Vector items;
-	protected GameMidlet3 screen;
+	protected GameMidlet3 midlet;
 	protected Font titleFont;
 	protected Font itemFont;
 
@@ -36,15 +36,15 @@ public class ItemListPanel {
 	private int charPos; // ne indica pe care dintre caractere suntem
 	private byte[] nameChars = null; // caracterele numelui
 
-	public ItemListPanel(String title, GameMidlet3 screen,
+	public ItemListPanel(String title, GameMidlet3 midlet,
 			ItemListPanel parent, byte[] nameChars) {
 		this.title = title;
 		this.selected = -1;
 		this.items = new Vector();
-		this.screen = screen;
+		this.midlet = midlet;
 		this.parent = parent;
-		width = screen.view.getWidth();
-		height = screen.view.getHeight();
+		width = midlet.view.getWidth();
+		height = midlet.view.getHeight();
 		titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_LARGE);
 		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
@@ -347,7 +347,7 @@ public class ItemListPanel {
 
 			case 1: {
 				if (charPos == 2) {
-					screen.menu.setList(parent, false);
+					midlet.menu.setList(parent, false);
 				} else {
 					charPos++;
 				}
@@ -409,7 +409,7 @@ public class ItemListPanel {
 			}
 
 			if (firstVisible > 0) {
-				screen.view.drawIcon(g, 2, leftPad - 3, boff);
+				midlet.view.drawIcon(g, 2, leftPad - 3, boff);
 			}
 			if (height < 100) {
 				boff++;
@@ -422,18 +422,18 @@ public class ItemListPanel {
 				g.setColor(0, 0, 0);
 				menuelement.paint(g, boff, textX);
 				if (i == selected && menuelement.isSelectable()) {
-					int x1 = leftPad - screen.view.cursorWidth / 2;
+					int x1 = leftPad - midlet.view.cursorWidth / 2;
 					int y1 = boff
 							+ itemFont.getBaselinePosition() / 2
-							- screen.view.cursorHeight / 2;
-					g.setClip(x1, y1, screen.view.cursorWidth,
-							screen.view.cursorHeight);
+							- midlet.view.cursorHeight / 2;
+					g.setClip(x1, y1, midlet.view.cursorWidth,
+							midlet.view.cursorHeight);
 					// The cursor image holds frames six to a row, and the clip shows one cell.
 					// Frame 14 is column 2, row 2, so the image shifts left two widths and up two
 					// heights.
-					g.drawImage(screen.view.cursorImage, x1
-							- cursorFrame % 6 * screen.view.cursorWidth, y1
-							- cursorFrame / 6 * screen.view.cursorHeight,
+					g.drawImage(midlet.view.cursorImage, x1
+							- cursorFrame % 6 * midlet.view.cursorWidth, y1
+							- cursorFrame / 6 * midlet.view.cursorHeight,
 							Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, width, height);
 					cursorFrame++;
@@ -455,10 +455,10 @@ public class ItemListPanel {
 			// not fit.
 			if (items.size() > lastVisible && lastVisible != items.size() - 1) {
 				if (Canvas2D.metrics[3] + boff > height) {
-					screen.view.drawIcon(g, 3, leftPad - 3, height
+					midlet.view.drawIcon(g, 3, leftPad - 3, height
 							- Canvas2D.metrics[3]);
 				} else {
-					screen.view.drawIcon(g, 3, leftPad - 3, boff - 2);
+					midlet.view.drawIcon(g, 3, leftPad - 3, boff - 2);
 				}
 			}
 		}
