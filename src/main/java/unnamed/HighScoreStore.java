@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import multime.MultiME;
 
 /**
- * Keeps the three best times for each of four courses, each with a three-byte name, and saves them
+ * Keeps the three best times for each of four leagues, each with a three-byte name, and saves them
  * as one 96-byte record.
  */
 public class HighScoreStore
@@ -34,15 +34,15 @@ public class HighScoreStore
 
       private String storeName = null;
 
-      public void open(int course, int contest)
+      public void open(int level, int track)
       {
             // se curata score-urile si se face load la ce este salvat in RMS
             clearTimes();
 
             try
             {
-                  // Plain decimal concatenation: course 1 and contest 2 give "12".
-                  storeName = ""+course+contest;
+                  // Plain decimal concatenation: level 1 and track 2 give "12".
+                  storeName = ""+level+track;
                   store = MultiME.openRecordStore(storeName, true, "di");
             }
             catch (RecordStoreException rse) // could not open record store
@@ -202,39 +202,39 @@ public class HighScoreStore
        * 3) 2 cifre secunde
        * 4) 2 cifre sutimi
        * */
-      public String[] formatRow(int course)
+      public String[] formatRow(int league)
       {
-            int time;
-            int millisecs;
+            int seconds;
+            int hundredths;
 
             String[] line = new String[3];
 
             for (int i = 0; i < 3; i++)
             {
                   // An empty slot yields null, not a blank string.
-                  if (times[course][i] != 0L)
+                  if (times[league][i] != 0L)
                   {
-                        // Example: 6512 gives time 65 and millisecs 12 (hundredths), shown as the
-                        // name, two spaces, then "01:05.12".
-                        time = (int)times[course][i] / 100;
-                        millisecs = (int)times[course][i] % 100;
+                        // Example: 6512 gives seconds 65 and hundredths 12, shown as the name, two
+                        // spaces, then "01:05.12".
+                        seconds = (int)times[league][i] / 100;
+                        hundredths = (int)times[league][i] % 100;
 
-                        line[i] = "" + new String(names[course][i]) + " ";
+                        line[i] = "" + new String(names[league][i]) + " ";
 
-                        if (time / 60 < 10)
-                              line[i] += " 0" + time / 60;
+                        if (seconds / 60 < 10)
+                              line[i] += " 0" + seconds / 60;
                         else
-                              line[i] += " " + time / 60;
+                              line[i] += " " + seconds / 60;
 
-                        if (time % 60 < 10)
-                              line[i] += ":0" + time % 60;
+                        if (seconds % 60 < 10)
+                              line[i] += ":0" + seconds % 60;
                         else
-                              line[i] += ":" + time % 60;
+                              line[i] += ":" + seconds % 60;
 
-                        if (millisecs < 10)
-                              line[i] += ".0" + millisecs;
+                        if (hundredths < 10)
+                              line[i] += ".0" + hundredths;
                         else
-                              line[i] += "." + millisecs;
+                              line[i] += "." + hundredths;
                   }
                   else
                   {
@@ -285,11 +285,11 @@ public class HighScoreStore
        * Returns the first slot that is slower or empty, or 3 when the time does not place. An
        * equal time goes after the existing entry.
        */
-      public int findSlot(int course, long time)
+      public int findSlot(int league, long time)
       {
             for (int i = 0; i < 3; i++)
             {
-                  if (times[course][i] > time || times[course][i] == 0L)
+                  if (times[league][i] > time || times[league][i] == 0L)
                   {
                         return i;
                   }
@@ -297,10 +297,10 @@ public class HighScoreStore
             return 3;
       }
 
-      public void insert(int course, byte name[], long time)
+      public void insert(int league, byte name[], long time)
       {
             int slot;
-            slot = findSlot(course, time);
+            slot = findSlot(league, time);
             if (slot != 3)
             {
                   // The cap is applied after the slot is chosen. 16777000 fits in the 5-byte form
@@ -309,12 +309,12 @@ public class HighScoreStore
                   {
                         time = 16777000L;
                   }
-                  shiftDown(course, slot);
-                  times[course][slot] = time;
+                  shiftDown(league, slot);
+                  times[league][slot] = time;
                   // name needs at least 3 bytes. Only the first 3 are copied.
                   for (int i = 0; i < 3; i++)
                   {
-                        names[course][slot][i] = name[i];
+                        names[league][slot][i] = name[i];
                   }
             }
       }
@@ -322,15 +322,15 @@ public class HighScoreStore
       /* se muta in jos intrarile incepand cu pozitia data,
        * ca sa se faca loc pentru noua intrare
        * */
-      private void shiftDown(int course, int slot)
+      private void shiftDown(int league, int slot)
       {
             // Runs bottom-up so each entry is copied before it is overwritten. The entry in slot 2
             // drops off.
             for (int i = 2; i > slot; i--)
             {
-                  times[course][i] = times[course][i - 1];
+                  times[league][i] = times[league][i - 1];
                   // Copies the name bytes so rows never share one array.
-                  System.arraycopy(names[course][i - 1], 0, names[course][i], 0, 3);
+                  System.arraycopy(names[league][i - 1], 0, names[league][i], 0, 3);
             }
       }
 

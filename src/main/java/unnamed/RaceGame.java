@@ -582,7 +582,7 @@ public class RaceGame implements ScreenController, Runnable {
 	private void showRaceResult() {
 
 		// write the result to highscores table
-		highScores.open(leagueItem.getValue(), playerName, raceTime);
+		highScores.insert(leagueItem.getValue(), playerName, raceTime);
 		highScores.save();
 		raceFinished = false;
 

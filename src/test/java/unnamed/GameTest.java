@@ -194,7 +194,7 @@ public class GameTest {
     public void recordsShowTheTrackAndSwitchLeaguesUpToTheOpenOne() throws Exception {
         HighScoreStoreAlt store = new HighScoreStoreAlt();
         store.open(0, 0);
-        store.open(1, "REC".getBytes(), 4321);
+        store.insert(1, "REC".getBytes(), 4321);
         store.save();
         store.close();
         ((MenuItem2) Phone.field(game.menu, "leagueItem")).setLastEnabled(1);

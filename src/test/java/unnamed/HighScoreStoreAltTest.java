@@ -31,10 +31,10 @@ public class HighScoreStoreAltTest {
     public void keepsTheThreeBestTimesInOrderAcrossReopening() {
         HighScoreStoreAlt store = new HighScoreStoreAlt();
         store.open(1, 2);
-        store.open(2, "CCC".getBytes(), 40000);
-        store.open(2, "AAA".getBytes(), 6543);
-        store.open(2, "DDD".getBytes(), 50000);
-        store.open(2, "BBB".getBytes(), 6543);
+        store.insert(2, "CCC".getBytes(), 40000);
+        store.insert(2, "AAA".getBytes(), 6543);
+        store.insert(2, "DDD".getBytes(), 50000);
+        store.insert(2, "BBB".getBytes(), 6543);
         store.save();
         store.close();
 
@@ -54,7 +54,7 @@ public class HighScoreStoreAltTest {
         RecordStore.openRecordStore("GDTRStates", true).closeRecordStore();
         HighScoreStoreAlt store = new HighScoreStoreAlt();
         store.open(0, 0);
-        store.open(0, "AAA".getBytes(), 100);
+        store.insert(0, "AAA".getBytes(), 100);
         store.save();
         store.close();
 

@@ -53,7 +53,7 @@ public class ResetTest {
     private static void addRecord(int level, int track) {
         HighScoreStoreAlt store = new HighScoreStoreAlt();
         store.open(level, track);
-        store.open(0, "AAA".getBytes(), 1234);
+        store.insert(0, "AAA".getBytes(), 1234);
         store.save();
         store.close();
     }
