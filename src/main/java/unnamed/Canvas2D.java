@@ -364,7 +364,7 @@ public class Canvas2D extends Canvas implements CommandListener {
     }
 
     private void line(Graphics g, MenuLabel a, MenuLabel b) {
-        g.drawLine(screenX(a.index), screenY(a.y), screenX(b.index), screenY(b.y));
+        g.drawLine(screenX(a.positionX), screenY(a.positionY), screenX(b.positionX), screenY(b.positionY));
     }
 
     /** The bike and the rider, with textures where the physics' detail flags ask for them. */
@@ -380,29 +380,29 @@ public class Canvas2D extends Canvas implements CommandListener {
         line(g, p[MathUtil2.SEAT], p[MathUtil2.BAR]);
         for (int i = MathUtil2.REAR; i <= MathUtil2.FRONT; i++) {
             if ((details & 1) != 0) {
-                g.drawImage(wheel, screenX(p[i].index), screenY(p[i].y), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(wheel, screenX(p[i].positionX), screenY(p[i].positionY), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawArc(screenX(p[i].index) - r, screenY(p[i].y) - r, r * 2, r * 2, 0, 360);
+                g.drawArc(screenX(p[i].positionX) - r, screenY(p[i].positionY) - r, r * 2, r * 2, 0, 360);
             }
         }
         if ((details & 1) != 0) {
-            g.drawImage(engine, screenX(p[MathUtil2.ENGINE].index), screenY(p[MathUtil2.ENGINE].y),
+            g.drawImage(engine, screenX(p[MathUtil2.ENGINE].positionX), screenY(p[MathUtil2.ENGINE].positionY),
                     Graphics.HCENTER | Graphics.VCENTER);
         }
         MenuLabel seat = p[MathUtil2.SEAT];
         MenuLabel head = p[MathUtil2.HEAD];
-        int shoulderX = screenX(head.index) + (screenX(seat.index) - screenX(head.index)) / 3;
-        int shoulderY = screenY(head.y) + (screenY(seat.y) - screenY(head.y)) / 3;
+        int shoulderX = screenX(head.positionX) + (screenX(seat.positionX) - screenX(head.positionX)) / 3;
+        int shoulderY = screenY(head.positionY) + (screenY(seat.positionY) - screenY(head.positionY)) / 3;
         g.setColor(0x2040C0);
         line(g, seat, head);
-        g.drawLine(shoulderX, shoulderY, screenX(p[MathUtil2.BAR].index), screenY(p[MathUtil2.BAR].y));
+        g.drawLine(shoulderX, shoulderY, screenX(p[MathUtil2.BAR].positionX), screenY(p[MathUtil2.BAR].positionY));
         line(g, seat, p[MathUtil2.ENGINE]);
         int hr = MathUtil2.radii[2] >> 14;
         if ((details & 2) != 0) {
-            g.drawLine(screenX(seat.index) + 1, screenY(seat.y), screenX(head.index) + 1, screenY(head.y));
-            g.drawImage(helmet, screenX(head.index), screenY(head.y), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawLine(screenX(seat.positionX) + 1, screenY(seat.positionY), screenX(head.positionX) + 1, screenY(head.positionY));
+            g.drawImage(helmet, screenX(head.positionX), screenY(head.positionY), Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawArc(screenX(head.index) - hr, screenY(head.y) - hr, hr * 2, hr * 2, 0, 360);
+            g.drawArc(screenX(head.positionX) - hr, screenY(head.positionY) - hr, hr * 2, hr * 2, 0, 360);
         }
     }
 

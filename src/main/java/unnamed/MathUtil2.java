@@ -4,10 +4,10 @@ import multime.MultiME;
 
 /**
  * The physics of a race. The bike and its rider are six points in world 16.16 fixed point (a file
- * pixel is 16384, y points up), held in the slots of a Score: index = x, y = y, state = vx and
- * pressCount = vy, all per second. Each step advances 20 ms: gravity, the engine and the brakes
- * act on the wheels that touch the track, leaning turns the bike and moves the rider, stiff links
- * keep the points together, and Track2.collide stops them at the track.
+ * pixel is 16384, y points up), held in the slots of a Score with their velocities, per second.
+ * Each step advances 20 ms: gravity, the engine and the brakes act on the wheels that touch the
+ * track, leaning turns the bike and moves the rider, stiff links keep the points together, and
+ * Track2.collide stops them at the track.
  */
 public class MathUtil2 {
 
@@ -243,8 +243,8 @@ public class MathUtil2 {
         int startX = track.getCameraWidth();
         int startY = track.getCameraHeight();
         for (int i = 0; i < 6; i++) {
-            score.slots[i].index = startX + LAYOUT[i][0];
-            score.slots[i].y = startY + LAYOUT[i][1];
+            score.slots[i].positionX = startX + LAYOUT[i][0];
+            score.slots[i].positionY = startY + LAYOUT[i][1];
             ground[i] = 0;
         }
         RoadProfile road = track.level;
@@ -264,11 +264,11 @@ public class MathUtil2 {
     }
 
     private int centreX() {
-        return (score.slots[REAR].index >> 1) + (score.slots[FRONT].index >> 1);
+        return (score.slots[REAR].positionX >> 1) + (score.slots[FRONT].positionX >> 1);
     }
 
     private int centreY() {
-        return (score.slots[REAR].y >> 1) + (score.slots[FRONT].y >> 1);
+        return (score.slots[REAR].positionY >> 1) + (score.slots[FRONT].positionY >> 1);
     }
 
     /** Once per drawn frame: moves the camera a quarter of the way to where it should look. */
@@ -277,8 +277,8 @@ public class MathUtil2 {
         int targetY = centreY();
         if (activeCamera) {
             MenuLabel seat = score.slots[SEAT];
-            targetX += Math.max(-(12 << 16), Math.min(12 << 16, seat.state >> 1));
-            targetY += Math.max(-(6 << 16), Math.min(6 << 16, seat.pressCount >> 2));
+            targetX += Math.max(-(12 << 16), Math.min(12 << 16, seat.velocityX >> 1));
+            targetY += Math.max(-(6 << 16), Math.min(6 << 16, seat.velocityY >> 2));
         }
         cameraX += (targetX - cameraX) >> 2;
         cameraY += (targetY - cameraY) >> 2;
@@ -296,7 +296,7 @@ public class MathUtil2 {
             return 5;
         }
         MenuLabel front = score.slots[FRONT];
-        int lastFrontX = front.index;
+        int lastFrontX = front.positionX;
         int remaining = STEP;
         int h = SUBSTEP;
         while (remaining > 0) {
@@ -327,28 +327,28 @@ public class MathUtil2 {
             return 0;
         }
         int finishX = track.getTrackStartX();
-        if (front.index >= finishX) {
+        if (front.positionX >= finishX) {
             finished = true;
             frontOk = ground[FRONT] > 0;
-            raceState = (finishX - lastFrontX) < ((front.index - lastFrontX) >> 1) ? 2 : 1;
+            raceState = (finishX - lastFrontX) < ((front.positionX - lastFrontX) >> 1) ? 2 : 1;
             return raceState;
         }
-        return track.getNormalIndex(front.index) < 0 ? 4 : 0;
+        return track.getNormalIndex(front.positionX) < 0 ? 4 : 0;
     }
 
     private boolean leftTrack() {
         MenuLabel[] p = score.slots;
-        return p[REAR].y < trackBottom || p[REAR].index - MARGIN <= trackLeft
-                || p[FRONT].index + MARGIN >= trackRight;
+        return p[REAR].positionY < trackBottom || p[REAR].positionX - MARGIN <= trackLeft
+                || p[FRONT].positionX + MARGIN >= trackRight;
     }
 
     private void save() {
         for (int i = 0; i < 6; i++) {
             MenuLabel p = score.slots[i];
-            savedX[i] = p.index;
-            savedY[i] = p.y;
-            savedVX[i] = p.state;
-            savedVY[i] = p.pressCount;
+            savedX[i] = p.positionX;
+            savedY[i] = p.positionY;
+            savedVX[i] = p.velocityX;
+            savedVY[i] = p.velocityY;
         }
         savedLean = lean;
     }
@@ -356,10 +356,10 @@ public class MathUtil2 {
     private void restore() {
         for (int i = 0; i < 6; i++) {
             MenuLabel p = score.slots[i];
-            p.index = savedX[i];
-            p.y = savedY[i];
-            p.state = savedVX[i];
-            p.pressCount = savedVY[i];
+            p.positionX = savedX[i];
+            p.positionY = savedY[i];
+            p.velocityX = savedVX[i];
+            p.velocityY = savedVY[i];
         }
         lean = savedLean;
     }
@@ -372,9 +372,9 @@ public class MathUtil2 {
         MenuLabel[] p = score.slots;
         drive(h);
         for (int i = 0; i < 6; i++) {
-            p[i].pressCount -= mul(GRAVITY, h);
-            p[i].index += mul(p[i].state, h);
-            p[i].y += mul(p[i].pressCount, h);
+            p[i].velocityY -= mul(GRAVITY, h);
+            p[i].positionX += mul(p[i].velocityX, h);
+            p[i].positionY += mul(p[i].velocityY, h);
         }
         for (int pass = 0; pass < 4; pass++) {
             for (int l = 0; l < LINKS.length; l++) {
@@ -383,8 +383,8 @@ public class MathUtil2 {
             }
         }
         for (int i = 0; i < 6; i++) {
-            p[i].state = div(p[i].index - savedX[i], h);
-            p[i].pressCount = div(p[i].y - savedY[i], h);
+            p[i].velocityX = div(p[i].positionX - savedX[i], h);
+            p[i].velocityY = div(p[i].positionY - savedY[i], h);
         }
         moveView();
         for (int i = 0; i < 6; i++) {
@@ -406,7 +406,7 @@ public class MathUtil2 {
                 }
                 continue;
             }
-            int speed = mul(p[i].state, normalX[i]) + mul(p[i].pressCount, normalY[i]);
+            int speed = mul(p[i].velocityX, normalX[i]) + mul(p[i].velocityY, normalY[i]);
             if (CLASS[i] != 0) {
                 wrecked = true;
             } else if (!finished && ground[1 - i] == 0 && -speed > (i == FRONT ? FRONT_LANDING : REAR_LANDING)) {
@@ -415,11 +415,11 @@ public class MathUtil2 {
             int out = hits[i] == 0 ? 3 << 16 : LIFT - mul(speed, BOUNCE);
             if (CLASS[i] != 0) {
                 // The body scrapes along the track.
-                p[i].state -= p[i].state >> 3;
-                p[i].pressCount -= p[i].pressCount >> 3;
+                p[i].velocityX -= p[i].velocityX >> 3;
+                p[i].velocityY -= p[i].velocityY >> 3;
             }
-            p[i].state += mul(out - speed, normalX[i]);
-            p[i].pressCount += mul(out - speed, normalY[i]);
+            p[i].velocityX += mul(out - speed, normalX[i]);
+            p[i].velocityY += mul(out - speed, normalY[i]);
             ground[i] = 4;
         }
         if (wrecked && !finished) {
@@ -430,8 +430,8 @@ public class MathUtil2 {
 
     /** Moves two points along their link so that its length comes closer to target. */
     private static void pull(MenuLabel a, MenuLabel b, int target, int share) {
-        int dx = b.index - a.index;
-        int dy = b.y - a.y;
+        int dx = b.positionX - a.positionX;
+        int dy = b.positionY - a.positionY;
         int len = length(dx, dy);
         if (len == 0) {
             return;
@@ -439,10 +439,10 @@ public class MathUtil2 {
         int error = mul(div(len - target, len), share) >> 1;
         int mx = mul(dx, error);
         int my = mul(dy, error);
-        a.index += mx;
-        a.y += my;
-        b.index -= mx;
-        b.y -= my;
+        a.positionX += mx;
+        a.positionY += my;
+        b.positionX -= mx;
+        b.positionY -= my;
     }
 
     /** Engine, brakes and leaning for h seconds, from the keys held; nothing after a crash. */
@@ -451,8 +451,8 @@ public class MathUtil2 {
             return;
         }
         MenuLabel[] p = score.slots;
-        int axisX = p[FRONT].index - p[REAR].index;
-        int axisY = p[FRONT].y - p[REAR].y;
+        int axisX = p[FRONT].positionX - p[REAR].positionX;
+        int axisY = p[FRONT].positionY - p[REAR].positionY;
         int len = length(axisX, axisY);
         axisX = div(axisX, len);
         axisY = div(axisY, len);
@@ -472,16 +472,16 @@ public class MathUtil2 {
         lean = wanted > lean ? Math.min(wanted, lean + change) : Math.max(wanted, lean - change);
         if (wanted != 0) {
             // Turning speed of the bike, positive nose up.
-            int turn = div(mul(p[FRONT].pressCount - p[REAR].pressCount, axisX)
-                    - mul(p[FRONT].state - p[REAR].state, axisY), len);
+            int turn = div(mul(p[FRONT].velocityY - p[REAR].velocityY, axisX)
+                    - mul(p[FRONT].velocityX - p[REAR].velocityX, axisY), len);
             if (wanted < 0 ? turn < MAX_TURN : turn > -MAX_TURN) {
                 // With both wheels down leaning only shifts the weight; it cannot lift a wheel.
                 int push = mul(ground[REAR] > 0 && ground[FRONT] > 0 ? LEAN_PUSH * 2 / 5 : LEAN_PUSH, h);
                 push = wanted < 0 ? push : -push;
-                p[FRONT].state -= mul(push, axisY);
-                p[FRONT].pressCount += mul(push, axisX);
-                p[REAR].state += mul(push, axisY);
-                p[REAR].pressCount -= mul(push, axisX);
+                p[FRONT].velocityX -= mul(push, axisY);
+                p[FRONT].velocityY += mul(push, axisX);
+                p[REAR].velocityX += mul(push, axisY);
+                p[REAR].velocityY -= mul(push, axisX);
             }
         }
     }
@@ -497,13 +497,13 @@ public class MathUtil2 {
             alongX = -alongX;
             alongY = -alongY;
         }
-        int speed = mul(wheel.state, alongX) + mul(wheel.pressCount, alongY);
+        int speed = mul(wheel.velocityX, alongX) + mul(wheel.velocityY, alongY);
         int change = top > speed ? Math.min(dv, top - speed) : Math.max(-dv, top - speed);
         if (top > 0 && change < 0) {
             return;
         }
-        wheel.state += mul(change, alongX);
-        wheel.pressCount += mul(change, alongY);
+        wheel.velocityX += mul(change, alongX);
+        wheel.velocityY += mul(change, alongY);
     }
 
     /** Keeps Track2's window of track points, and the shadow under the bike, on the bike. */
@@ -512,10 +512,10 @@ public class MathUtil2 {
         int left = Integer.MAX_VALUE;
         int right = Integer.MIN_VALUE;
         for (int i = 0; i < 6; i++) {
-            left = Math.min(left, p[i].index);
-            right = Math.max(right, p[i].index);
+            left = Math.min(left, p[i].positionX);
+            right = Math.max(right, p[i].positionX);
         }
-        track.moveTo(left - MARGIN, right + MARGIN, Math.min(p[REAR].y, p[FRONT].y) - radii[0]);
+        track.moveTo(left - MARGIN, right + MARGIN, Math.min(p[REAR].positionY, p[FRONT].positionY) - radii[0]);
     }
 
     public static void staticClinitSuperClone() {

@@ -13,11 +13,11 @@ import multime.MultiME;
 public class MenuLabel
         extends TimerTask
         implements MenuElement {
-    public int index;
-    public int y;
+    public int positionX;
+    public int positionY;
     public int x;
-    public int state;
-    public int pressCount;
+    public int velocityX;
+    public int velocityY;
     public int hoverTicks;
     public int frames;
     public int time;
@@ -41,11 +41,11 @@ public class MenuLabel
      */
     public void reset(){
         x = 0;
-        y = 0;
-        index = 0;
+        positionY = 0;
+        positionX = 0;
         hoverTicks = 0;
-        pressCount = 0;
-        state = 0;
+        velocityY = 0;
+        velocityX = 0;
         scrollOffset = 0;
         time = 0;
         frames = 0;

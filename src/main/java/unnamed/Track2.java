@@ -15,7 +15,7 @@ collision detection against the track
 public class Track2 {
 
     /**
-     * Not read or written anywhere in the shown code.
+     * Not read or written anywhere.
      */
     public static int side;
 
@@ -126,13 +126,13 @@ public class Track2 {
      * Adds a leading slash when missing, so "levels.mrg" and "/levels.mrg" open the same resource.
      */
     public InputStream openResource(String path) {
-          InputStream multME;
+          InputStream stream;
           if (path.charAt(0) == '/') {
-              multME = MultiME.getResourceAsStream(getClass(), path, "dq");
+              stream = MultiME.getResourceAsStream(getClass(), path, "dq");
           } else {
-              multME = MultiME.getResourceAsStream(getClass(), "/" + path, "dq");
+              stream = MultiME.getResourceAsStream(getClass(), "/" + path, "dq");
           }
-          return multME;
+          return stream;
       }
 
 
@@ -355,15 +355,15 @@ public class Track2 {
     }
 
     // Detect collisions near the specified point: 0 hit, 1 touching, 2 free
-    public int collide(MenuLabel label, int collisionRadius) {
+    public int collide(MenuLabel body, int radiusClass) {
         int collisionState = SIDE_RIGHT;
         int collisionCount = 0;
         int hitNormalX = 0;
         int hitNormalY = 0;
 
         // Halved into level scale to match the track points and radii.
-        int x = label.index >> 1;
-        int y = label.y >> 1;
+        int x = body.positionX >> 1;
+        int y = body.positionY >> 1;
 
         if (wrapEnabled) {
             // Shifts the test point by one 16.16 unit.
@@ -376,12 +376,10 @@ public class Track2 {
             int y1 = this.level.points[i][1];
             int x2 = this.level.points[i + 1][0];
             int y2 = this.level.points[i + 1][1];
-            if (y2 >= y1) {
-            }
             int collisionState2;
             // Cheap rejection of segments whose x span is far from the point.
-            if (x - nearRadius[collisionRadius] <= x2
-                    && x + nearRadius[collisionRadius] >= x1) {
+            if (x - nearRadius[radiusClass] <= x2
+                    && x + nearRadius[radiusClass] >= x1) {
                 int deltaX = x1 - x2;
                 int deltaY = y1 - y2;
                 int segmentLengthSquared =
@@ -427,8 +425,8 @@ public class Track2 {
                 long distanceSquared =
                     ((long)deltaXp * deltaXp >> 16) +
                     ((long)deltaYp * deltaYp >> 16);
-                if (distanceSquared < nearRadius[collisionRadius]) {
-                    if (distanceSquared >= farRadius[collisionRadius]) {
+                if (distanceSquared < nearRadius[radiusClass]) {
+                    if (distanceSquared >= farRadius[radiusClass]) {
                         collisionState2 = SIDE_LEFT;
                     } else {
                         collisionState2 = 0;
@@ -436,12 +434,12 @@ public class Track2 {
                 } else {
                     collisionState2 = SIDE_RIGHT;
                 }
-                // A segment is skipped when it is clear, or when the velocity (state, pressCount)
-                // dotted with its normal is at least zero. So only approaching contacts count.
+                // A segment is skipped when it is clear, or when the velocity dotted with its
+                // normal is at least zero. So only approaching contacts count.
                 if ((collisionState2 != 0
-                     || (int)(segmentNormals[i][0] * (long) label.state >> 16) + (int)(segmentNormals[i][1] * (long) label.pressCount >> 16) >= 0)
+                     || (int)(segmentNormals[i][0] * (long) body.velocityX >> 16) + (int)(segmentNormals[i][1] * (long) body.velocityY >> 16) >= 0)
                         && (collisionState2 != 1
-                            || (int)(segmentNormals[i][0] * (long) label.state >> 16) + (int)(segmentNormals[i][1] * (long) label.pressCount >> 16) >= 0)) {
+                            || (int)(segmentNormals[i][0] * (long) body.velocityX >> 16) + (int)(segmentNormals[i][1] * (long) body.velocityY >> 16) >= 0)) {
                     continue;
                 }
                 // Penetration returns at once with that segment's normal.
@@ -465,7 +463,7 @@ public class Track2 {
         if (collisionState == 1) {
             // If the summed normal does not oppose the motion, the result is free and hitX and
             // hitY keep their old values.
-            if ((int)(hitNormalX * (long) label.state >> 16) + (int)(hitNormalY * (long) label.pressCount >> 16) >= 0) {
+            if ((int)(hitNormalX * (long) body.velocityX >> 16) + (int)(hitNormalY * (long) body.velocityY >> 16) >= 0) {
                 return 2;
             }
             this.hitX = hitNormalX;

@@ -75,7 +75,7 @@ public class CanvasTest {
         Thread.sleep(1500);
         Phone.command(game.view.menuCommand);
         Phone.awaitMenu("В игре");
-        int x = game.physics.score.slots[MathUtil2.REAR].index;
+        int x = game.physics.score.slots[MathUtil2.REAR].positionX;
         assertTrue(x > game.level.getCameraWidth() + (5 << 16));
         assertEquals(0, game.physics.keys);
         Thread.sleep(300);
@@ -85,6 +85,6 @@ public class CanvasTest {
                 return !GameMidlet3.inMenu && game.view.gameVisible;
             }
         });
-        assertTrue(game.physics.score.slots[MathUtil2.REAR].index >= x - (1 << 16));
+        assertTrue(game.physics.score.slots[MathUtil2.REAR].positionX >= x - (1 << 16));
     }
 }

@@ -47,7 +47,7 @@ public class MathUtil2Test {
         int finish = stepUntilEvent(2000);
         assertTrue("finish code " + finish, finish == 1 || finish == 2);
         assertTrue(physics.frontOk);
-        assertTrue(point(MathUtil2.FRONT).index >= track.getTrackStartX());
+        assertTrue(point(MathUtil2.FRONT).positionX >= track.getTrackStartX());
         assertEquals("a finish is reported once", -1, stepUntilEvent(50));
         assertEquals(finish, physics.getState());
     }
@@ -68,13 +68,13 @@ public class MathUtil2Test {
         assertEquals(3, physics.getState());
         physics.restartRace(true);
         assertEquals(4, physics.step());
-        assertEquals(track.getCameraWidth(), point(MathUtil2.REAR).index, 65536);
+        assertEquals(track.getCameraWidth(), point(MathUtil2.REAR).positionX, 65536);
     }
 
     @Test
     public void fallingBelowTheTrackIsAHardCrash() {
         for (int i = 0; i < 6; i++) {
-            point(i).y -= 200 << 16;
+            point(i).positionY -= 200 << 16;
         }
         assertEquals(5, physics.step());
         assertEquals(5, physics.step());
@@ -83,7 +83,7 @@ public class MathUtil2Test {
     @Test
     public void landingOnTheFrontWheelFromHighUpBreaksTheBike() {
         for (int i = 0; i < 6; i++) {
-            point(i).y += 40 << 16;
+            point(i).positionY += 40 << 16;
         }
         physics.setKeys(MathUtil2.KEY_FORWARD);
         assertEquals(3, stepUntilEvent(300));
@@ -91,11 +91,11 @@ public class MathUtil2Test {
 
     @Test
     public void crossingTheFinishInTheAirIsNotFrontOk() {
-        int dx = track.getTrackStartX() - (6 << 16) - point(MathUtil2.FRONT).index;
+        int dx = track.getTrackStartX() - (6 << 16) - point(MathUtil2.FRONT).positionX;
         for (int i = 0; i < 6; i++) {
-            point(i).index += dx;
-            point(i).y += 8 << 16;
-            point(i).state = 20 << 16;
+            point(i).positionX += dx;
+            point(i).positionY += 8 << 16;
+            point(i).velocityX = 20 << 16;
         }
         int finish = stepUntilEvent(50);
         assertTrue("finish code " + finish, finish == 1 || finish == 2);
@@ -113,14 +113,14 @@ public class MathUtil2Test {
     private int noseHeightAfterJump(int keys) {
         physics.resetPhysics(true);
         for (int i = 0; i < 6; i++) {
-            point(i).y += 30 << 16;
-            point(i).pressCount = 10 << 16;
+            point(i).positionY += 30 << 16;
+            point(i).velocityY = 10 << 16;
         }
         physics.setKeys(keys);
         for (int i = 0; i < 25; i++) {
             physics.step();
         }
-        return point(MathUtil2.FRONT).y - point(MathUtil2.REAR).y;
+        return point(MathUtil2.FRONT).positionY - point(MathUtil2.REAR).positionY;
     }
 
     @Test
@@ -129,12 +129,12 @@ public class MathUtil2Test {
         for (int i = 0; i < 100; i++) {
             physics.step();
         }
-        int speed = point(MathUtil2.REAR).state;
+        int speed = point(MathUtil2.REAR).velocityX;
         physics.setKeys(MathUtil2.KEY_BRAKE);
         for (int i = 0; i < 25; i++) {
             physics.step();
         }
-        assertTrue(point(MathUtil2.REAR).state < speed / 2);
+        assertTrue(point(MathUtil2.REAR).velocityX < speed / 2);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class MathUtil2Test {
         for (int i = 0; i < steps; i++) {
             physics.step();
         }
-        return point(MathUtil2.REAR).index - track.getCameraWidth();
+        return point(MathUtil2.REAR).positionX - track.getCameraWidth();
     }
 
     @Test
