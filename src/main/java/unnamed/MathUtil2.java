@@ -240,8 +240,8 @@ public class MathUtil2 {
         league = nextLeague;
         lean = 0;
         score.resetScore();
-        int startX = track.getCameraWidth();
-        int startY = track.getCameraHeight();
+        int startX = track.getStartX();
+        int startY = track.getStartY();
         for (int i = 0; i < 6; i++) {
             score.slots[i].positionX = startX + LAYOUT[i][0];
             score.slots[i].positionY = startY + LAYOUT[i][1];
@@ -326,14 +326,14 @@ public class MathUtil2 {
         if (finished) {
             return 0;
         }
-        int finishX = track.getTrackStartX();
+        int finishX = track.getFinishLineX();
         if (front.positionX >= finishX) {
             finished = true;
             frontOk = ground[FRONT] > 0;
             raceState = (finishX - lastFrontX) < ((front.positionX - lastFrontX) >> 1) ? 2 : 1;
             return raceState;
         }
-        return track.getNormalIndex(front.positionX) < 0 ? 4 : 0;
+        return track.getProgress(front.positionX) < 0 ? 4 : 0;
     }
 
     private boolean leftTrack() {

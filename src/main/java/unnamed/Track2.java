@@ -227,30 +227,30 @@ public class Track2 {
         this.cameraY = this.level.startY << 1;
     }
 
-    // X of the point at the second marker
-    public int getTrackStartX() {
+    // X of the point at the second marker, the finish line
+    public int getFinishLineX() {
         return this.level.points[this.level.secondMarker][0] << 1;
     }
 
-    // X of the point at the first marker
-    public int getTrackEndX() {
+    // X of the point at the first marker, the start line
+    public int getStartLineX() {
         return this.level.points[this.level.firstMarker][0] << 1;
     }
 
     // Level start X
-    public int getCameraWidth() {
+    public int getStartX() {
         return this.level.startX << 1;
     }
 
     // Level start Y
-    public int getCameraHeight() {
+    public int getStartY() {
         return this.level.startY << 1;
     }
 
-    // Query the level at the given position
-    public int getNormalIndex(int segment) {
+    // How far x lies from the start line to the finish line
+    public int getProgress(int x) {
         // Halves the argument into level scale before the lookup.
-        return this.level.segmentFraction(segment >> 1);
+        return this.level.segmentFraction(x >> 1);
     }
 
     // Set the current level
@@ -301,52 +301,52 @@ public class Track2 {
         rightBound = 0;
     }
 
-    // Move the camera to the specified position
-    public void moveCamera(int x, int y) {
-        this.level.setView(x, y);
+    // Move the camera to the specified range of x
+    public void moveCamera(int left, int right) {
+        this.level.setView(left, right);
     }
 
     // Paint the track at the specified position
-    public void paintAt(Canvas2D graphics, int x, int y) {
-        if (graphics != null) {
-            graphics.setColor(0, 170, 0);
-            this.level.drawTrack(graphics, x >> 1, y >> 1);
+    public void paintAt(Canvas2D canvas, int x, int y) {
+        if (canvas != null) {
+            canvas.setColor(0, 170, 0);
+            this.level.drawTrack(canvas, x >> 1, y >> 1);
         }
     }
 
     // Paint the outline of the track
-    public void paint(Canvas2D graphics) {
-        graphics.setColor(0, 255, 0);
-        this.level.drawOutline(graphics);
+    public void paint(Canvas2D canvas) {
+        canvas.setColor(0, 255, 0);
+        this.level.drawOutline(canvas);
     }
 
     // Update the level view and the range of track points in sight
-    public void moveTo(int centerX, int topY, int cameraY) {
-        // Widens the view by 98304 on each side before halving into level scale.
-        this.level.setMarkerAndBaseline(centerX + 98304 >> 1, topY - 98304 >> 1, cameraY >> 1);
-        // In level scale, x bounds the far end of the visible range and y the near end.
-        int x = topY >> 1;
-        int y = centerX >> 1;
+    public void moveTo(int left, int right, int baseline) {
+        // Moves each side in by 98304 before halving into level scale.
+        this.level.setMarkerAndBaseline(left + 98304 >> 1, right - 98304 >> 1, baseline >> 1);
+        // In level scale, rightX bounds the far end of the visible range and leftX the near end.
+        int rightX = right >> 1;
+        int leftX = left >> 1;
         farIndex = farIndex < this.level.pointCount - 1 ? farIndex : this.level.pointCount - 1;
         nearIndex = nearIndex < 0 ? 0 : nearIndex;
         // Moving right only extends farIndex and moving left only extends nearIndex. Otherwise
         // both ends are tightened.
-        if (x > rightBound) {
-            while (farIndex < this.level.pointCount - 1 && x > this.level.points[++farIndex][0]) {
+        if (rightX > rightBound) {
+            while (farIndex < this.level.pointCount - 1 && rightX > this.level.points[++farIndex][0]) {
             }
-        } else if (y < leftBound) {
-            while (nearIndex > 0 && y < this.level.points[--nearIndex][0]) {
+        } else if (leftX < leftBound) {
+            while (nearIndex > 0 && leftX < this.level.points[--nearIndex][0]) {
             }
         } else {
-            while (nearIndex < this.level.pointCount - 1 && y > this.level.points[++nearIndex][0]) {
+            while (nearIndex < this.level.pointCount - 1 && leftX > this.level.points[++nearIndex][0]) {
             }
             if (nearIndex > 0) {
-                // Steps back one so nearIndex is the last point at or before y.
+                // Steps back one so nearIndex is the last point at or before leftX.
                 nearIndex--;
             }
-            while (farIndex > 0 && x < this.level.points[--farIndex][0]) {
+            while (farIndex > 0 && rightX < this.level.points[--farIndex][0]) {
             }
-            // Puts farIndex one past the last point left of x, capped at the final point.
+            // Puts farIndex one past the last point left of rightX, capped at the final point.
             farIndex = farIndex + 1 < this.level.pointCount - 1 ? farIndex + 1 : this.level.pointCount - 1;
         }
         // Cached so the next call can decide which end moved.

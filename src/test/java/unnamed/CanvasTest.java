@@ -76,7 +76,7 @@ public class CanvasTest {
         Phone.command(game.view.menuCommand);
         Phone.awaitMenu("В игре");
         int x = game.physics.score.slots[MathUtil2.REAR].positionX;
-        assertTrue(x > game.level.getCameraWidth() + (5 << 16));
+        assertTrue(x > game.level.getStartX() + (5 << 16));
         assertEquals(0, game.physics.keys);
         Thread.sleep(300);
         Phone.choose("Продолжить");

@@ -115,7 +115,7 @@ public class GameTest {
             }
         });
         assertEquals(4, game.physics.getState());
-        assertEquals(game.level.getCameraWidth(), game.physics.score.slots[MathUtil2.REAR].positionX, 2 << 16);
+        assertEquals(game.level.getStartX(), game.physics.score.slots[MathUtil2.REAR].positionX, 2 << 16);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class GameTest {
         game.view.keyPressed(game.view.getKeyCode(Canvas.UP));
         Phone.await("the bike moves", new Phone.Check() {
             public boolean ok() {
-                return game.physics.score.slots[MathUtil2.REAR].positionX > game.level.getCameraWidth() + (8 << 16);
+                return game.physics.score.slots[MathUtil2.REAR].positionX > game.level.getStartX() + (8 << 16);
             }
         });
         game.view.keyReleased(game.view.getKeyCode(Canvas.UP));
@@ -258,7 +258,7 @@ public class GameTest {
         Phone.choose("Переиграть:");
         Phone.await("the replay at the start", new Phone.Check() {
             public boolean ok() {
-                return !GameMidlet3.inMenu && game.view.gameVisible && game.physics.score.slots[MathUtil2.REAR].positionX < game.level.getCameraWidth() + (1 << 16);
+                return !GameMidlet3.inMenu && game.view.gameVisible && game.physics.score.slots[MathUtil2.REAR].positionX < game.level.getStartX() + (1 << 16);
             }
         });
         Phone.command(game.view.menuCommand);

@@ -47,7 +47,7 @@ public class MathUtil2Test {
         int finish = stepUntilEvent(2000);
         assertTrue("finish code " + finish, finish == 1 || finish == 2);
         assertTrue(physics.frontOk);
-        assertTrue(point(MathUtil2.FRONT).positionX >= track.getTrackStartX());
+        assertTrue(point(MathUtil2.FRONT).positionX >= track.getFinishLineX());
         assertEquals("a finish is reported once", -1, stepUntilEvent(50));
         assertEquals(finish, physics.getState());
     }
@@ -68,7 +68,7 @@ public class MathUtil2Test {
         assertEquals(3, physics.getState());
         physics.restartRace(true);
         assertEquals(4, physics.step());
-        assertEquals(track.getCameraWidth(), point(MathUtil2.REAR).positionX, 65536);
+        assertEquals(track.getStartX(), point(MathUtil2.REAR).positionX, 65536);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class MathUtil2Test {
 
     @Test
     public void crossingTheFinishInTheAirIsNotFrontOk() {
-        int dx = track.getTrackStartX() - (6 << 16) - point(MathUtil2.FRONT).positionX;
+        int dx = track.getFinishLineX() - (6 << 16) - point(MathUtil2.FRONT).positionX;
         for (int i = 0; i < 6; i++) {
             point(i).positionX += dx;
             point(i).positionY += 8 << 16;
@@ -150,7 +150,7 @@ public class MathUtil2Test {
         for (int i = 0; i < steps; i++) {
             physics.step();
         }
-        return point(MathUtil2.REAR).positionX - track.getCameraWidth();
+        return point(MathUtil2.REAR).positionX - track.getStartX();
     }
 
     @Test
