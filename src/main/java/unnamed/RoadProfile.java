@@ -16,7 +16,7 @@ public class RoadProfile {
      * the draw loops compare them with point x values directly.
      */
     private int viewLeft = 0, viewRight = 0;
-    private int markerX = 0, markerY = 0;
+    private int sideLeft = 0, sideRight = 0;
     private int baseline = 0;
     public int startX, startY, endX, endY;
     public int secondMarker = 0, firstMarker = 0;
@@ -111,20 +111,20 @@ public class RoadProfile {
         return (int) (((long) dxNum << 32) / dxDen >> 16);
     }
 
-    public void setView(int xPosScaled, int dimSizeScaled) {
-        viewLeft = (xPosScaled << 16) >> 3;
-        viewRight = (dimSizeScaled << 16) >> 3;
+    public void setView(int leftScaled, int rightScaled) {
+        viewLeft = (leftScaled << 16) >> 3;
+        viewRight = (rightScaled << 16) >> 3;
     }
 
-    public void setMarker(int markerXScaled, int markerYScaled) {
-        // This variant halves its inputs. setMarkerAndBaseline stores its values unchanged.
-        markerX = markerXScaled >> 1;
-        markerY = markerYScaled >> 1;
+    public void setSide(int leftScaled, int rightScaled) {
+        // This variant halves its inputs. setSideAndBaseline stores its values unchanged.
+        sideLeft = leftScaled >> 1;
+        sideRight = rightScaled >> 1;
     }
 
-    public void setMarkerAndBaseline(int markerXScaled, int markerYScaled, int baselineScaled) {
-        markerX = markerXScaled;
-        markerY = markerYScaled;
+    public void setSideAndBaseline(int leftScaled, int rightScaled, int baselineScaled) {
+        sideLeft = leftScaled;
+        sideRight = rightScaled;
         baseline = baselineScaled;
     }
 
@@ -153,27 +153,27 @@ public class RoadProfile {
                 canvas2D.setColor(brightness, brightness, brightness);
 
                 // Forms the line y = slope * x + intercept through the segment and evaluates it at
-                // markerX. The divisor is never zero because adjacent points always differ in x.
+                // sideLeft. The divisor is never zero because adjacent points always differ in x.
                 int slopeStart = (int) (((long) (points[startIndex][1] - points[startIndex + 1][1]) << 32) / (points[startIndex][0] - points[startIndex + 1][0]) >> 16);
                 int interceptStart = points[startIndex][1] - (int) ((long) points[startIndex][0] * slopeStart >> 16);
-                int startYAtMarkerX = interceptStart + (int) ((long) markerX * slopeStart >> 16);
+                int startYAtLeft = interceptStart + (int) ((long) sideLeft * slopeStart >> 16);
 
                 int slopeEnd = (int) (((long) (points[endIndex][1] - points[endIndex + 1][1]) << 32) / (points[endIndex][0] - points[endIndex + 1][0]) >> 16);
                 int interceptEnd = points[endIndex][1] - (int) ((long) points[endIndex][0] * slopeEnd >> 16);
-                int endYAtMarkerY = interceptEnd + (int) ((long) markerY * slopeEnd >> 16);
+                int endYAtRight = interceptEnd + (int) ((long) sideRight * slopeEnd >> 16);
 
                 if (startIndex == endIndex) {
                     // Because + binds tighter than <<, each y is moved down by 1.0 (8 output
                     // units) before conversion.
                     canvas2D.drawLine(
-                            markerX << 3 >> 16,
-                            65536 + startYAtMarkerX << 3 >> 16,
-                            markerY << 3 >> 16,
-                            65536 + endYAtMarkerY << 3 >> 16);
+                            sideLeft << 3 >> 16,
+                            65536 + startYAtLeft << 3 >> 16,
+                            sideRight << 3 >> 16,
+                            65536 + endYAtRight << 3 >> 16);
                 } else {
                     canvas2D.drawLine(
-                            markerX << 3 >> 16,
-                            65536 + startYAtMarkerX << 3 >> 16,
+                            sideLeft << 3 >> 16,
+                            65536 + startYAtLeft << 3 >> 16,
                             points[startIndex + 1][0] << 3 >> 16,
                             65536 + points[startIndex + 1][1] << 3 >> 16);
 
@@ -188,8 +188,8 @@ public class RoadProfile {
                     canvas2D.drawLine(
                             points[endIndex][0] << 3 >> 16,
                             65536 + points[endIndex][1] << 3 >> 16,
-                            markerY << 3 >> 16,
-                            65536 + endYAtMarkerY << 3 >> 16);
+                            sideRight << 3 >> 16,
+                            65536 + endYAtRight << 3 >> 16);
                 }
             }
         }
@@ -251,13 +251,13 @@ public class RoadProfile {
                     points[seg][0] + offX0 << 3 >> 16,
                     points[seg][1] + offY0 << 3 >> 16);
 
-            // Records the first segment index that passes markerX and the first that passes
-            // markerY. Because 0 means "not found yet", detection starts at seg 2.
+            // Records the first segment index that passes sideLeft and the first that passes
+            // sideRight. Because 0 means "not found yet", detection starts at seg 2.
             if (seg > 1) {
-                if (points[seg][0] > markerX && lastLeftEdge == 0) {
+                if (points[seg][0] > sideLeft && lastLeftEdge == 0) {
                     lastLeftEdge = seg - 1;
                 }
-                if (points[seg][0] > markerY && lastRightEdge == 0) {
+                if (points[seg][0] > sideRight && lastRightEdge == 0) {
                     lastRightEdge = seg - 1;
                 }
             }

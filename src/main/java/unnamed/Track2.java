@@ -323,7 +323,7 @@ public class Track2 {
     // Update the level view and the range of track points in sight
     public void moveTo(int left, int right, int baseline) {
         // Moves each side in by 98304 before halving into level scale.
-        this.level.setMarkerAndBaseline(left + 98304 >> 1, right - 98304 >> 1, baseline >> 1);
+        this.level.setSideAndBaseline(left + 98304 >> 1, right - 98304 >> 1, baseline >> 1);
         // In level scale, rightX bounds the far end of the visible range and leftX the near end.
         int rightX = right >> 1;
         int leftX = left >> 1;
