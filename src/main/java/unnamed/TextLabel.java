@@ -110,8 +110,7 @@ public class TextLabel implements MenuElement {
         int currentPosition = 0;
         int spacePosition = 0;
         int nextSpacePosition = 0;
-        // This local value shadows the static maxHeight and acts as a reserved margin.
-        int maxHeight = 25;
+        int margin = 25;
         Vector list = new Vector();
 
         while (spacePosition < text.length()) {
@@ -122,7 +121,7 @@ public class TextLabel implements MenuElement {
             while (spacePosition < text.length()
                    && (spacePosition <= currentPosition + 1 || font.substringWidth
                        (text, currentPosition, nextSpacePosition - currentPosition)
-                       < maxWidth - maxHeight)) {
+                       < maxWidth - margin)) {
                 spacePosition = nextSpacePosition + 1;
                 if ((nextSpacePosition = text.indexOf(" ",
                                                       nextSpacePosition + 1))
@@ -130,7 +129,7 @@ public class TextLabel implements MenuElement {
                     if (font.substringWidth(text, currentPosition,
                                             text.length()
                                             - currentPosition)
-                        <= maxWidth - maxHeight) {
+                        <= maxWidth - margin) {
                         spacePosition = text.length();
                     }
                     break;
