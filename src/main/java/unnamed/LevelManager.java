@@ -51,10 +51,8 @@ public class LevelManager {
    }
 
    public LevelManager() {
-      int[][] noNormals = null;
-      this.normals = noNormals;
-      PathData noData = null;
-      this.levelData = noData;
+      this.normals = null;
+      this.levelData = null;
       this.nearRadius = new int[3];
       this.farRadius = new int[3];
       this.currentPack = 0;

@@ -296,8 +296,6 @@ public class LevelManager3 {
          int y1 = this.level.points[seg][1];
          int x2 = this.level.points[seg + 1][0];
          int y2 = this.level.points[seg + 1][1];
-         if (y2 >= y1) {
-         }
 
          if (x - this.radiusSq[size] <= x2 && x + this.radiusSq[size] >= x1) {
             int dx = x1 - x2;

@@ -394,7 +394,7 @@ public class Menu {
             while(index < 3) {
                 // Each letter sits in a cell as wide as 'W', so the three columns do not move as
                 // the letters change.
-                graphics.drawChar((char)((int)this.nameChars[index]), this.leftMargin + index * this.itemFont.charWidth('W') + 1, charY, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawChar((char)this.nameChars[index], this.leftMargin + index * this.itemFont.charWidth('W') + 1, charY, Graphics.TOP | Graphics.HCENTER);
                 if(index == this.cursorPos) {
                     graphics.drawChar('^', this.leftMargin + index * this.itemFont.charWidth('W') + 1, charY + this.itemFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }

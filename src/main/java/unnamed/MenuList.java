@@ -488,8 +488,7 @@ public class MenuList {
 
 	public String getText() {
 		// Uses the platform's default charset.
-		String result = new String(editChars);
-		return result;
+		return new String(editChars);
 	}
 
 	/**

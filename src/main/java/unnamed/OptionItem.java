@@ -50,8 +50,7 @@ public class OptionItem implements Renderable, MenuListener {
          // Null options become a single empty string, so that updateDisplay always has an entry to
          // index.
          if(this.options == null) {
-            String[] defaults = new String[]{""};
-            this.options = defaults;
+            this.options = new String[]{""};
          }
 
          // By default every option is enabled. Options past lastEnabled are drawn with arrow image
