@@ -323,12 +323,12 @@ public class GameMidlet extends FakeMIDlet implements Runnable{
 					world.advanceFrame();
 					// Example: 12 ms since the last frame waits 18 ms. The floor of 1 matters
 					// because wait(0) waits until notified.
-					if( (time = System.currentTimeMillis()) - lastFrame < 30 ){
+					if( (time = System.currentTimeMillis()) - lastFrame < FRAME_MILLIS ){
 						try{
 							synchronized(this){
 								wait(
 									Math.max(
-												30 - ( time - lastFrame ),
+												FRAME_MILLIS - ( time - lastFrame ),
 												1
 											)
 										);
@@ -386,12 +386,12 @@ public class GameMidlet extends FakeMIDlet implements Runnable{
 			}
 
 			world.advanceFrame();
-			if( (time = System.currentTimeMillis()) - lastFrame < 30 ){
+			if( (time = System.currentTimeMillis()) - lastFrame < FRAME_MILLIS ){
 				try{
 					synchronized(this){
 						wait(
 								Math.max(
-											30 - ( time - lastFrame ),
+											FRAME_MILLIS - ( time - lastFrame ),
 											1
 										)
 									);

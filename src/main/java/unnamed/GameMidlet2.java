@@ -377,10 +377,10 @@ public class GameMidlet2 extends FakeMIDlet implements Runnable {
 					long timestamp = System.currentTimeMillis();
 					// Frames are paced to 30 ms: if 12 ms have passed, it waits 18 ms, and never
 					// less than 1 ms.
-					if (timestamp - lastFrame < 30L) {
+					if (timestamp - lastFrame < frameMillis) {
 						try {
 							synchronized (this) {
-								wait(Math.max(30L - (timestamp - lastFrame), 1L));
+								wait(Math.max(frameMillis - (timestamp - lastFrame), 1L));
 							}
 						} catch (InterruptedException exception) {
 							;
@@ -438,10 +438,10 @@ public class GameMidlet2 extends FakeMIDlet implements Runnable {
 
 			car.updateFrame();
 			long timestamp = System.currentTimeMillis();
-			if (timestamp - lastFrame < 30L) {
+			if (timestamp - lastFrame < frameMillis) {
 				try {
 					synchronized (this) {
-						wait(Math.max(30L - (timestamp - lastFrame), 1L));
+						wait(Math.max(frameMillis - (timestamp - lastFrame), 1L));
 					}
 				} catch (InterruptedException exception) {
 					;

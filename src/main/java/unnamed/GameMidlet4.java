@@ -114,7 +114,7 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
      * filling 3000 ms takes about 30 calls.
      */
     public void init() {
-        long l = 3000L;
+        long remaining = 3000L;
 
         Thread.yield();
         canvas = new GameCanvas2(this);
@@ -122,13 +122,13 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
         canvas.setSplashMode(1);
         while (!canvas.isShown())
             runInitStep();
-        for (; l > 0; l -= runInitStep())
+        for (; remaining > 0; remaining -= runInitStep())
             ;
         canvas.setSplashMode(2);
-        for (l = 3000L; l > 0; l -= runInitStep())
+        for (remaining = 3000L; remaining > 0; remaining -= runInitStep())
             ;
         // Ensures all ten steps have run even when the splash budgets ran out first.
-        while (initStep < 10) {
+        while (initStep < INIT_STEPS) {
             runInitStep();
         }
         canvas.setSplashMode(0);
@@ -280,14 +280,14 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
                         canvas.repaint();
                         canvas.serviceRepaints();
                         try {
-                            long l2 = 1000L;
+                            long delay = 1000L;
                             // Sleeps for 1000 ms at most, and never past a pending deadline; a
                             // negative remainder skips the sleep.
                             if (finishDeadline > 0L) {
-                                l2 = Math.min(finishDeadline - System.currentTimeMillis(), 1000L);
+                                delay = Math.min(finishDeadline - System.currentTimeMillis(), 1000L);
                             }
-                            if (l2 > 0L) {
-                                Thread.sleep(l2);
+                            if (delay > 0L) {
+                                Thread.sleep(delay);
                             }
                         } catch (InterruptedException e) {
                         }
@@ -319,19 +319,19 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
 
                 if (running) {
                     gameLogic.advanceFrame();
-                    long l1;
+                    long now;
                     // Waits out the rest of the 30 ms frame; a frame that took 12 ms waits 18 ms.
                     // The minimum of 1 ms is needed because wait(0) would block until notified.
-                    if ((l1 = System.currentTimeMillis()) - curTime < 30L) {
+                    if ((now = System.currentTimeMillis()) - curTime < FRAME_MILLIS) {
                         try {
                             synchronized (this) {
-                                wait(Math.max(30L - (l1 - curTime), 1L));
+                                wait(Math.max(FRAME_MILLIS - (now - curTime), 1L));
                             }
                         } catch (InterruptedException e) {
                         }
                         curTime = System.currentTimeMillis();
                     } else {
-                        curTime = l1;
+                        curTime = now;
                     }
                     canvas.repaint();
                 }
@@ -356,9 +356,9 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
         } else {
             canvas.showMessage("\u0424\u0438\u043d\u0438\u0448\u0438\u0440\u043e\u0432\u0430\u043b", 1000);
         }
-        long l1 = System.currentTimeMillis() + 1000L;
-        while (l1 > System.currentTimeMillis()) {
-            long l2;
+        long endTime = System.currentTimeMillis() + 1000L;
+        while (endTime > System.currentTimeMillis()) {
+            long time;
             if (inMenu) {
                 canvas.repaint();
                 return;
@@ -366,8 +366,8 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
             for (int i = physicsLoops; i > 0; i--) {
                 if (gameLogic.step() == 5) {
                     try {
-                        if ((l2 = l1 - System.currentTimeMillis()) > 0L) {
-                            Thread.sleep(l2);
+                        if ((time = endTime - System.currentTimeMillis()) > 0L) {
+                            Thread.sleep(time);
                         }
                     }
                     catch (InterruptedException e) {}
@@ -375,17 +375,17 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
                 }
             }
             gameLogic.advanceFrame();
-            if ((l2 = System.currentTimeMillis()) - curTime < 30L) {
+            if ((time = System.currentTimeMillis()) - curTime < FRAME_MILLIS) {
                 try {
                     synchronized (this) {
-                        wait(Math.max(30L - (l2 - curTime), 1L));
+                        wait(Math.max(FRAME_MILLIS - (time - curTime), 1L));
                     }
                 }
                 catch (InterruptedException e) {}
                 curTime = System.currentTimeMillis();
             }
             else
-                curTime = l2;
+                curTime = time;
             canvas.repaint();
         }
     }

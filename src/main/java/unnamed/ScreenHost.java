@@ -147,7 +147,7 @@ implements Runnable {
 		while (delay > 0) {
 			delay -= runInitStep();
 		}
-		while (initStep < 10) {
+		while (initStep < LOAD_STEPS) {
 			runInitStep();
 		}
 		canvas.setScreen(0);
