@@ -356,7 +356,7 @@ public class Track2 {
 
     // Detect collisions near the specified point: 0 hit, 1 touching, 2 free
     public int collide(MenuLabel body, int radiusClass) {
-        int collisionState = SIDE_RIGHT;
+        int collisionState = 2;
         int collisionCount = 0;
         int hitNormalX = 0;
         int hitNormalY = 0;
@@ -376,7 +376,7 @@ public class Track2 {
             int y1 = this.level.points[i][1];
             int x2 = this.level.points[i + 1][0];
             int y2 = this.level.points[i + 1][1];
-            int collisionState2;
+            int segmentState;
             // Cheap rejection of segments whose x span is far from the point.
             if (x - nearRadius[radiusClass] <= x2
                     && x + nearRadius[radiusClass] >= x1) {
@@ -427,23 +427,23 @@ public class Track2 {
                     ((long)deltaYp * deltaYp >> 16);
                 if (distanceSquared < nearRadius[radiusClass]) {
                     if (distanceSquared >= farRadius[radiusClass]) {
-                        collisionState2 = SIDE_LEFT;
+                        segmentState = 1;
                     } else {
-                        collisionState2 = 0;
+                        segmentState = 0;
                     }
                 } else {
-                    collisionState2 = SIDE_RIGHT;
+                    segmentState = 2;
                 }
                 // A segment is skipped when it is clear, or when the velocity dotted with its
                 // normal is at least zero. So only approaching contacts count.
-                if ((collisionState2 != 0
+                if ((segmentState != 0
                      || (int)(segmentNormals[i][0] * (long) body.velocityX >> 16) + (int)(segmentNormals[i][1] * (long) body.velocityY >> 16) >= 0)
-                        && (collisionState2 != 1
+                        && (segmentState != 1
                             || (int)(segmentNormals[i][0] * (long) body.velocityX >> 16) + (int)(segmentNormals[i][1] * (long) body.velocityY >> 16) >= 0)) {
                     continue;
                 }
                 // Penetration returns at once with that segment's normal.
-                if (collisionState2 == 0) {
+                if (segmentState == 0) {
                     this.hitX = segmentNormals[i][0];
                     this.hitY = segmentNormals[i][1];
                     return 0;
