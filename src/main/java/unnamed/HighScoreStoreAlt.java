@@ -36,7 +36,7 @@ public class HighScoreStoreAlt
 
       public void open(int level, int track)
       {
-            // se curata score-urile si se face load la ce este salvat in RMS
+            // clears the times and loads what is saved in the record store
             clearTimes();
 
             try
@@ -56,7 +56,7 @@ public class HighScoreStoreAlt
             RecordEnumeration re;
             try
             {
-                  // se enumereaza inregistrarile din RMS (de fapt cand exista, va fi unica)
+                  // enumerates the records of the store (where there is one, it is the only one)
                   re = store.enumerateRecords(null, null, false);
             }
             catch (RecordStoreNotOpenException rsnoe) // could not get enumeration
@@ -67,7 +67,7 @@ public class HighScoreStoreAlt
             if (re.numRecords() > 0)
             {
                   byte[] data;
-                  // se citesc datele din RMS
+                  // reads the data from the store
                   try
                   {
                         data = re.nextRecord();
@@ -82,7 +82,7 @@ public class HighScoreStoreAlt
                         re.destroy();
                         return;
                   }
-                  catch (InvalidRecordIDException  irie) // invalid record id ??
+                  catch (InvalidRecordIDException  irie) // invalid record id
                   {
                         re.destroy();
                         return;
@@ -93,14 +93,14 @@ public class HighScoreStoreAlt
                         return;
                   }
 
-                  // se salveaza datele in variabilele "in memorie"
+                  // keeps the data in the fields
                   unpack(data);
             }
             re.destroy();
       }
 
-      /* citeste un long din 5 octeti, cel mai putin semnificativ primul
-       * ex: avem octetii 12 10 - se inmultesc cu puterea lui 256, 256^0 si 256^1
+      /* reads a long from 5 bytes, least significant first
+       * e.g. bytes 12 10 are multiplied by the powers of 256, 256^0 and 256^1
        * */
       private long readLong(byte d[], int from)
       {
@@ -118,8 +118,8 @@ public class HighScoreStoreAlt
             return t;
       }
 
-      /* scrie un long in 5 octeti, cel mai putin semnificativ primul;
-       * impartirea la 256 muta urmatorul octet pe pozitia cea mai de jos */
+      /* writes a long in 5 bytes, least significant first;
+       * dividing by 256 moves the next byte to the lowest position */
       private void writeLong(byte d[], int from, long l)
       {
             for (int i = from; i < from + 5; i++)
@@ -131,12 +131,12 @@ public class HighScoreStoreAlt
             }
       }
 
-      // punem datele din buffer in variabile
+      // puts the data from the buffer into the fields
       private void unpack(byte d[])
       {
             // Reads the layout written by pack, so data must hold at least 96 bytes.
             int k = 0;
-            // facem timpul
+            // the times
             for (int i = 0; i < 4; i++)
             {
                   for (int j = 0; j < 3; j++)
@@ -146,7 +146,7 @@ public class HighScoreStoreAlt
                   }
             }
 
-            // facem un nume
+            // the names
             for (int i = 0; i < 4; i++)
             {
                   for (int j = 0; j < 3; j++)
@@ -158,7 +158,7 @@ public class HighScoreStoreAlt
                   }
             }
       }
-      // se fac 96 de octeti
+      // makes the 96 bytes
       private void pack(byte d[])
       {
             int k = 0;
@@ -184,7 +184,7 @@ public class HighScoreStoreAlt
             }
       }
 
-      // curatam timpul
+      // clears the times
       private void clearTimes()
       {
             for (int i = 0; i < 4; i++)
@@ -196,11 +196,11 @@ public class HighScoreStoreAlt
             }
       }
 
-      /* ce se afiseaza;
-       * 1) numele
-       * 2) 2 cifre minute (cu un zero in fata daca o cifra)
-       * 3) 2 cifre secunde
-       * 4) 2 cifre sutimi
+      /* what is shown:
+       * 1) the name
+       * 2) 2 digits of minutes (with a leading zero if only one)
+       * 3) 2 digits of seconds
+       * 4) 2 digits of hundredths
        * */
       public String[] formatRow(int league)
       {
@@ -319,8 +319,8 @@ public class HighScoreStoreAlt
             }
       }
 
-      /* se muta in jos intrarile incepand cu pozitia data,
-       * ca sa se faca loc pentru noua intrare
+      /* moves the entries from the given position down,
+       * to make room for the new entry
        * */
       private void shiftDown(int league, int slot)
       {

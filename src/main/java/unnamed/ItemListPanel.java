@@ -33,8 +33,8 @@ public class ItemListPanel {
 	private int cursorFrame;
 
 	private boolean editing = false;
-	private int charPos; // ne indica pe care dintre caractere suntem
-	private byte[] nameChars = null; // caracterele numelui
+	private int charPos; // which of the characters is being edited
+	private byte[] nameChars = null; // the characters of the name
 
 	public ItemListPanel(String title, GameMidlet3 midlet,
 			ItemListPanel parent, byte[] nameChars) {
@@ -111,7 +111,7 @@ public class ItemListPanel {
 	}
 
 
-	// selecteaza primul element selectabil si revine la inceputul listei
+	// selects the first selectable item and returns to the top of the list
 	public void reset() {
 		if (editing) {
 			charPos = 0;
@@ -199,10 +199,10 @@ public class ItemListPanel {
 		reset();
 	}
 
-	// in editare schimba litera curenta, altfel muta cursorul in jos
+	// while editing, changes the current letter; otherwise moves the cursor down
 	public void moveDown() {
 
-		if (editing) { // numele
+		if (editing) { // the name
 			// Letters cycle space, Z, Y ... A, space. moveUp walks the same cycle the other way.
 			if (nameChars[charPos] == 32) {
 				nameChars[charPos] = 90;
@@ -212,7 +212,7 @@ public class ItemListPanel {
 					nameChars[charPos] = 32;
 				}
 			}
-		} else { // meniul
+		} else { // the menu
 
 			if (items.size() == 0) {
 				return;
@@ -298,7 +298,7 @@ public class ItemListPanel {
 
 			if (foundUpper) {
 				selected = k;
-				if (selected < firstVisible) { // in cazul in care mergem sus
+				if (selected < firstVisible) { // when moving up
 					firstVisible--;
 					if (firstVisible < 0) {
 						selected = 0;
@@ -308,7 +308,7 @@ public class ItemListPanel {
 						lastVisible--;
 					}
 				}
-			} else { // suntem sus
+			} else { // at the top
 				if (firstVisible > 0) {
 					firstVisible--;
 					if (items.size() > rowCount - 1) {
@@ -483,17 +483,17 @@ public class ItemListPanel {
 		selected = -1;
 	}
 
-	// intoarcem numele
+	// returns the name
 	public String getText() {
 		return new String(nameChars);
 	}
 
-	// intoarcem numele ca tablou de octeti
+	// returns the name as a byte array
 	public byte[] getChars() {
 		return nameChars;
 	}
 
-	// selectam elementul cu indexul dat
+	// selects the item with the given index
 	public void selectItem(int selected) {
 		reset();
 		// Steps from the reset position one row at a time without checking selectability.
