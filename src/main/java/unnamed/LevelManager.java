@@ -336,10 +336,7 @@ public class LevelManager {
          int x1 = this.levelData.points[index][0];
          int y1 = this.levelData.points[index][1];
          int x2 = this.levelData.points[index + 1][0];
-         int y2;
-         if((y2 = this.levelData.points[index + 1][1]) >= y1) {
-            ;
-         }
+         int y2 = this.levelData.points[index + 1][1];
 
          // Skips segments whose x span does not come near the point.
          if(x - this.nearRadius[sizeIndex] <= x2 && x + this.nearRadius[sizeIndex] >= x1) {

@@ -284,7 +284,6 @@ public class LevelManager2 {
             int y1 = this.track.points[segment][1];
             int x2 = this.track.points[segment + 1][0];
             int y2 = this.track.points[segment + 1][1];
-            y1 = (y2 >= y1) ? y1 : y1;
             // Cheap x-range rejection before the distance math.
             if(x - this.minDistSq[wheel] > x2 || x + this.minDistSq[wheel] < x1) {
                 ++segment;

@@ -378,7 +378,7 @@ public class LevelPhysics
 			y1 = level.points[i][1];
 			
 			x2 = level.points[i + 1][0];
-			if((y2 = level.points[i + 1][1]) < y1);
+			y2 = level.points[i + 1][1];
 			
 			// Skips segments whose x span is out of reach.
 			if(X - maxDistSq[f] > x2 || X + maxDistSq[f] < x1)
