@@ -137,11 +137,11 @@ public class LevelPhysics
 		dis.close();
 	}
 	
-	public String getLevelName(int i, int j)
+	public String getLevelName(int world, int level)
 	{
-		if(i < levelNames.length && j < levelNames[i].length)
+		if(world < levelNames.length && level < levelNames[world].length)
 		{
-			return levelNames[i][j];
+			return levelNames[world][level];
 		}
 		
 		return "---";
@@ -152,10 +152,10 @@ public class LevelPhysics
 		setLevel(worldIndex, levelIndex + 1);
 	}
 	
-	public int setLevel(int n, int m)
+	public int setLevel(int world, int level)
 	{
-		worldIndex = n;		
-		levelIndex = m;
+		worldIndex = world;		
+		levelIndex = level;
 		
 		// A level past the end wraps to 0; loadLevelData takes 1-based numbers.
 		if(levelIndex >= levelNames[worldIndex].length)
@@ -169,7 +169,7 @@ public class LevelPhysics
 		return levelIndex;
 	}
 	
-	private void loadLevelData(int n, int m)
+	private void loadLevelData(int worldId, int levelId)
 	{
 		InputStream is = openResource("/levels.mrg");
 
@@ -177,13 +177,13 @@ public class LevelPhysics
 		
 		try
 		{
-			int b = levelIds[n-1][m-1];
+			int offset = levelIds[worldId-1][levelId-1];
 			
 	        // skipBytes may skip fewer bytes than asked, so it repeats until the offset is
 	        // reached.
-	        while(b > 0)
+	        while(offset > 0)
 	        {
-				b -= dis.skipBytes(b);	        	
+				offset -= dis.skipBytes(offset);	        	
 	        }
 
 	            if(level == null)
@@ -198,7 +198,7 @@ public class LevelPhysics
 		} catch (IOException e) {}
 	}
 	
-	public void updateScroll(int k)
+	public void updateScroll(int unused)
 	{	    	
 		scrollX = level.startX << 1;
 		scrollY = level.startY << 1;
@@ -218,9 +218,9 @@ public class LevelPhysics
 	public int getWorldWidth() { return level.startX << 1; }
 	public int getWorldHeight() { return level.startY << 1; }
 	
-	public int getHeightAt(int i)
+	public int getHeightAt(int x)
 	{
-		return level.heightAt(i >> 1);
+		return level.heightAt(x >> 1);
 	}
 	
 	public void loadLevel(LevelData ld)
@@ -315,31 +315,31 @@ public class LevelPhysics
 	/**
 	 * Moves the [leftSegment, rightSegment] window that resolveCollision scans.
 	 */
-	public void update(int pX, int pY, int pSAngle)
+	public void update(int left, int right, int baseline)
 	{			
-		level.update(pX + 98304 >> 1, pY - 98304 >> 1, pSAngle >> 1);
+		level.update(left + 98304 >> 1, right - 98304 >> 1, baseline >> 1);
 		
-		int i = pY >> 1;
-		int j = pX >> 1;
+		int rightX = right >> 1;
+		int leftX = left >> 1;
 		
 		rightSegment = rightSegment < level.pointCount ? rightSegment : level.pointCount - 1;
 		leftSegment = leftSegment < 0 ? 0 : leftSegment;
 		
-		if(i > rightBound)
+		if(rightX > rightBound)
 		{
-			while(rightSegment < level.pointCount - 1 && i > level.points[++rightSegment][0]) {}
+			while(rightSegment < level.pointCount - 1 && rightX > level.points[++rightSegment][0]) {}
 		}
-		else if(j < leftBound)
+		else if(leftX < leftBound)
 		{			
-			while(leftSegment > 0 && j < level.points[--leftSegment][0]) {}
+			while(leftSegment > 0 && leftX < level.points[--leftSegment][0]) {}
 		}
 		else
 		{
-			while(leftSegment < level.pointCount - 1 && j > level.points[++leftSegment][0]) {}
+			while(leftSegment < level.pointCount - 1 && leftX > level.points[++leftSegment][0]) {}
 			
 			leftSegment -= (leftSegment > 0 ? 1 : 0);
 			
-			while(rightSegment > 0 && i < level.points[--rightSegment][0]) {}
+			while(rightSegment > 0 && rightX < level.points[--rightSegment][0]) {}
 			
 			rightSegment = rightSegment + 1 < level.pointCount - 1 ? rightSegment + 1 : level.pointCount - 1;
 		}
@@ -349,7 +349,7 @@ public class LevelPhysics
 	}
 	
 	// returns 0 when inside a segment, 1 when touching, 2 when clear
-	public int resolveCollision(MoveQuery mq, int f)
+	public int resolveCollision(MoveQuery mq, int size)
 	{
 		// k counts touching segments whose normals are summed into Xg, Yg.
 		int k = 0;
@@ -381,7 +381,7 @@ public class LevelPhysics
 			y2 = level.points[i + 1][1];
 			
 			// Skips segments whose x span is out of reach.
-			if(X - maxDistSq[f] > x2 || X + maxDistSq[f] < x1)
+			if(X - maxDistSq[size] > x2 || X + maxDistSq[size] < x1)
 			{
 				continue;
 			}
@@ -409,28 +409,28 @@ public class LevelPhysics
 						
 			r = ((long)lX*lX >> 16) + ((long)lY*lY >> 16);
 			
-			int P = 0;
+			int segmentStatus = 0;
 			
 			// Below minDistSq is penetration (0), between the bounds is touching (1), otherwise
 			// clear (2).
-			if(r < maxDistSq[f])
+			if(r < maxDistSq[size])
 			{
-				if(r >= minDistSq[f])
+				if(r >= minDistSq[size])
 				{
-					P = 1;
+					segmentStatus = 1;
 				}
 				else
 				{
-					P = 0;
+					segmentStatus = 0;
 				}
 			}
 			else
 			{
-				P = 2;
+				segmentStatus = 2;
 			}
 
 			
-			if(P == 0)
+			if(segmentStatus == 0)
 			{					
 				// Only a segment the velocity moves into counts; penetration returns at once with
 				// that segment's normal.
@@ -444,7 +444,7 @@ public class LevelPhysics
 					return 0;
 				}
 			}
-			else if(P == 1)
+			else if(segmentStatus == 1)
 			{
 				if((int)((long)normals[i][0] * mq.velX >> 16) + (int)((long)normals[i][1] * mq.velY >> 16) < 0)
 				{
