@@ -53,9 +53,9 @@ public class TrackMap {
 
 	private static int segEnd = 0;
 
-	private static int lastX = 0;
+	private static int leftBound = 0;
 
-	private static int lastY = 0;
+	private static int rightBound = 0;
 
 	public int resultX;
 
@@ -143,9 +143,9 @@ public class TrackMap {
 	/**
 	 * point wraps to 0 past the last track of the group. Both indices go on one-based.
 	 */
-	public int selectTrack(int index, int point) {
-		currentIndex = index;
-		pointIndex = point;
+	public int selectTrack(int group, int index) {
+		currentIndex = group;
+		pointIndex = index;
 
 		if (pointIndex >= trackNames[currentIndex].length) {
 			pointIndex = 0;
@@ -156,14 +156,14 @@ public class TrackMap {
 		return pointIndex;
 	}
 
-	private void loadTrackData(int offset, int index) {
+	private void loadTrackData(int group, int index) {
 		InputStream stream = openResource("/d1gger17_PRO.YPOBHU");
 		DataInputStream dataStream = new DataInputStream(stream);
 
 		try {
 			// skipBytes may skip fewer bytes than asked, so it repeats until the stored offset is
 			// reached.
-			for (int remaining = segmentCache[offset - 1][index - 1]; remaining > 0; remaining -= dataStream
+			for (int remaining = segmentCache[group - 1][index - 1]; remaining > 0; remaining -= dataStream
 					.skipBytes(remaining)) {
 
 			}
@@ -181,7 +181,7 @@ public class TrackMap {
 		}
 	}
 
-	public void computeBounds(int info) {
+	public void computeBounds(int unused) {
 		startX = track.finishX << 1;
 		startY = track.finishY << 1;
 	}
@@ -223,8 +223,8 @@ public class TrackMap {
 
 		segStart = 0;
 		segEnd = 0;
-		lastX = track.points[segStart][0];
-		lastY = track.points[segEnd][0];
+		leftBound = track.points[segStart][0];
+		rightBound = track.points[segEnd][0];
 
 		for (int point = 0; point < count; point++) {
 			// The last point pairs with the first one, wrapping by modulo.
@@ -240,15 +240,15 @@ public class TrackMap {
 			}
 
 			// The normal is the segment direction turned by 90 degrees, in 16.16. With dy = 0 and
-			// tangentLen equal to dx, it is (0, 65536).
-			int dt = -dy;
+			// length equal to dx, it is (0, 65536).
+			int normalX = -dy;
 
-			int dw = dx;
+			int normalY = dx;
 
-			int tangentLen;
-			tangentLen = MathUtil.length(dt, dw);
-			normals[point][0] = (int) (((long) dt << 32) / tangentLen >> 16);
-			normals[point][1] = (int) (((long) dw << 32) / tangentLen >> 16);
+			int length;
+			length = MathUtil.length(normalX, normalY);
+			normals[point][0] = (int) (((long) normalX << 32) / length >> 16);
+			normals[point][1] = (int) (((long) normalY << 32) / length >> 16);
 
 			// Both indices are set only while still 0, each to the first point past its line.
 			if (track.finishIndex == 0
@@ -263,18 +263,18 @@ public class TrackMap {
 
 		segStart = 0;
 		segEnd = 0;
-		lastX = 0;
-		lastY = 0;
+		leftBound = 0;
+		rightBound = 0;
 	}
 
 	public void setCarPosition(int x, int y) {
 		track.setPosition(x, y);
 	}
 
-	public void drawAt(ColorGraphics graphics, int x, int z) {
+	public void drawAt(ColorGraphics graphics, int x, int y) {
 		if (graphics != null) {
 			graphics.setColor(0, 170, 0);
-			track.draw(graphics, x >> 1, z >> 1);
+			track.draw(graphics, x >> 1, y >> 1);
 		}
 	}
 
@@ -284,30 +284,30 @@ public class TrackMap {
 	}
 
 	/**
-	 * Keeps segStart..segEnd around the given position in halved coordinates. It extends one end,
-	 * or re-centres when neither end was passed. lastX/lastY cache the x of both ends for the next
-	 * call.
+	 * Keeps segStart..segEnd around the given range in halved coordinates. It extends one end, or
+	 * re-centres when neither end was passed. leftBound and rightBound cache the x of both ends for
+	 * the next call.
 	 */
-	public void updateSegment(int z, int x, int spinVel) {
-		track.update(z + 98304 >> 1, x - 98304 >> 1, spinVel >> 1);
+	public void updateSegment(int left, int right, int baseline) {
+		track.update(left + 98304 >> 1, right - 98304 >> 1, baseline >> 1);
 
-		int px = x >> 1;
-		int py = z >> 1;
+		int rightX = right >> 1;
+		int leftX = left >> 1;
 		segEnd = segEnd < track.pointCount - 1 ? segEnd : track.pointCount - 1;
 		segStart = segStart < 0 ? 0 : segStart;
 
-		if (px > lastY) {
+		if (rightX > rightBound) {
 			while (segEnd < track.pointCount - 1
-					&& px > track.points[++segEnd][0]) {
+					&& rightX > track.points[++segEnd][0]) {
 
 			}
-		} else if (py < lastX) {
-			while (segStart > 0 && py < track.points[--segStart][0]) {
+		} else if (leftX < leftBound) {
+			while (segStart > 0 && leftX < track.points[--segStart][0]) {
 
 			}
 		} else {
 			while (segStart < track.pointCount - 1
-					&& py > track.points[++segStart][0]) {
+					&& leftX > track.points[++segStart][0]) {
 
 			}
 
@@ -315,7 +315,7 @@ public class TrackMap {
 				segStart--;
 			}
 
-			while (segEnd > 0 && px < track.points[--segEnd][0]) {
+			while (segEnd > 0 && rightX < track.points[--segEnd][0]) {
 
 			}
 
@@ -323,21 +323,21 @@ public class TrackMap {
 					: track.pointCount - 1;
 		}
 
-		lastX = track.points[segStart][0];
-		lastY = track.points[segEnd][0];
+		leftBound = track.points[segStart][0];
+		rightBound = track.points[segEnd][0];
 	}
 
 	// Returns 0 when the wheel sinks into the ground, 1 when it touches it
 	// and 2 when it is free; the ground normal is left in resultX/resultY.
-	public int checkCollision(TimedMessage message, int mode) {
+	public int checkCollision(TimedMessage body, int size) {
 		int collisionCount = 0;
 		int result = 2;
-		int px = message.dragX >> 1;
-		int py = message.dragY >> 1;
+		int x = body.dragX >> 1;
+		int y = body.dragY >> 1;
 
-		// When useBias is set, py is lowered by 65536 before testing.
+		// When useBias is set, y is lowered by 65536 before testing.
 		if (useBias) {
-			py -= 65536;
+			y -= 65536;
 		}
 
 		int trackNormalX = 0;
@@ -346,77 +346,77 @@ public class TrackMap {
 		int seg;
 
 		for (seg = segStart; seg < segEnd; seg++) {
-			int ax = track.points[seg][0];
-			int bx = track.points[seg][1];
-			int cx = track.points[seg + 1][0];
-			int dx = track.points[seg + 1][1];
+			int x1 = track.points[seg][0];
+			int y1 = track.points[seg][1];
+			int x2 = track.points[seg + 1][0];
+			int y2 = track.points[seg + 1][1];
 
-			// Segments whose x range lies outside the inner radius around px are skipped.
-			if (px - innerRadiusSq[mode] > cx || px + innerRadiusSq[mode] < ax) {
+			// Segments whose x range lies outside the inner radius around x are skipped.
+			if (x - innerRadiusSq[size] > x2 || x + innerRadiusSq[size] < x1) {
 				continue;
 			}
 
-			int vx = ax - cx;
+			int vx = x1 - x2;
 
-			int vy = bx - dx;
-			int ff = (int) ((long) vx * vx >> 16)
+			int vy = y1 - y2;
+			int lengthSquared = (int) ((long) vx * vx >> 16)
 					+ (int) ((long) vy * vy >> 16);
 
-			int samplingT = (int) ((long) (px - ax) * -vx >> 16)
-					+ (int) ((long) (py - bx) * -vy >> 16);
+			int projection = (int) ((long) (x - x1) * -vx >> 16)
+					+ (int) ((long) (y - y1) * -vy >> 16);
 
-			int dotProduct;
+			int factor;
 
 			// Near-zero squared lengths are not divided by. The projection is clamped to 0..65536,
 			// keeping the closest point on the segment.
-			if ((ff < 0 ? -ff : ff) >= 3) {
-				dotProduct = (int) (((long) samplingT << 32) / ff >> 16);
+			if ((lengthSquared < 0 ? -lengthSquared : lengthSquared) >= 3) {
+				factor = (int) (((long) projection << 32) / lengthSquared >> 16);
 			} else {
-				dotProduct = (samplingT > 0 ? 1 : -1) * (ff > 0 ? 1 : -1)
+				factor = (projection > 0 ? 1 : -1) * (lengthSquared > 0 ? 1 : -1)
 						* Integer.MAX_VALUE;
 			}
 
-			if (dotProduct < 0) {
-				dotProduct = 0;
+			if (factor < 0) {
+				factor = 0;
 			}
 
-			if (dotProduct > 65536) {
-				dotProduct = 65536;
+			if (factor > 65536) {
+				factor = 65536;
 			}
 
-			int ay = bx + (int) ((long) dotProduct * -vy >> 16);
-			int pcy = ax + (int) ((long) dotProduct * -vx >> 16);
-			int dg = py - ay;
-			int ds = px - pcy;
+			int nearestY = y1 + (int) ((long) factor * -vy >> 16);
+			int nearestX = x1 + (int) ((long) factor * -vx >> 16);
+			int distY = y - nearestY;
+			int distX = x - nearestX;
 			long distSq; 
 
-			int currentResult;
+			int segmentStatus;
 
-			if ((distSq = ((long) ds * ds >> 16)
-					+ ((long) dg * dg >> 16)) < innerRadiusSq[mode]) {
-				if (distSq >= outerRadiusSq[mode]) {
-					currentResult = 1;
+			if ((distSq = ((long) distX * distX >> 16)
+					+ ((long) distY * distY >> 16)) < innerRadiusSq[size]) {
+				if (distSq >= outerRadiusSq[size]) {
+					segmentStatus = 1;
 				} else {
-					currentResult = 0;
+					segmentStatus = 0;
 				}
 			} else {
-				currentResult = 2;
+				segmentStatus = 2;
 			}
 
 			// A hit counts only when the motion (startY, touchX) points against the normal. The
 			// first deep hit returns at once.
-			if (currentResult == 0
-					&& (int) ((long) normals[seg][0] * message.startY >> 16)
-							+ (int) ((long) normals[seg][1] * message.touchX >> 16) < 0) {
+			if (segmentStatus == 0
+					&& (int) ((long) normals[seg][0] * body.startY >> 16)
+							+ (int) ((long) normals[seg][1] * body.touchX >> 16) < 0) {
 				resultX = normals[seg][0];
 				resultY = normals[seg][1];
 				return 0;
 			}
 
 			// Normals of touching segments are summed, not rescaled.
-			if (currentResult == 1
-					&& (int) ((long) normals[seg][0] * message.startY >> 16)
-							+ (int) ((long) normals[seg][1] * message.touchX >> 16) < 0) {
+			if (segmentStatus == 1
+					&& (int) ((long) normals[seg][0] * body.startY >> 16)
+							+ (int) ((long) normals[seg][1] * body.touchX >> 16) < 0) {
 				collisionCount++;
 				result = 1;
 
@@ -432,8 +432,8 @@ public class TrackMap {
 
 		if (result == 1) {
 			// If the summed normal does not oppose the motion, the wheel counts as free.
-			if ((int) ((long) trackNormalX * message.startY >> 16)
-					+ (int) ((long) trackNormalY * message.touchX >> 16) >= 0) {
+			if ((int) ((long) trackNormalX * body.startY >> 16)
+					+ (int) ((long) trackNormalY * body.touchX >> 16) >= 0) {
 				return 2;
 			}
 
@@ -452,8 +452,8 @@ public class TrackMap {
 		segmentCache = new int[3][];
 		segStart = 0;
 		segEnd = 0;
-		lastX = 0;
-		lastY = 0;
+		leftBound = 0;
+		rightBound = 0;
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class TrackMap {
 		segmentCache = null;
 		segStart = 0;
 		segEnd = 0;
-		lastX = 0;
-		lastY = 0;
+		leftBound = 0;
+		rightBound = 0;
 	}
 }
