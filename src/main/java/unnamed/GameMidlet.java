@@ -183,7 +183,7 @@ public class GameMidlet extends FakeMIDlet implements Runnable{
 		canvas.resetView();
 	}
 	
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		running = false;
 		// Blocks until no other thread holds the canvas monitor; running is already false by then.
 		synchronized(canvas){

@@ -63,17 +63,17 @@ public class MenuEntry extends TimerTask implements Renderable
 		display.canvas.runEntry(index);
 	}
 
-	public MenuEntry(String description, MenuScreen m, MenuListener s)
+	public MenuEntry(String description, MenuScreen menu, MenuListener listener)
 	{
 		// A ">" is appended to every label, both here and in setTitle.
 		label = (description + ">");
-		menu = m;
-		listener = s;
+		this.menu = menu;
+		this.listener = listener;
 	}
 
-	public void setTitle(String s)
+	public void setTitle(String title)
 	{
-		label = (s + ">");
+		label = (title + ">");
 	}
 
 	public String getLabel()
@@ -105,9 +105,9 @@ public class MenuEntry extends TimerTask implements Renderable
 		}
 	}
 
-	public void setMenu(MenuScreen m)
+	public void setMenu(MenuScreen menu)
 	{
-		menu = m;
+		this.menu = menu;
 	}
 
 	public void paintAt(Graphics g, int y, int textX)

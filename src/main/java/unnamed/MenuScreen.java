@@ -40,13 +40,13 @@ public class MenuScreen
 		MultiME.classLoaded("bg");
 	}
 
-	public MenuScreen(String ti, GameMidlet lic, MenuScreen par, byte[] inputBuf)
+	public MenuScreen(String title, GameMidlet owner, MenuScreen parent, byte[] inputBuf)
 	{
-		title = ti;
+		this.title = title;
 		selected = -1;
 		items = new Vector();
-		owner = lic;
-		parent = par;
+		this.owner = owner;
+		this.parent = parent;
 		width = owner.canvas.getWidth();
 		height = owner.canvas.getHeight();
 		// The title uses a proportional bold large font and small text uses proportional plain
@@ -68,12 +68,12 @@ public class MenuScreen
 		}
 		// Screens 100 px tall or less show no title, which frees its row for items.
 		if (height <= 100) {
-			title = "";
+			this.title = "";
 		}
 		itemX = textX + 7;
 		lineSpacing = 2;
 		frame = 0;
-		if (!title.equals("")) {
+		if (!this.title.equals("")) {
 			// Counts the rows that fit. For height 160, title baseline 14, item baseline 12 and
 			// spacing 2: (160 - 2 - 10 - 14) / 14 = 9.
 			maxVisible = (height - (topY << 1) - 10 - titleFont.getBaselinePosition()) / (itemFont.getBaselinePosition() + lineSpacing);
@@ -101,8 +101,8 @@ public class MenuScreen
 		lineSpacing = spacing;
 	}
 
-	public void setTitle(String s) {
-		title = s;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
 	/**
@@ -411,8 +411,8 @@ public class MenuScreen
 		}
 	}
 
-	public void setParent(MenuScreen s) {
-		parent = s;
+	public void setParent(MenuScreen parent) {
+		this.parent = parent;
 	}
 
 	public MenuScreen getParent() {
