@@ -528,17 +528,17 @@ public class Micro extends FakeMIDlet implements Runnable {
    /**
     * Sets the number of physics loops to run per major loop.
     * 
-    * @param x the number of physics loops to run per major loop
+    * @param loops the number of physics loops to run per major loop
     */
-   public void setNumPhysicsLoops (int x) {
-      physicsLoops = x;
+   public void setNumPhysicsLoops (int loops) {
+      physicsLoops = loops;
    }
 
    /**
     * Passes the mode to the game world.
     */
-   public void setMode (int x) {
-      world.setMode(x);
+   public void setMode (int mode) {
+      world.setMode(mode);
    }
    
    

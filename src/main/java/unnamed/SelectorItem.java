@@ -117,8 +117,8 @@ public class SelectorItem implements ListItem, ItemParent {
 		}
 	}
 	
-	public void setStyle(ListPanel st) {
-		style = st;
+	public void setStyle(ListPanel style) {
+		this.style = style;
 	}
 	
 	public void setText(String text) {
@@ -242,8 +242,8 @@ public class SelectorItem implements ListItem, ItemParent {
 		g.drawString(str, xx, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void setLimit(int l) {
-		limitIndex = l;
+	public void setLimit(int limit) {
+		limitIndex = limit;
 		if(limitIndex > labels.length - 1) {
 			limitIndex = labels.length - 1;
 		}
@@ -252,9 +252,9 @@ public class SelectorItem implements ListItem, ItemParent {
 			return;
 		}
 		
-		// Children are marked against the raw argument l, not the clamped limit.
+		// Children are marked against the raw argument, not the clamped limitIndex.
 		for(int i = 0; i<children.length; i++) {
-			if(i > l) {
+			if(i > limit) {
 				children[i].setMarkers(true, true);
 			} else {
 				children[i].setMarkers(false, false);
@@ -278,8 +278,8 @@ public class SelectorItem implements ListItem, ItemParent {
 	/**
 	 * Wraps, unlike key navigation, which clamps: with 3 labels, 5 becomes 0 and -1 becomes 2.
 	 */
-	public void setIndex(int i) {
-		selectedIndex = i;
+	public void setIndex(int index) {
+		selectedIndex = index;
 		if(selectedIndex > labels.length - 1) {
 			selectedIndex = 0;
 		}
