@@ -8,10 +8,10 @@ score object (different labels)
 
 public class Score {
 
-    /** score menu item list */
+    /** the six body slots the physics moves */
     public MenuLabel[] slots;
 
-    /** refresh inidcator */
+    /** refresh indicator */
     public boolean reset;
 
     /** score */
