@@ -612,7 +612,7 @@ public class RaceGame implements ScreenController, Runnable {
 			// 2.
 			trackItem.setLastEnabled(
 				(trackItem.getValue() + 1 < trackProgress[levelItem.getValue()]) ?
-				(int) trackProgress[levelItem.getValue()] : trackItem.getValue() + 1
+				trackProgress[levelItem.getValue()] : trackItem.getValue() + 1
 			);
 			// trackProgress never decreases; it takes the larger of itself and the new unlocked
 			// index.
