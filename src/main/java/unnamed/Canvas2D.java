@@ -324,7 +324,7 @@ public class Canvas2D extends Canvas implements CommandListener {
         originY = h / 2 + viewY * h / 1000;
         Track2 level = physics.track;
         level.moveCamera(cameraX - originX, cameraX - originX + w);
-        if (Track2.wrapEnabled) {
+        if (Track2.perspectiveEnabled) {
             level.paintAt(this, physics.cameraX, physics.cameraY);
         } else {
             level.paint(this);

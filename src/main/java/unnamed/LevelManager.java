@@ -18,7 +18,7 @@ public class LevelManager {
    public static int lastIndex;
    public static final int STATE_READY = 1;
    public static boolean offsetCoords;
-   public static boolean cacheEnabled;
+   public static boolean shadowsEnabled;
    private int[][] normals;
    public PathData levelData;
    private int[] nearRadius;
@@ -42,7 +42,7 @@ public class LevelManager {
    static {
       MultiME.classLoaded("bm");
       offsetCoords = true;
-      cacheEnabled = true;
+      shadowsEnabled = true;
       levelIds = new int[3][];
       searchStart = 0;
       searchEnd = 0;
@@ -420,7 +420,7 @@ public class LevelManager {
    public static void staticClinitSuperClone() {
       MultiME.classLoaded("bm");
       offsetCoords = true;
-      cacheEnabled = true;
+      shadowsEnabled = true;
       levelIds = new int[3][];
       searchStart = 0;
       searchEnd = 0;
@@ -430,7 +430,7 @@ public class LevelManager {
 
    public static void staticSuperCleaningRoutine() {
       offsetCoords = false;
-      cacheEnabled = false;
+      shadowsEnabled = false;
       levelIds = null;
       searchStart = 0;
       searchEnd = 0;

@@ -16,8 +16,8 @@ public class LevelManager2 {
     public static final int MODE_END = 2;
     public static int lastLevelIndex;
     public static final int MODE_CURSOR = 1;
-    public static boolean soundEnabled;
-    public static boolean vibrationEnabled;
+    public static boolean perspectiveEnabled;
+    public static boolean shadowsEnabled;
     private int[][] segmentNormals;
     public Track track;
     private int[] minDistSq;
@@ -271,7 +271,7 @@ public class LevelManager2 {
         int result = 2;
         int x = body.scrollX >> 1;
         int y = body.scrollY >> 1;
-        if(soundEnabled) {
+        if(perspectiveEnabled) {
             y -= 65536;
         }
         int sumX = 0;
@@ -369,8 +369,8 @@ public class LevelManager2 {
      */
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("bx");
-        soundEnabled = true;
-        vibrationEnabled = true;
+        perspectiveEnabled = true;
+        shadowsEnabled = true;
         levelCounts = new int[3][];
         scanStart = 0;
         scanEnd = 0;
@@ -379,8 +379,8 @@ public class LevelManager2 {
     }
 
     public static void staticSuperCleaningRoutine() {
-        soundEnabled = false;
-        vibrationEnabled = false;
+        perspectiveEnabled = false;
+        shadowsEnabled = false;
         // After this, constructing a LevelManager2 fails until staticClinitSuperClone has run.
         levelCounts = null;
         scanStart = 0;
@@ -391,8 +391,8 @@ public class LevelManager2 {
 
     static {
         MultiME.classLoaded("bx");
-        LevelManager2.soundEnabled = true;
-        LevelManager2.vibrationEnabled = true;
+        LevelManager2.perspectiveEnabled = true;
+        LevelManager2.shadowsEnabled = true;
         LevelManager2.levelCounts = new int[3][];
         LevelManager2.scanStart = 0;
         LevelManager2.scanEnd = 0;

@@ -13,7 +13,7 @@ public class LevelManager3 {
    public static int activeSlot;
    public static final int MODE_DEFAULT = 1;
    public static boolean offsetEnabled;
-   public static boolean ready;
+   public static boolean shadowsEnabled;
    private int[][] normals;
    public LevelData level;
    private int[] radiusSq;
@@ -379,7 +379,7 @@ public class LevelManager3 {
    public static void staticClinitSuperClone() {
       MultiME.classLoaded("ea");
       offsetEnabled = true;
-      ready = true;
+      shadowsEnabled = true;
       levelTable = new int[3][];
       segStart = segEnd = 0;
       segStartX = segEndX = 0;
@@ -390,7 +390,7 @@ public class LevelManager3 {
     */
    public static void staticSuperCleaningRoutine() {
       offsetEnabled = false;
-      ready = false;
+      shadowsEnabled = false;
       levelTable = null;
       segStart = segEnd = 0;
       segStartX = segEndX = 0;
@@ -399,7 +399,7 @@ public class LevelManager3 {
    static {
       MultiME.classLoaded("ea");
       offsetEnabled = true;
-      ready = true;
+      shadowsEnabled = true;
       levelTable = new int[3][];
       segStart = segEnd = 0;
       segStartX = segEndX = 0;

@@ -45,7 +45,7 @@ public class LevelPhysics
 	public static int scratchInt;
 	
 	public static boolean fixedPointOffset = true;
-	public static boolean ready = true;
+	public static boolean shadowsEnabled = true;
 	
 	public int resultX, resultY;
 	
@@ -487,7 +487,7 @@ public class LevelPhysics
 	{
 		MultiME.classLoaded("x");
 		fixedPointOffset = true;
-		ready = true;
+		shadowsEnabled = true;
 		levelIds = new int[3][];
 		leftSegment = 0;
 		rightSegment = 0;
@@ -498,7 +498,7 @@ public class LevelPhysics
 	public static void staticSuperCleaningRoutine()
 	{
 		fixedPointOffset = false;
-		ready = false;
+		shadowsEnabled = false;
 		// After cleanup levelIds is null, so staticClinitSuperClone must run before another
 		// LevelPhysics is built.
 		levelIds = null;

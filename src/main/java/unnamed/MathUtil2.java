@@ -181,7 +181,7 @@ public class MathUtil2 {
 
     /** The 3-D road: drawn in depth, and the bike rides one level unit into it. */
     public void setPerspective(boolean on) {
-        Track2.wrapEnabled = on;
+        Track2.perspectiveEnabled = on;
     }
 
     /** The league's bike is taken at the next reset of the race. */

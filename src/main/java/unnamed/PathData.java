@@ -230,7 +230,7 @@ public class PathData {
 			}
 		}
 		canvas.drawLine(points[pointCount - 1][0] << 3 >> 16, points[pointCount - 1][1] << 3 >> 16, points[pointCount - 1][0] + dx << 3 >> 16, points[pointCount - 1][1] + dy << 3 >> 16);
-		if (LevelManager.cacheEnabled) {
+		if (LevelManager.shadowsEnabled) {
 			drawBand(canvas, from, to);
 		}
 	}

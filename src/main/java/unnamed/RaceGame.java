@@ -284,8 +284,8 @@ public class RaceGame implements ScreenController, Runnable {
 
 			// For every on/off option, value 0 is the first entry of offFlag, meaning on, and 1
 			// means off.
-			Track2.wrapEnabled = volumeSetting == 0;
-			Track2.smoothing = shadowsSetting == 0;
+			Track2.perspectiveEnabled = volumeSetting == 0;
+			Track2.shadowsEnabled = shadowsSetting == 0;
 			midlet.physics.setActiveCamera(cameraSetting == 0);
 			midlet.view.setControlScheme(control);
 			midlet.view.setJoystickEnabled(joystickSetting == 0);
@@ -1167,9 +1167,9 @@ public class RaceGame implements ScreenController, Runnable {
 			midlet.view.setJoystickEnabled(joystickItem.getValue() == 0);
 		} else if (item == volumeItem) {
 			midlet.physics.setPerspective(volumeItem.getValue() == 0);
-			Track2.wrapEnabled = volumeItem.getValue() == 0;
+			Track2.perspectiveEnabled = volumeItem.getValue() == 0;
 		} else if (item == shadowsItem) {
-			Track2.smoothing = (shadowsItem.getValue() == 0); // 0 = on, 1 = off
+			Track2.shadowsEnabled = (shadowsItem.getValue() == 0); // 0 = on, 1 = off
 		} else if (item == bikerDetailsItem) {
 			if (bikerDetailsItem.consumePressed())
 				bikerDetailsItem.setValue(bikerDetailsItem.getValue() + 1);

@@ -291,7 +291,7 @@ public class RoadProfile {
 
         // The lastLeftEdge and lastRightEdge indices found above become the range passed to
         // drawSide.
-        if (Track2.smoothing) {
+        if (Track2.shadowsEnabled) {
             drawSide(canvas2D, lastLeftEdge, lastRightEdge);
         }
     }

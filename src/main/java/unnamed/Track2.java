@@ -27,9 +27,9 @@ public class Track2 {
 
     public static final int SIDE_NONE = 1;
 
-    public static boolean wrapEnabled;
+    public static boolean perspectiveEnabled;
 
-    public static boolean smoothing;
+    public static boolean shadowsEnabled;
 
     /**
      * One unit normal per track point in 16.16. Row i belongs to the segment from point i to point
@@ -87,8 +87,8 @@ public class Track2 {
 
     static {
         MultiME.classLoaded("dq");
-        wrapEnabled = true;
-        smoothing = true;
+        perspectiveEnabled = true;
+        shadowsEnabled = true;
         levelData = new int[3][];
         nearIndex = 0;
         farIndex = 0;
@@ -365,7 +365,7 @@ public class Track2 {
         int x = body.positionX >> 1;
         int y = body.positionY >> 1;
 
-        if (wrapEnabled) {
+        if (perspectiveEnabled) {
             // Shifts the test point by one 16.16 unit.
             y -= 65536;
         }
@@ -478,8 +478,8 @@ public class Track2 {
 	 */
 	public static void staticClinitSuperClone() {
         MultiME.classLoaded("dq");
-        wrapEnabled = true;
-        smoothing = true;
+        perspectiveEnabled = true;
+        shadowsEnabled = true;
         levelData = new int[3][];
         nearIndex = 0;
         farIndex = 0;
@@ -492,8 +492,8 @@ public class Track2 {
      * runs again.
      */
     public static void staticSuperCleaningRoutine() {
-        wrapEnabled = false;
-        smoothing = false;
+        perspectiveEnabled = false;
+        shadowsEnabled = false;
         levelData = null;
         nearIndex = 0;
         farIndex = 0;

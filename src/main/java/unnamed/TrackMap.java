@@ -23,7 +23,7 @@ public class TrackMap {
 
 	public static boolean useBias = true;
 
-	public static boolean debugEnabled = true;
+	public static boolean shadowsEnabled = true;
 
 	private int[][] normals = null;
 
@@ -448,7 +448,7 @@ public class TrackMap {
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("ch");
 		useBias = true;
-		debugEnabled = true;
+		shadowsEnabled = true;
 		segmentCache = new int[3][];
 		segStart = 0;
 		segEnd = 0;
@@ -462,7 +462,7 @@ public class TrackMap {
 	 */
 	public static void staticSuperCleaningRoutine() {
 		useBias = false;
-		debugEnabled = false;
+		shadowsEnabled = false;
 		segmentCache = null;
 		segStart = 0;
 		segEnd = 0;

@@ -22,8 +22,8 @@ public class SettingsTest {
             Phone.choose(ALL_OFF[i].substring(0, ALL_OFF[i].indexOf(':') + 1));
         }
         assertTrue(Phone.rows().containsAll(Arrays.asList(ALL_OFF)));
-        assertFalse(Track2.wrapEnabled);
-        assertFalse(Track2.smoothing);
+        assertFalse(Track2.perspectiveEnabled);
+        assertFalse(Track2.shadowsEnabled);
         assertEquals(Boolean.FALSE, Phone.field(game.physics, "activeCamera"));
         assertEquals(Boolean.FALSE, Phone.field(game.view, "joystick"));
         assertEquals(1, Phone.field(game.view, "scheme"));
@@ -44,11 +44,11 @@ public class SettingsTest {
             }
         });
 
-        Track2.wrapEnabled = true;
+        Track2.perspectiveEnabled = true;
         GameMidlet3 again = Phone.restart();
         Phone.choose("Опции>");
         assertTrue(Phone.rows().containsAll(Arrays.asList(ALL_OFF)));
-        assertFalse(Track2.wrapEnabled);
+        assertFalse(Track2.perspectiveEnabled);
         assertEquals(Boolean.FALSE, Phone.field(again.physics, "activeCamera"));
         assertEquals(1, Phone.field(again.view, "scheme"));
     }
