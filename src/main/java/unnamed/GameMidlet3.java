@@ -39,7 +39,7 @@ public class GameMidlet3
     public long goalTime = 0L;
 
     public boolean initialized = false;
-    public boolean turbo = false;
+    public boolean clockRunning = false;
 
     public static boolean running = false;
     public static boolean paused = true;
@@ -288,10 +288,10 @@ public class GameMidlet3
                     }
                 }
 
-                // Turbo adds 20 ms of game time per physics step. Turbo is set from the previous
-                // step's state.
+                // A running clock adds 20 ms of game time per physics step. It is set from the
+                // previous step's state.
                 for (int i = physicsLoops; i > 0; i--) {
-                    if (turbo) {
+                    if (clockRunning) {
                         gameTime += 20L;
                     }
 
@@ -359,8 +359,8 @@ public class GameMidlet3
                         }
                     }
 
-                    // Set turbo flag: true if state != 4
-                    turbo = (state != 4);
+                    // The clock runs unless the bike is still before the start line (state 4).
+                    clockRunning = (state != 4);
                 }
                 if (running) {
                     physics.update();
