@@ -26,7 +26,7 @@ public class GameApp extends FakeMIDlet implements Runnable {
     public long gameTime = 0;
     public long deadline = 0;
     public boolean initialized = false;
-    public boolean speedUp = false;
+    public boolean clockRunning = false;
     public static boolean running;
     public static boolean paused;
     public static final int FRAME_MILLIS = 30;
@@ -264,9 +264,9 @@ public class GameApp extends FakeMIDlet implements Runnable {
                 }
                 // Runs physicsLoops physics steps per drawn frame.
                 for (int i = physicsLoops; i > 0; i--) {
-                    // While speedUp is set, each step adds 20 to gameTime. With physicsLoops 2,
-                    // that is 40 per frame.
-                    if (speedUp)
+                    // While clockRunning is set, each step adds 20 to gameTime. With physicsLoops
+                    // 2, that is 40 per frame.
+                    if (clockRunning)
                         gameTime = gameTime + 20;
                     if (startTime == 0)
                         startTime = System.currentTimeMillis();
@@ -297,7 +297,8 @@ public class GameApp extends FakeMIDlet implements Runnable {
                         }
                         restart(true);
                     } else if (physicsResponse == 4) {
-                        // Resets the clock. speedUp is then false, so the next step adds no time.
+                        // Resets the clock. clockRunning is then false, so the next step adds no
+                        // time.
                         startTime = 0;
                         gameTime = 0;
                     } else if (physicsResponse == 1 || physicsResponse == 2) {
@@ -315,7 +316,7 @@ public class GameApp extends FakeMIDlet implements Runnable {
                         if (!running)
                             break;
                     }
-                    speedUp = (physicsResponse != 4);
+                    clockRunning = (physicsResponse != 4);
                 }
                 if (running) {
                     physics.updateFrame();

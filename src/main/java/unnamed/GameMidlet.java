@@ -28,7 +28,7 @@ public class GameMidlet extends FakeMIDlet implements Runnable{
 	public long finishDeadline = 0;
 	public boolean initialized = false;
 	
-	public boolean accelerating = false;
+	public boolean clockRunning = false;
 	
 	/**
 	 * Static, so every instance and the cleanup routines share it; clearing it ends run() after
@@ -242,10 +242,10 @@ public class GameMidlet extends FakeMIDlet implements Runnable{
 					race.handleEvent(1);
 					if(race.isRestartRequested()) restart(true);
 				}
-				// Each step after an accelerating one adds 20 to raceTime. Example: 2 loops add
+				// While clockRunning is set, each step adds 20 to raceTime. Example: 2 loops add
 				// 40, which is 4 after the /10 in submitTime.
 				for(int p = numPhysicsLoops;p>0;p--){
-					if(accelerating)
+					if(clockRunning)
 						raceTime += 20;
 					if(raceStartTime == 0)
 						raceStartTime = System.currentTimeMillis();
@@ -316,7 +316,7 @@ public class GameMidlet extends FakeMIDlet implements Runnable{
 							break;
 					}
 					// The step after a result 4 adds no time.
-					accelerating = current != 4;
+					clockRunning = current != 4;
 				}
 
 				if(running){

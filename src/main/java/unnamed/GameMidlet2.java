@@ -30,7 +30,7 @@ public class GameMidlet2 extends FakeMIDlet implements Runnable {
 
 	public boolean initialized = false;
 
-	public boolean boosting = false;
+	public boolean clockRunning = false;
 
 	static {
 		MultiME.classLoaded("cf");
@@ -295,7 +295,7 @@ public class GameMidlet2 extends FakeMIDlet implements Runnable {
 				}
 
 				for (int loop = physicsLoopCount; loop > 0; loop--) {
-					if (boosting) {
+					if (clockRunning) {
 						distance += 20L;
 					}
 
@@ -368,8 +368,8 @@ public class GameMidlet2 extends FakeMIDlet implements Runnable {
 					}
 
 					// After any result but 4, the next step adds 20 to distance. The very first
-					// step adds nothing, since boosting starts false.
-					boosting = result != 4;
+					// step adds nothing, since clockRunning starts false.
+					clockRunning = result != 4;
 				}
 
 				if (running) {

@@ -25,7 +25,7 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
     public long elapsedTicks = 0L;
     public long finishDeadline = 0L;
     public boolean initialized = false;
-    public boolean fastForward = false;
+    public boolean clockRunning = false;
     public static boolean running;
     public static boolean inBackground;
     public static final int FRAME_MILLIS = 30;
@@ -257,9 +257,9 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
                 // Each frame runs physicsLoops physics steps before a single advanceFrame and
                 // repaint.
                 for (int i = physicsLoops; i > 0; i--) {
-                    // With fastForward set, each step adds 20 ticks. For example, 150 such steps
+                    // With clockRunning set, each step adds 20 ticks. For example, 150 such steps
                     // give 3000 ticks, and the finish time sent to flow is 3000 / 10 = 300.
-                    if (fastForward)
+                    if (clockRunning)
                         elapsedTicks += 20L;
                     if (startTime == 0L)
                         startTime = System.currentTimeMillis();
@@ -314,7 +314,7 @@ public class GameMidlet4 extends FakeMIDlet implements Runnable {
                         }
                     }
                     // The step right after a state-4 step adds no ticks.
-                    fastForward = state != 4;
+                    clockRunning = state != 4;
                 }
 
                 if (running) {

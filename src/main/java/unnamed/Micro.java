@@ -36,7 +36,7 @@ public class Micro extends FakeMIDlet implements Runnable {
    public long distance = 0;
    public long finishTime = 0; // Time at which to end overlay and restart.
    public boolean initialized = false;
-   public boolean accelerating = false;
+   public boolean clockRunning = false;
 
    public static boolean running; // Is the main game running?
    public static boolean paused; // Has the main game been paused?
@@ -345,7 +345,7 @@ public class Micro extends FakeMIDlet implements Runnable {
 
                // Driven by the previous iteration's result, which is set at the end of this loop.
                // Each counted loop adds 20, so 100 loops give 2000.
-               if (accelerating) {
+               if (clockRunning) {
                   distance += 20;
                }
 
@@ -426,7 +426,7 @@ public class Micro extends FakeMIDlet implements Runnable {
                 * Distance only accumulates while the result is not a reset
                 * on the start line.
                 */
-               accelerating = !(result == 4);
+               clockRunning = !(result == 4);
                
             } // physics loop
             

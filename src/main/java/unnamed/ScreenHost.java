@@ -31,7 +31,7 @@ implements Runnable {
 
 	public boolean initialized = false;
 
-	public boolean fastForward = false;
+	public boolean clockRunning = false;
 
 	public static boolean running, paused;
 
@@ -275,10 +275,10 @@ implements Runnable {
 				// physicsLoops physics steps run per drawn frame.
 				for (int loops = physicsLoops; loops > 0; --loops) {
 
-					// fastForward is set at the end of each step, so the step right after a tick-4
+					// clockRunning is set at the end of each step, so the step right after a tick-4
 					// reset adds no time. Each counted step is 20 ms; for example 150 steps give
 					// 3000 ms, submitted as 300.
-					if (fastForward)
+					if (clockRunning)
 						elapsed += 20;
 					if (startTime == 0) {
 						startTime = System.currentTimeMillis();
@@ -330,7 +330,7 @@ implements Runnable {
 						if (!running)
 							break;
 					}
-					fastForward = gameTick != 4;
+					clockRunning = gameTick != 4;
 				}
 
 				// synchronize to the step
