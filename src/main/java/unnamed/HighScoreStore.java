@@ -104,18 +104,18 @@ public class HighScoreStore
        * */
       private long readLong(byte d[], int from)
       {
-            long t;
-            long g = 1L;
+            long result;
+            long multiplier = 1L;
 
-            t = 0L;
-            for (int i = from; i < from + 5; i++, g *= 256L)
+            result = 0L;
+            for (int i = from; i < from + 5; i++, multiplier *= 256L)
             {
                   // Adding 256 before the modulo turns a signed byte into 0..255, so -1 becomes
                   // 255. Bytes 12, 10 give 12 + 10 * 256 = 2572.
-                  t += g * ((256 + d[i]) % 256);
+                  result += multiplier * ((256 + d[i]) % 256);
             }
 
-            return t;
+            return result;
       }
 
       /* writes a long in 5 bytes, least significant first;

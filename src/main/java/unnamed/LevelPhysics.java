@@ -351,25 +351,26 @@ public class LevelPhysics
 	// returns 0 when inside a segment, 1 when touching, 2 when clear
 	public int resolveCollision(MoveQuery mq, int size)
 	{
-		// k counts touching segments whose normals are summed into Xg, Yg.
-		int k = 0;
+		// touchCount counts touching segments whose normals are summed into hitNormalX and
+		// hitNormalY.
+		int touchCount = 0;
 		int lastStatus = 2;
 		
-		int X = mq.posX >> 1;
-		int Y = mq.posY >> 1;
+		int x = mq.posX >> 1;
+		int y = mq.posY >> 1;
 				
 		int x1, y1, x2, y2;
-		int lX, lY;
-		int t, d, X_, Y_;
+		int deltaX, deltaY;
+		int factor, projection, nearestX, nearestY;
 		
-		long r, lc, nm;
-		int l;
+		long distanceSquared, summedSpeed, normalSpeed;
+		int lengthSquared;
 		
-		int Xg = 0, Yg = 0;
+		int hitNormalX = 0, hitNormalY = 0;
 		
 		if(fixedPointOffset)
 		{
-			Y -= 65536;
+			y -= 65536;
 		}
 		
 		for(int i = leftSegment; i < rightSegment; ++ i)
@@ -381,41 +382,42 @@ public class LevelPhysics
 			y2 = level.points[i + 1][1];
 			
 			// Skips segments whose x span is out of reach.
-			if(X - maxDistSq[size] > x2 || X + maxDistSq[size] < x1)
+			if(x - maxDistSq[size] > x2 || x + maxDistSq[size] < x1)
 			{
 				continue;
 			}
 			
 			
-			lX = x1 - x2;
-			lY = y1 - y2;
+			deltaX = x1 - x2;
+			deltaY = y1 - y2;
 			
-			l = (int)((long)lX*lX >> 16) + (int)((long)lY*lY >> 16);
-			d = (int)((long)(X - x1)*-lX >> 16) + (int)((long)(Y - y1)*-lY >> 16);
+			lengthSquared = (int)((long)deltaX*deltaX >> 16) + (int)((long)deltaY*deltaY >> 16);
+			projection = (int)((long)(x - x1)*-deltaX >> 16) + (int)((long)(y - y1)*-deltaY >> 16);
 						
-			// t is the projection of the point onto the segment, clamped to 0..65536. For a
-			// segment from (0,0) to (2.0,0) and X = 1.0, l = 262144, d = 131072 and t = 32768
-			// (0.5). Near-zero length gives a signed extreme that the clamp turns into 0 or 1.
-			t = Math.abs(l) < 3 ? (d > 0 ? 1 : -1) * (l > 0 ? 1 : -1) * 0x7fffffff : (int)(((long)d << 32)/l >> 16);
+			// factor is the projection of the point onto the segment, clamped to 0..65536. For a
+			// segment from (0,0) to (2.0,0) and x = 1.0, lengthSquared = 262144, projection =
+			// 131072 and factor = 32768 (0.5). Near-zero length gives a signed extreme that the
+			// clamp turns into 0 or 1.
+			factor = Math.abs(lengthSquared) < 3 ? (projection > 0 ? 1 : -1) * (lengthSquared > 0 ? 1 : -1) * 0x7fffffff : (int)(((long)projection << 32)/lengthSquared >> 16);
 			
-			t = t < 0 ? 0 : t;
-			t = t > 65536 ? 65536 : t;
+			factor = factor < 0 ? 0 : factor;
+			factor = factor > 65536 ? 65536 : factor;
 			
-			X_ = x1 + (int)((long)t*-lX >> 16);
-			Y_ = y1 + (int)((long)t*-lY >> 16);
+			nearestX = x1 + (int)((long)factor*-deltaX >> 16);
+			nearestY = y1 + (int)((long)factor*-deltaY >> 16);
 
-			lX = X - X_;
-			lY = Y - Y_;
+			deltaX = x - nearestX;
+			deltaY = y - nearestY;
 						
-			r = ((long)lX*lX >> 16) + ((long)lY*lY >> 16);
+			distanceSquared = ((long)deltaX*deltaX >> 16) + ((long)deltaY*deltaY >> 16);
 			
 			int segmentStatus = 0;
 			
 			// Below minDistSq is penetration (0), between the bounds is touching (1), otherwise
 			// clear (2).
-			if(r < maxDistSq[size])
+			if(distanceSquared < maxDistSq[size])
 			{
-				if(r >= minDistSq[size])
+				if(distanceSquared >= minDistSq[size])
 				{
 					segmentStatus = 1;
 				}
@@ -434,9 +436,9 @@ public class LevelPhysics
 			{					
 				// Only a segment the velocity moves into counts; penetration returns at once with
 				// that segment's normal.
-				nm = (int)((long)normals[i][0] * mq.velX >> 16) + (int)((long)normals[i][1] * mq.velY >> 16);
+				normalSpeed = (int)((long)normals[i][0] * mq.velX >> 16) + (int)((long)normals[i][1] * mq.velY >> 16);
 				
-				if(nm < 0)
+				if(normalSpeed < 0)
 				{
 					resultX = normals[i][0];
 					resultY = normals[i][1];
@@ -448,17 +450,17 @@ public class LevelPhysics
 			{
 				if((int)((long)normals[i][0] * mq.velX >> 16) + (int)((long)normals[i][1] * mq.velY >> 16) < 0)
 				{
-					++k; lastStatus = 1;
+					++touchCount; lastStatus = 1;
 
-					if(k == 1)
+					if(touchCount == 1)
 					{
-						Xg = normals[i][0];
-						Yg = normals[i][1];
+						hitNormalX = normals[i][0];
+						hitNormalY = normals[i][1];
 					}
 					else
 					{
-						Xg += normals[i][0];
-						Yg += normals[i][1];
+						hitNormalX += normals[i][0];
+						hitNormalY += normals[i][1];
 					}
 				}
 			}
@@ -467,12 +469,12 @@ public class LevelPhysics
 		// The summed normal must still oppose velocity, or the result is reported clear.
 		if(lastStatus == 1)
 		{
-			lc = (int)((long)Xg * mq.velX >> 16) + (int)((long)Yg * mq.velY >> 16);
+			summedSpeed = (int)((long)hitNormalX * mq.velX >> 16) + (int)((long)hitNormalY * mq.velY >> 16);
 			
-			if(lc < 0)
+			if(summedSpeed < 0)
 			{
-				resultX = Xg;
-				resultY = Yg;
+				resultX = hitNormalX;
+				resultY = hitNormalY;
 			}
 			else
 			{
