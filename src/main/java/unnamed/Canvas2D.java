@@ -395,11 +395,13 @@ public class Canvas2D extends Canvas implements CommandListener {
         int shoulderY = screenY(head.positionY) + (screenY(seat.positionY) - screenY(head.positionY)) / 3;
         g.setColor(0x2040C0);
         line(g, seat, head);
-        g.drawLine(shoulderX, shoulderY, screenX(p[MathUtil2.BAR].positionX), screenY(p[MathUtil2.BAR].positionY));
+        g.drawLine(shoulderX, shoulderY, screenX(p[MathUtil2.BAR].positionX),
+                screenY(p[MathUtil2.BAR].positionY));
         line(g, seat, p[MathUtil2.ENGINE]);
         int hr = MathUtil2.radii[2] >> 14;
         if ((details & 2) != 0) {
-            g.drawLine(screenX(seat.positionX) + 1, screenY(seat.positionY), screenX(head.positionX) + 1, screenY(head.positionY));
+            g.drawLine(screenX(seat.positionX) + 1, screenY(seat.positionY), screenX(head.positionX) + 1,
+                    screenY(head.positionY));
             g.drawImage(helmet, screenX(head.positionX), screenY(head.positionY), Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.drawArc(screenX(head.positionX) - hr, screenY(head.positionY) - hr, hr * 2, hr * 2, 0, 360);
