@@ -20,8 +20,8 @@ import multime.MultiME;
 
 /**
  * Builds and runs the whole menu system, keeps the per-level track, level and league progress, and
- * persists settings as one 19-byte record. Byte slots: 0 volume, 1 shadows, 2 biker details, 3
- * bike details, 4 camera, 5 league progress, 6 level progress, 7-9 track progress per level, 10
+ * persists settings as one 19-byte record. Byte slots: 0 perspective, 1 shadows, 2 biker details,
+ * 3 bike details, 4 camera, 5 league progress, 6 level progress, 7-9 track progress per level, 10
  * level, 11 track, 12 league, 13 joystick, 14 control, 15 unused, 16-18 player name.
  */
 public class RaceGame implements ScreenController, Runnable {
@@ -59,7 +59,7 @@ public class RaceGame implements ScreenController, Runnable {
 	private MenuLabel recordsLink;
 	private MenuItem2 startItem;
 	private MenuItem2 joystickItem;
-	private MenuItem2 volumeItem;
+	private MenuItem2 perspectiveItem;
 	private MenuItem2 shadowsItem;
 	private MenuItem2 bikerDetailsItem;
 	private MenuItem2 bikeDetailsItem;
@@ -118,7 +118,7 @@ public class RaceGame implements ScreenController, Runnable {
 	public int selectedIndex = 0;
 	private String[] levelNames = { "Легкий", "Средний", "Сложный" };
 	private long startTime = 0L;
-	private byte volumeSetting = 0;
+	private byte perspectiveSetting = 0;
 	private byte shadowsSetting = 0;
 	private byte bikerDetailsSetting = 0;
 	private byte bikeDetailsSetting = 0;
@@ -129,7 +129,7 @@ public class RaceGame implements ScreenController, Runnable {
 	private byte leagueSetting = 0;
 	private byte joystickSetting = 0;
 	private byte unused = 0;
-	private String[] offFlag = null;
+	private String[] onOffLabels = null;
 	private String[] controlsMode = null;
 	private TextLabel textLabel = null;
 
@@ -161,7 +161,7 @@ public class RaceGame implements ScreenController, Runnable {
 			playerName[1] = (byte) 'A';
 			playerName[2] = (byte) 'A';
 
-			offFlag = new String[] { "Вкл", "Выкл" };
+			onOffLabels = new String[] { "Вкл", "Выкл" };
 			controlsMode = new String[] { "Вариант 1", "Вариант 2", "Вариант 3" };
 
 			highScores = new HighScoreStoreAlt();
@@ -246,7 +246,7 @@ public class RaceGame implements ScreenController, Runnable {
 			break;
 
 		case 3:
-			volumeSetting = loadSetting(0, volumeSetting);
+			perspectiveSetting = loadSetting(0, perspectiveSetting);
 			shadowsSetting = loadSetting(1, shadowsSetting);
 			bikerDetailsSetting = loadSetting(2, bikerDetailsSetting);
 			bikeDetailsSetting = loadSetting(3, bikeDetailsSetting);
@@ -282,9 +282,9 @@ public class RaceGame implements ScreenController, Runnable {
 				selectedTracks[levelSetting] = trackSetting;
 			}
 
-			// For every on/off option, value 0 is the first entry of offFlag, meaning on, and 1
-			// means off.
-			Track2.perspectiveEnabled = volumeSetting == 0;
+			// For every on/off option, value 0 is the first entry of onOffLabels, meaning on, and
+			// 1 means off.
+			Track2.perspectiveEnabled = perspectiveSetting == 0;
 			Track2.shadowsEnabled = shadowsSetting == 0;
 			midlet.physics.setActiveCamera(cameraSetting == 0);
 			midlet.view.setControlScheme(control);
@@ -371,21 +371,21 @@ public class RaceGame implements ScreenController, Runnable {
 
 			if (hasPointer) {
 				joystickItem = new MenuItem2("Джойстик", joystickSetting, this,
-						offFlag, true, midlet, optionsMenu, false);
+						onOffLabels, true, midlet, optionsMenu, false);
 			}
 
-			volumeItem = new MenuItem2("Объемность", volumeSetting, this,
-					offFlag, true, midlet, optionsMenu, false);
-			shadowsItem = new MenuItem2("Тени", shadowsSetting, this, offFlag,
+			perspectiveItem = new MenuItem2("Объемность", perspectiveSetting, this,
+					onOffLabels, true, midlet, optionsMenu, false);
+			shadowsItem = new MenuItem2("Тени", shadowsSetting, this, onOffLabels,
 					true, midlet, optionsMenu, false);
 			bikerDetailsItem = new MenuItem2("Детали Гонщика",
-					bikerDetailsSetting, this, offFlag, true, midlet, optionsMenu, false);
-			bikeDetailsItem = new MenuItem2("Детали Байка", bikeDetailsSetting, this, offFlag,
+					bikerDetailsSetting, this, onOffLabels, true, midlet, optionsMenu, false);
+			bikeDetailsItem = new MenuItem2("Детали Байка", bikeDetailsSetting, this, onOffLabels,
 					true, midlet, optionsMenu, false);
 			controlItem = new MenuItem2("Управление", control, this, controlsMode, false, midlet,
 					optionsMenu, false);
 			cameraItem = new MenuItem2("Активная камера", cameraSetting, this,
-					offFlag, true, midlet, optionsMenu, false);
+					onOffLabels, true, midlet, optionsMenu, false);
 			resetRecordsLink = new MenuLabel("Сбросить рекорды", resetRecordsMenu, this);
 			break;
 
@@ -394,7 +394,7 @@ public class RaceGame implements ScreenController, Runnable {
 				optionsMenu.addItem(joystickItem);
 			}
 
-			optionsMenu.addItem(volumeItem);
+			optionsMenu.addItem(perspectiveItem);
 			optionsMenu.addItem(shadowsItem);
 			optionsMenu.addItem(bikerDetailsItem);
 			optionsMenu.addItem(bikeDetailsItem);
@@ -1085,7 +1085,7 @@ public class RaceGame implements ScreenController, Runnable {
 		if (hasPointer) {
 			saveByte(13, (byte) joystickItem.getValue());
 		}
-		saveByte(0, (byte) volumeItem.getValue());
+		saveByte(0, (byte) perspectiveItem.getValue());
 		saveByte(1, (byte) shadowsItem.getValue());
 		saveByte(2, (byte) bikerDetailsItem.getValue());
 		saveByte(3, (byte) bikeDetailsItem.getValue());
@@ -1165,9 +1165,9 @@ public class RaceGame implements ScreenController, Runnable {
 
 		} else if (item == joystickItem) {
 			midlet.view.setJoystickEnabled(joystickItem.getValue() == 0);
-		} else if (item == volumeItem) {
-			midlet.physics.setPerspective(volumeItem.getValue() == 0);
-			Track2.perspectiveEnabled = volumeItem.getValue() == 0;
+		} else if (item == perspectiveItem) {
+			midlet.physics.setPerspective(perspectiveItem.getValue() == 0);
+			Track2.perspectiveEnabled = perspectiveItem.getValue() == 0;
 		} else if (item == shadowsItem) {
 			Track2.shadowsEnabled = (shadowsItem.getValue() == 0); // 0 = on, 1 = off
 		} else if (item == bikerDetailsItem) {
@@ -1379,7 +1379,7 @@ public class RaceGame implements ScreenController, Runnable {
 	// restores all defaults, clears the records and quits
 	private void fullReset() {
 
-		volumeItem.setValue(0);
+		perspectiveItem.setValue(0);
 		shadowsItem.setValue(0);
 		bikerDetailsItem.setValue(0);
 		bikeDetailsItem.setValue(0);
