@@ -22,7 +22,7 @@ public class MenuLabel
     public int frames;
     public int time;
     public int scrollOffset;
-    int target;
+    int keyCode;
     GameMidlet3 owner;
     private String label;
     private ItemListPanel handler;
@@ -52,14 +52,14 @@ public class MenuLabel
     }
     public MenuLabel(int keyEvent, GameMidlet3 owner) {
         this.owner = owner;
-        target = keyEvent;
+        keyCode = keyEvent;
     }
 
     /**
      * Requires the (keyEvent, owner) constructor. The other constructors leave owner null.
      */
     public void run() {
-        owner.view.handleKey(target);
+        owner.view.handleKey(keyCode);
     }
 
     public MenuLabel(String text, ItemListPanel panel, ScreenController menu){
